@@ -1,0 +1,6 @@
+package app.settings;
+
+interface SettingsPage
+{
+	public void setListener(SettingsActionListener l);
+}

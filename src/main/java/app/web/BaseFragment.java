@@ -1,0 +1,634 @@
+package app.web;
+
+import app.activities.DialogActivity;
+import app.core.AppSettings;
+import app.core.Logger;
+import app.link.Target;
+import app.model.Banner;
+import app.model.Entry;
+import app.prompt.PromptManager;
+import app.util.AppUtils;
+import app.util.IntentUris;
+import app.util.ViewHelper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public abstract class BaseFragment extends SafeStartFragment {
+    private final boolean enabled = true;
+    private PreloadTask preloadTask;
+
+    protected final UUID instanceId;
+
+
+    protected Listener listener;
+
+    protected String title;
+    protected Uri uri;
+    protected Banner banner;
+
+    protected boolean created = false;
+    protected boolean trackingDisabled = false;
+    protected boolean splashDisabled = false;
+    protected boolean reload = false;
+
+    protected List dialogs = new ArrayList();
+
+
+    public BaseFragment() {
+        this.instanceId = UUID.randomUUID();
+    }
+
+    public abstract int getScreenId();
+
+    protected abstract View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) throws Exception;
+
+    protected abstract boolean shouldPreload();
+
+    protected abstract void inflateMenu(Menu menu);
+
+    protected abstract boolean needsNetwork();
+
+    private void onPreloadFailed(Exception exc) {
+        dismissRequest();
+        Logger.logWarning(getClass().toString() + " Preload task failed", exc);
+        try {
+            this.preloadTask = null;
+            onPreloadError(exc);
+        } catch (Exception e) {
+            Logger.logError(getClass(), e);
+        }
+    }
+
+    private void onPreloadSuccess() {
+        this.preloadTask = null;
+        try {
+            onPreload();
+        } catch (Exception e) {
+            Logger.logError(getClass(), e);
+        }
+        dismissRequest();
+        checkPrompts();
+        refreshViews();
+    }
+
+    public static boolean isOfficeDocument(File file) {
+        String path = file.getAbsolutePath().toLowerCase();
+        if (path.endsWith(".docx")) {
+            return true;
+        }
+        if (path.endsWith(".doc")) {
+            return true;
+        }
+        if (path.endsWith(".xls")) {
+            return true;
+        }
+        if (path.endsWith(".xlsx")) {
+            return true;
+        }
+        if (path.endsWith(".ppt")) {
+            return true;
+        }
+        if (path.endsWith(".pptx")) {
+            return true;
+        }
+        return false;
+    }
+
+    private void onViewClicked(View view) {
+        closeHost();
+    }
+
+    // Dismisses dialog 14 again if it is still shown after five seconds.
+    private void scheduleFirstPrompt() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null && ((DialogActivity) getActivity()).getCurrentDialog() != null && ((DialogActivity) getActivity()).getCurrentDialogId() == 14) {
+                    BaseFragment.this.dismissRequest();
+                    PromptManager.getInstance().onPromptTimeout();
+                }
+            }
+        }, 5000);
+    }
+
+    // Dismisses dialog 23 again if it is still shown after ten seconds.
+    private void scheduleSecondPrompt() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (BaseFragment.this.getActivity() != null && ((DialogActivity) BaseFragment.this.getActivity()).getCurrentDialog() != null && ((DialogActivity) BaseFragment.this.getActivity()).getCurrentDialogId() == 23) {
+                    BaseFragment.this.dismissRequest();
+                }
+            }
+        }, 10000);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Logger.log(getClass().getSimpleName() + " onAttach " + this.instanceId);
+        if (activity instanceof Listener) {
+            this.listener = (Listener) activity;
+            return;
+        }
+        throw new ClassCastException(activity.toString() + " must implement EgcfFragmentListener");
+    }
+
+    protected Banner createBanner(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        String queryParameter = uri.getQueryParameter("bannerId");
+        String queryParameter2 = uri.getQueryParameter("bannerDestination");
+        if (!TextUtils.isEmpty(queryParameter)) {
+            return new Banner(queryParameter, queryParameter2, this.instanceId, null);
+        }
+        return null;
+    }
+
+    public Dialog onCreateDialog(int i, Bundle bundle) {
+        return null;
+    }
+
+    protected Uri resolveUri(Target target) {
+        if (IntentUris.canOpen(target)) {
+            return IntentUris.toUri(target);
+        }
+        showInstallDialog(target);
+        return null;
+    }
+
+    public UUID getInstanceId() {
+        return this.instanceId;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Logger.log(getClass().getSimpleName() + " onCreate " + this.instanceId);
+        this.created = true;
+    }
+
+    public Listener getListener() {
+        return this.listener;
+    }
+
+    protected String getSplashId() {
+        if (this.uri != null) {
+            return this.uri.getQueryParameter("splashId");
+        }
+        return null;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Logger.log(getClass().getSimpleName() + " onCreateView " + this.instanceId);
+        d3(true);
+        if (getArguments() != null) {
+            Uri parse = Uri.parse(getArguments().getString("uri"));
+            this.uri = parse;
+            this.title = parse.getQueryParameter("title");
+            this.splashDisabled = Boolean.parseBoolean(this.uri.getQueryParameter("noSplash"));
+            if (getArguments().containsKey("noSplash")) {
+                this.splashDisabled = true;
+            }
+            this.trackingDisabled = Boolean.parseBoolean(this.uri.getQueryParameter("noTracking"));
+            if (getArguments().containsKey("noTracking")) {
+                this.trackingDisabled = true;
+            }
+            this.reload = Boolean.parseBoolean(this.uri.getQueryParameter("reload"));
+        }
+        View view = null;
+        try {
+            view = createView(layoutInflater, viewGroup, bundle);
+        } catch (Exception e) {
+            if (Logger.isWebViewError(e)) {
+                Logger.log("webview installed: " + IntentUris.isWebViewInstalled());
+                Logger.log("webview available: " + IntentUris.isWebViewAvailable());
+            }
+            Logger.logException(e);
+        }
+        applyTitle(this.title);
+        ViewHelper.styleView(view);
+        if (hasNewUri()) {
+            this.listener.setUpListener(this.instanceId, view1 -> onViewClicked(view1));
+        } else {
+            this.listener.setUpListener(this.instanceId, null);
+        }
+        return view;
+    }
+
+    public Uri getUri() {
+        return this.uri;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.log(getClass().getSimpleName() + " onDestroy " + this.instanceId);
+        try {
+            if (this.preloadTask != null) {
+                this.preloadTask.cancelTask(true);
+            }
+            if (this.banner != null) {
+                this.listener.removeBanner(this.banner);
+            }
+            this.banner = null;
+        } catch (Exception e) {
+            Logger.logError(getClass(), e);
+        }
+    }
+
+    public boolean onMenuItemSelected(MenuItem menuItem) {
+        return false;
+    }
+
+    protected void hideKeyboard() {
+        try {
+            if (getActivity() != null) {
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+                if (inputMethodManager != null && getView() != null) {
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                }
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    protected void hideView(View view) {
+        if (view != null && view.getVisibility() == 0) {
+            view.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        Logger.log(getClass().getSimpleName() + " onDetach " + this.instanceId);
+    }
+
+    protected boolean hasNewUri() {
+        return (this.uri == null || this.uri.equals(this.listener.getHomeUri())) ? false : true;
+    }
+
+    protected void onPreloadError(Exception exc) {
+    }
+
+    protected void onPreload() {
+    }
+
+    protected void closeHost() {
+        this.listener.navigateUp();
+    }
+
+    @Override
+    public void onPause() {
+        Logger.log(getClass().getSimpleName() + " onPause " + this.instanceId);
+        super.onPause();
+        dismissRequest();
+        for (Dialog dialog : (List<Dialog>) this.dialogs) {
+            dialog.dismiss();
+        }
+        this.dialogs.clear();
+        try {
+            if (this.preloadTask != null) {
+                this.preloadTask.cancelTask(true);
+            }
+        } catch (Exception e) {
+            Logger.logError(getClass(), e);
+        }
+    }
+
+    protected void refreshViews() {
+        refreshMenu();
+        ViewHelper.styleView(getView());
+    }
+
+    public void onDialogDismissed(int i, Dialog dialog) {
+    }
+
+    protected void doPreload() throws Exception {
+    }
+
+    public void tintMenu(Menu menu) {
+        inflateMenu(menu);
+        int color = AppSettings.getMenuIconColor();
+        if (color != 0) {
+            for (int i = 0; i < menu.size(); i++) {
+                AppUtils.tintMenuItem(menu.getItem(i), color);
+            }
+        }
+    }
+
+    protected final void refreshMenu() {
+        EgcfFragmentActivity egcfFragmentActivity = (EgcfFragmentActivity) getActivity();
+        if (egcfFragmentActivity != null) {
+            Menu findMenuFor = egcfFragmentActivity.findMenuFor(this);
+            if (findMenuFor != null) {
+                tintMenu(findMenuFor);
+                return;
+            }
+            return;
+        }
+        Logger.log("activity is null in refreshMenu()");
+        Logger.logStackTrace();
+    }
+
+    @Override
+    public void onResume() {
+        Logger.log(getClass().getSimpleName() + " onResume " + this.instanceId);
+        if (shouldPreload()) {
+            boolean z = (getActivity() instanceof EgcfFragmentActivity) && ((EgcfFragmentActivity) getActivity()).isBusy();
+            if (needsNetwork() && !z) {
+                requestFirstScreen();
+            }
+            this.preloadTask = new PreloadTask();
+            this.preloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        } else {
+            checkPrompts();
+        }
+        if (this.banner == null) {
+            this.banner = createBanner(this.uri);
+            if (this.banner != null) {
+                this.listener.showBanner(this.banner);
+            }
+        }
+        if (!shouldPreload()) {
+            refreshMenu();
+        }
+        if (!this.splashDisabled) {
+            this.splashDisabled = true;
+            this.listener.showSplash(getSplashId());
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Logger.log(getClass().getSimpleName() + " onStop " + this.instanceId);
+        this.created = false;
+    }
+
+    public void setTrackingDisabled(boolean z) {
+        this.trackingDisabled = z;
+    }
+
+    protected void updateTitleFromUri(Uri uri) {
+        if (uri != null) {
+            String queryParameter = uri.getQueryParameter("title");
+            if (!TextUtils.isEmpty(queryParameter)) {
+                applyTitle(queryParameter);
+            }
+        }
+    }
+
+    protected void applyTitle(String str) {
+        if (this.listener != null) {
+            Listener listener = this.listener;
+            if (str == null) {
+                str = "";
+            }
+            listener.setTitle(this, str);
+        }
+    }
+
+    protected void showDialog(Dialog dialog) {
+        this.dialogs.add(dialog);
+        dialog.show();
+    }
+
+    public void requestAction(int i) {
+        requestScreen(i, null);
+    }
+
+    public void requestScreen(int i, Bundle bundle) {
+        Logger.log(getClass().getSimpleName() + " show request: " + this.instanceId + " " + i);
+        this.listener.showDialog(this, i, bundle);
+    }
+
+    protected void showInstallDialog(Target target) {
+        AlertDialog dialog = new AlertDialog.Builder(getSafeContext()).h(2131820854).u(2131820855).m(2131820853, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                BaseFragment.this.listener.openExternal(IntentUris.getBrowserInstallUri());
+            }
+        }).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+        }).d(true).a();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+    }
+
+    public final synchronized void dismissRequest() {
+        Logger.log(getClass().getSimpleName() + " dismiss request: " + this.instanceId);
+        this.listener.dismissDialog(this);
+    }
+
+    public void requestFirstScreen() {
+        requestAction(1);
+    }
+
+    public void checkPrompts() {
+        if (!showInitialPrompt() && canShowPrompt() && PromptManager.getInstance().isPromptDue()) {
+            requestAction(14);
+            scheduleFirstPrompt();
+        }
+    }
+
+    // Runs only once per app process.
+    public boolean showInitialPrompt() {
+        if (EyeGuideCFApp.startupPromptChecked) {
+            return false;
+        }
+        EyeGuideCFApp.startupPromptChecked = true;
+        if (PromptManager.getInstance().getStartupMessage() == null) {
+            return false;
+        }
+        requestAction(23);
+        scheduleSecondPrompt();
+        return true;
+    }
+
+    protected void showView(View view) {
+        if (view != null && view.getVisibility() == 8) {
+            view.setVisibility(0);
+        }
+    }
+
+    public boolean canShowPrompt() {
+        return true;
+    }
+
+    protected void setTextAsync(Handler handler, final View view, final String str) {
+        if (view != null && handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (TextUtils.isEmpty(str)) {
+                        view.setVisibility(8);
+                        return;
+                    }
+                    view.setVisibility(0);
+                    View target = view;
+                    if (target instanceof TextView) {
+                        ((TextView) target).setText(str);
+                    } else if (target instanceof Button) {
+                        ((Button) target).setText(str);
+                    }
+                }
+            });
+        }
+    }
+
+    public void onBeforeLoad() {
+    }
+
+    public void onAfterLoad() {
+    }
+
+    protected FloatingActionButton createFloatingButton(LayoutInflater layoutInflater, RelativeLayout relativeLayout, int i, View.OnClickListener onClickListener) {
+        ViewGroup viewGroup = (ViewGroup) relativeLayout.findViewById(i);
+        FloatingActionButton floatingActionButton = (FloatingActionButton) layoutInflater.inflate(2131493107, viewGroup, false);
+        if (floatingActionButton != null) {
+            viewGroup.addView(floatingActionButton);
+            floatingActionButton.setVisibility(0);
+            floatingActionButton.setOnClickListener(onClickListener);
+        }
+        return floatingActionButton;
+    }
+
+    protected void cancelPreload() {
+        if (this.preloadTask != null) {
+            this.preloadTask.cancelTask(true);
+        }
+    }
+
+    public interface Listener {
+        void setActionBarVisible(boolean visible);
+
+        void setDrawerEnabled(boolean enabled);
+
+        boolean isDrawerOpen();
+
+        String getLabel(Entry.Type type);
+
+        void refreshDrawer();
+
+        Uri getHomeUri();
+
+        void dismissDialog(BaseFragment fragment);
+
+        Context getContext();
+
+        void showBanner(Banner banner);
+
+        ListAdapter getMenuAdapter();
+
+        void openUri(Uri uri);
+
+        int getSelectedPosition();
+
+        void removeBanner(Banner banner);
+
+        void showDialog(BaseFragment fragment, int id, Bundle bundle);
+
+        boolean isBusy();
+
+        Uri getStartUri();
+
+        void openExternal(Uri uri);
+
+        void setUpListener(UUID instanceId, View.OnClickListener listener);
+
+        void setActionListener(View.OnClickListener listener);
+
+        void showMessage(String message);
+
+        void setTitle(Fragment fragment, String title);
+
+        void showSplash(String splashId);
+
+        boolean navigateUp();
+
+        void showList(Uri uri, ListAdapter adapter, int position);
+
+        void closeDrawer();
+    }
+
+    protected final class PreloadTask extends AsyncTask {
+        // Set once cancelled, so that no result is delivered afterwards.
+        private boolean cancelled = false;
+
+        public PreloadTask() {
+        }
+
+        public boolean cancelTask(boolean mayInterruptIfRunning) {
+            cancelled = true;
+            return super.cancel(mayInterruptIfRunning);
+        }
+
+        @Override
+        protected Exception doInBackground(Object... params) {
+            try {
+                BaseFragment.this.doPreload();
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        }
+
+        protected void deliverResult(Exception exc) {
+            if (!cancelled) {
+                if (exc != null) {
+                    BaseFragment.this.onPreloadFailed(exc);
+                } else {
+                    BaseFragment.this.onPreloadSuccess();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            deliverResult((Exception) result);
+        }
+    }
+}

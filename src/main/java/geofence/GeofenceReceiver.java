@@ -1,0 +1,6 @@
+package geofence;
+
+import android.content.BroadcastReceiver;
+
+public abstract class GeofenceReceiver extends BroadcastReceiver {
+}
