@@ -1,12 +1,17 @@
 package geofence;
 
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.android.gms.location.Geofence;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
 import content.ScheduledContent;
+import manager.PushNotifier;
 
 /**
  * An action defines what should happen if a certain geofence is reached
@@ -85,6 +90,23 @@ public class GeofenceAction extends ScheduledContent {
 		eventId = (String)config.get("id");
 		interests = (String[])config.get("interests");
 		sender = (String)config.get("sender");
+	}
+
+	/**
+	 * Announces the action as a notification that opens its url, when the transition triggers it and its schedule
+	 * includes now; an action marked once is announced only the first time
+	 */
+	void fire(SharedPreferences announced, int transition, Date now) {
+		boolean triggered = trigger == TriggerType.ActionTriggerBoth
+				|| trigger == (transition == Geofence.GEOFENCE_TRANSITION_EXIT ? TriggerType.ActionTriggerExit : TriggerType.ActionTriggerEnter);
+		String key = eventId != null ? eventId : title;
+		if (!triggered || !isScheduledAt(now) || (once && announced.getBoolean(key, false))) {
+			return;
+		}
+		Bundle extras = new Bundle();
+		extras.putString("geofenceActionId", eventId);
+		PushNotifier.show(title, sender, text, url, extras, "geofence", 0);
+		announced.edit().putBoolean(key, true).apply();
 	}
 
 	/**

@@ -2,7 +2,7 @@ package geofence;
 
 import util.ConfigMap;
 
-import log.Logger;
+import app.core.Logger;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 

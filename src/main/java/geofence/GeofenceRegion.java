@@ -33,6 +33,10 @@ public class GeofenceRegion {
 	public int getRadius() {
 		return radius;
 	}
+
+	public List getActions() {
+		return actions;
+	}
 	
 	public GeofenceRegion(String definition, Object[] actions) {
 		this.definition = definition;

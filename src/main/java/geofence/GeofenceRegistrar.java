@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
-import log.Logger;
+import app.core.Logger;
 import location.LocationTracker;
 
 import java.util.ArrayList;

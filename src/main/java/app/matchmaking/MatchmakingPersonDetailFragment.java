@@ -10,7 +10,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
-import model.InterestDisplayType;
+import app.common.InterestDisplayType;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -51,7 +51,7 @@ import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.views.CircleImageView;
 import de.teldatix.android.eyeguidecf.views.SectionHeaderView;
 
-import core.Logger;
+import app.core.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -86,12 +86,12 @@ import entity.FreeSlot;
 import api.ApiClient;
 import api.SessionManager;
 
-import core.AppSettings;
+import app.core.AppSettings;
 
 import interest.InterestFormatter;
 import interest.Interest;
 
-import events.EventRepository;
+import app.event.data.EventRepository;
 
 import matching.InterestMatcher;
 

@@ -24,16 +24,16 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import common.AppSettings;
-import common.Logger;
+import app.core.AppSettings;
+import app.core.Logger;
 import de.teldatix.android.eyeguidecf.AssetLoader;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
-import event.Event;
-import items.ListItem;
+import app.event.model.Event;
+import app.common.ListItem;
 import model.PersonRecord;
 import settings.DisplaySettings;
-import wordlist.WordlistChecker;
+import app.lookup.WordlistChecker;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;

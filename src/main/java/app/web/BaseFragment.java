@@ -4,7 +4,7 @@ import app.activities.DialogActivity;
 import app.core.AppSettings;
 import app.core.Logger;
 import app.link.Target;
-import app.model.Banner;
+import tabs.Banner;
 import app.model.Entry;
 import app.prompt.PromptManager;
 import app.util.AppUtils;

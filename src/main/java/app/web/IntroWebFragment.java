@@ -4,7 +4,7 @@ import app.util.AnalyticsSession;
 import app.util.DataStore;
 import app.util.IntentUris;
 import app.util.JsStringUtils;
-import app.settings.AppSettings;
+import app.core.AppSettings;
 
 import android.content.DialogInterface;
 import android.net.Uri;

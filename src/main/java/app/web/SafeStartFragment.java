@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import de.teldatix.android.eyeguidecf.R;
 
-import common.Logger;
+import app.core.Logger;
 
 public class SafeStartFragment extends NavigationFragment {
     /**

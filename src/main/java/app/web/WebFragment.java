@@ -39,8 +39,8 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.views.ObservableWebView;
 
-import common.AppSettings;
-import common.Logger;
+import app.core.AppSettings;
+import app.core.Logger;
 
 import java.util.Arrays;
 import java.util.HashMap;

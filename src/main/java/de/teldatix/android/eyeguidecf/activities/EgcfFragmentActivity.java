@@ -22,9 +22,9 @@ import account.SyncManager;
 import badges.FavoritesRepository;
 import badges.FeedCount;
 
-import repository.EventRepository;
+import app.event.data.EventRepository;
 
-import types.InterestDisplayType;
+import app.common.InterestDisplayType;
 
 import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
@@ -99,8 +99,8 @@ import de.teldatix.android.eyeguidecf.views.BannerView;
 import feed.FeedItem;
 import feed.FeedQuery;
 
-import core.AppSettings;
-import core.Logger;
+import app.core.AppSettings;
+import app.core.Logger;
 
 import base.BaseActivity;
 
@@ -161,11 +161,11 @@ import dialogs.PermissionDialog;
 
 import reader.ReaderFragment;
 
-import reservation.ReservationService;
+import app.reservation.ReservationService;
 
 import sessions.SessionManager;
 
-import events.Event;
+import app.event.model.Event;
 
 public class EgcfFragmentActivity extends BaseActivity
         implements BaseWebFragment2.Listener, View.OnClickListener, BannerView2.BannerListener,

@@ -1,0 +1,7 @@
+package app.common;
+
+/**
+ * An item that a list of the app shows
+ */
+public interface ListItem {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A record of the catalogue that a visitor can mark (events and the like)
+ */
+public abstract class PersonRecord {
+}
