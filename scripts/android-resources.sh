@@ -33,7 +33,7 @@ for aar in "$target"/aars/*/; do
 	fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
+aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" -S "$base/src/main/res" "${args[@]}" \
 	--auto-add-overlay ${extra:+--extra-packages "$extra"} -I "$framework" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
