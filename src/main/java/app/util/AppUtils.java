@@ -499,14 +499,14 @@ public abstract class AppUtils {
 	}
 
 	private static Date parseIsoWithFallback(String strDate) {
-		String ISO_FORMAT_ZZZ = "yyyy-MM-ddTHH:mm:ssZZZ";
-		String ISO_FORMAT_ZZZ_MS = "yyyy-MM-ddTHH:mm:ss.SSSZZZ";
-		String ISO_FORMAT_Z = "yyyy-MM-ddTHH:mm:ss";
+		String ISO_FORMAT_ZZZ = "yyyy-MM-dd'T'HH:mm:ssZZZ";
+		String ISO_FORMAT_ZZZ_MS = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ";
+		String ISO_FORMAT_Z = "yyyy-MM-dd'T'HH:mm:ss";
 		String[] ISO_FORMATS = new String[]{ISO_FORMAT_ZZZ, ISO_FORMAT_ZZZ_MS, ISO_FORMAT_Z};
 		Date result = null;
 		String strInput = strDate.replace("Z", "-0000");
 		if (strInput.length() > 20) {
-			strInput = strInput.substring(0, 19) + strInput.substring(20).replace(":", "");
+			strInput = strInput.substring(0, 19) + strInput.substring(19).replace(":", "");
 		}
 		for (String pattern : ISO_FORMATS) {
 			if ((result = tryParse(pattern, strInput, Locale.ENGLISH)) != null) {
@@ -558,7 +558,7 @@ public abstract class AppUtils {
 		cal.setTime(target);
 		DateFormat dateFormat = getLocaleDateFormat();
 		dateFormat.setTimeZone(ecfTz);
-		if (hideZeroTime && cal.get(Calendar.HOUR) == 0 && cal.get(Calendar.MINUTE) == 0 && cal.get(Calendar.SECOND) == 0) {
+		if (hideZeroTime && cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0 && cal.get(Calendar.SECOND) == 0) {
 			result = dateFormat.format(target);
 		} else {
 			DateFormat timeFormat = getTimeFormat();
