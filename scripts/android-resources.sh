@@ -7,7 +7,7 @@ target=$1
 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 gen=$target/generated-sources/r
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$gen" "$target/aars" "$target/classes" "$target/test-classes/com/android/tools"
 args=()
 packages=()
 for file in "$target"/aar-files/*.aar; do
@@ -17,17 +17,16 @@ for file in "$target"/aar-files/*.aar; do
 	fi
 done
 for aar in "$target"/aars/*/; do
-	name=$(basename "$aar")
+	# monitor and espresso-idling-resource come with Robolectric and belong to the tests alone
+	case $(basename "$aar") in monitor | espresso-idling-resource) out=$target/test-classes ;; *) out=$target/classes ;; esac
 	if [ -f "$aar/classes.jar" ]; then
-		# androidx.test:monitor comes with Robolectric and belongs to the tests alone
-		if [ "$name" = monitor ]; then out=$target/test-classes; else out=$target/classes; fi
 		(cd "$out" && unzip -qo "$aar/classes.jar")
 	fi
 	if [ -f "$aar/res/values/values.xml" ]; then
 		# aapt 1 rejects <id name="x"/> in values files
 		sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' "$aar/res/values/values.xml"
 	fi
-	if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ] && [ "$name" != monitor ]; then
+	if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ] && [ "$out" = "$target/classes" ]; then
 		args+=(-S "$aar/res")
 		packages+=("$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 	fi
