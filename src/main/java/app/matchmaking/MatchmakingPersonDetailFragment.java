@@ -95,7 +95,7 @@ import app.event.data.EventRepository;
 
 import matching.InterestMatcher;
 
-import network.ResponseCallback;
+import app.network.ResponseCallback;
 
 public class MatchmakingPersonDetailFragment extends BaseFragment implements View.OnClickListener {
 

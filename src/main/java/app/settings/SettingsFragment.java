@@ -3,7 +3,7 @@ package app.settings;
 import app.core.AppSettings;
 import app.core.Logger;
 import app.dialogs.ResetAlertDialog;
-import app.tabs.Tab;
+import tabs.TabController;
 import app.util.AnalyticsSession;
 import app.util.ViewHelper;
 
@@ -62,7 +62,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 			pageList = new ArrayList<>();
 
 			// Only skip preferences page if we don't show the fav tab
-			boolean showPreferences = ((EgcfFragmentActivity) T()).hasTab(Tab.Type.HTML_FAVORITES);
+			boolean showPreferences = ((EgcfFragmentActivity) T()).hasTab(TabController.TabType.HTML_FAVORITES);
 			if(!showPreferences)
 			{
 				pageList.add(0);

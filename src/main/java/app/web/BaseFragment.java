@@ -5,7 +5,7 @@ import app.core.AppSettings;
 import app.core.Logger;
 import app.link.Target;
 import tabs.Banner;
-import app.model.Entry;
+import tabs.TabController;
 import app.prompt.PromptManager;
 import app.util.AppUtils;
 import app.util.IntentUris;
@@ -549,7 +549,7 @@ public abstract class BaseFragment extends SafeStartFragment {
 
         boolean isDrawerOpen();
 
-        String getLabel(Entry.Type type);
+        String getLabel(TabController.TabType type);
 
         void refreshDrawer();
 

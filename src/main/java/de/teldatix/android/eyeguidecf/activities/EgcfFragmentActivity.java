@@ -163,7 +163,7 @@ import reader.ReaderFragment;
 
 import app.reservation.ReservationService;
 
-import sessions.SessionManager;
+import api.SessionManager;
 
 import app.event.model.Event;
 
