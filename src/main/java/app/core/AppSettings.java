@@ -33,4 +33,13 @@ public final class AppSettings {
 	public static int getNightMode() {
 		return prefs().getInt("nightMode", 0);
 	}
+
+	/**
+	 * Where a page's background image sits vertically: the configuration's backgroundAlignment from 0 (top) to
+	 * 1 (bottom), centred where it has none
+	 */
+	public static float getBackgroundAlignment() {
+		Object value = EyeGuideCFApp.getInstance().getConfig().get("backgroundAlignment");
+		return value instanceof Number ? ((Number) value).floatValue() : 0.5f;
+	}
 }

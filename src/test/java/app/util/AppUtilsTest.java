@@ -133,7 +133,7 @@ public class AppUtilsTest {
 
 		PersonRecord record = new PersonRecord() {
 		};
-		Event event = new Event();
+		Event event = new Event("e1", false, false, false);
 		assertEquals(R.drawable.status_marked, AppUtils.getStatusIconRes(event, 2));
 		assertEquals(R.drawable.status_highlighted, AppUtils.getStatusIconRes(event, 4));
 		assertEquals(R.drawable.status_noted, AppUtils.getStatusIconRes(record, 8));

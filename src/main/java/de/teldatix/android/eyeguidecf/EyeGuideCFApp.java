@@ -26,6 +26,16 @@ public class EyeGuideCFApp extends Application {
 	 */
 	public String valueSeparator = ": ";
 
+	/**
+	 * Hosts of the app's own uris (egcf://host...), which choose the page that shows them
+	 */
+	public String pageHost = "page";
+	public String mapHost = "map";
+	public String lectureHost = "lecture";
+	public String detailHost = "detail";
+	public String messageHost = "message";
+	public String matchmakingHost = "matchmaking";
+
 	private ConfigMap config = new ConfigMap();
 
 	private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {

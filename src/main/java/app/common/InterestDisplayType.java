@@ -1,0 +1,8 @@
+package app.common;
+
+/**
+ * How a list of items is to be shown
+ */
+public enum InterestDisplayType {
+	LIST
+}
