@@ -6,13 +6,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.core.Logger;
 import app.util.DataStore;
+import app.util.HttpUploader;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
 /**
@@ -74,23 +72,7 @@ public final class KioskLocationManager {
 			try {
 				String form = new Uri.Builder().appendQueryParameter("device", device)
 						.appendQueryParameter("stand", stand).build().getEncodedQuery();
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				try {
-					connection.setConnectTimeout(15000);
-					connection.setReadTimeout(15000);
-					connection.setDoOutput(true);
-					connection.setRequestMethod("POST");
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					try (OutputStream out = connection.getOutputStream()) {
-						out.write(form.getBytes(StandardCharsets.UTF_8));
-					}
-					int code = connection.getResponseCode();
-					if (code / 100 != 2) {
-						throw new IOException("HTTP " + code + " from " + url);
-					}
-				} finally {
-					connection.disconnect();
-				}
+				HttpUploader.upload(url, form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", new StringBuffer());
 				if (stand.equals(getCurrentStand())) {
 					prefs().edit().putString("reportedStand", stand).apply();
 				}

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the lecture sign-in service: the maker's sign-in server can't be had here, so the tokens are
- * made and kept on the device (a random value per account id) and no server issues or checks them.
+ * Stand-in for the lecture (and, through MatchmakingAuth, the matchmaking) sign-in service: the maker's sign-in
+ * server can't be had here, so the tokens are made and kept on the device (a random value per account id) and no
+ * server issues or checks them.
  */
 package account;
 
@@ -14,19 +15,19 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 /**
  * The sign-in tokens of the lecture accounts
  */
-public final class LectureAuth {
+public class LectureAuth {
 
 	private static LectureAuth instance;
 
 	private final SharedPreferences prefs;
 
-	private LectureAuth() {
-		prefs = EyeGuideCFApp.getInstance().getSharedPreferences("lectureAuth", Context.MODE_PRIVATE);
+	LectureAuth(String prefsName) {
+		prefs = EyeGuideCFApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized LectureAuth getInstance() {
 		if (instance == null) {
-			instance = new LectureAuth();
+			instance = new LectureAuth("lectureAuth");
 		}
 		return instance;
 	}
@@ -35,7 +36,11 @@ public final class LectureAuth {
 	 * The id of the account the app signs in with: the configuration's lectureAuthId, or "default"
 	 */
 	public static String getDefaultId() {
-		Object id = EyeGuideCFApp.getInstance().getConfig().get("lectureAuthId");
+		return defaultId("lectureAuthId");
+	}
+
+	static String defaultId(String key) {
+		Object id = EyeGuideCFApp.getInstance().getConfig().get(key);
 		return id instanceof String && !((String) id).isEmpty() ? (String) id : "default";
 	}
 

@@ -1,27 +1,17 @@
 /*
- * Stand-in for the matchmaking sign-in service: the maker's sign-in server can't be had here, so the tokens are
- * made and kept on the device (a random value per account id) and no server issues or checks them.
+ * Stand-in for the matchmaking sign-in service: tokens made and kept on the device, as LectureAuth does.
  */
 package account;
-
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.util.UUID;
-
-import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
 /**
  * The sign-in tokens of the matchmaking accounts
  */
-public final class MatchmakingAuth {
+public final class MatchmakingAuth extends LectureAuth {
 
 	private static MatchmakingAuth instance;
 
-	private final SharedPreferences prefs;
-
 	private MatchmakingAuth() {
-		prefs = EyeGuideCFApp.getInstance().getSharedPreferences("matchmakingAuth", Context.MODE_PRIVATE);
+		super("matchmakingAuth");
 	}
 
 	public static synchronized MatchmakingAuth getInstance() {
@@ -35,37 +25,6 @@ public final class MatchmakingAuth {
 	 * The id of the account the app signs in with: the configuration's matchmakingAuthId, or "default"
 	 */
 	public static String getDefaultId() {
-		Object id = EyeGuideCFApp.getInstance().getConfig().get("matchmakingAuthId");
-		return id instanceof String && !((String) id).isEmpty() ? (String) id : "default";
-	}
-
-	public Account forId(String id) {
-		return new Account(id);
-	}
-
-	/**
-	 * One account's sign-in
-	 */
-	public final class Account {
-		private final String id;
-
-		Account(String id) {
-			this.id = id;
-		}
-
-		/**
-		 * The account's token, made the first time it is asked for and kept from then on
-		 */
-		public String getToken() {
-			synchronized (MatchmakingAuth.this) {
-				String key = "token_" + id;
-				String token = prefs.getString(key, null);
-				if (token == null) {
-					token = UUID.randomUUID().toString();
-					prefs.edit().putString(key, token).apply();
-				}
-				return token;
-			}
-		}
+		return defaultId("matchmakingAuthId");
 	}
 }
