@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.net.Uri;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -195,7 +194,7 @@ public class TabHighlightView extends FrameLayout {
 	private void loadPage() {
 		Target target = currentTarget();
 		if (target != null) {
-			pageView.loadUrl(Uri.fromFile(AssetLoader.INSTANCE.getFile(target.page)).toString());
+			pageView.loadUrl("file://" + AssetLoader.INSTANCE.resolveAssetPath(target.page));
 		}
 	}
 }

@@ -28,6 +28,37 @@ public class ConfigMap extends HashMap<String, Object> {
 	}
 
 	/**
+	 * The text of the key, or defaultValue where it has no text
+	 */
+	public String getString(String key, String defaultValue) {
+		Object value = get(key);
+		return value instanceof String ? (String) value : defaultValue;
+	}
+
+	/**
+	 * The text of the key, or "" where it has none
+	 */
+	public String getConfigValue(String key) {
+		return getString(key, "");
+	}
+
+	/**
+	 * The dictionary of the key, or null
+	 */
+	public ConfigMap getMap(String key) {
+		Object value = get(key);
+		return value instanceof ConfigMap ? (ConfigMap) value : null;
+	}
+
+	/**
+	 * The array of the key (a String[] when all its items are strings), or null
+	 */
+	public Object[] getArray(String key) {
+		Object value = get(key);
+		return value instanceof Object[] ? (Object[]) value : null;
+	}
+
+	/**
 	 * Reads the dictionary at the top of a property list
 	 */
 	public static ConfigMap fromPlist(InputStream in) throws IOException {

@@ -22,4 +22,14 @@ public interface ChangeListener {
 	 * The visitor's conversations, contacts or own person id changed
 	 */
 	void onCountChanged(int channels, int members, int selfId);
+
+	/**
+	 * A message of the matchmaking chat came in
+	 */
+	void onMessage(String sender, String type, String message);
+
+	/**
+	 * Something in the scope (a channel, a meeting) happened
+	 */
+	void onEvent(String scope, String type, int value, String metadata);
 }

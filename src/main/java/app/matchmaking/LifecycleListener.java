@@ -1,5 +1,7 @@
 package app.matchmaking;
 
+import api.SessionManager;
+
 /**
  * Hears how the matchmaking session goes; called on the main thread
  */
@@ -20,4 +22,9 @@ public interface LifecycleListener {
 	 * whether the listener takes care of it
 	 */
 	boolean onActionRequested(String intentType, int errorCode, String errorText);
+
+	/**
+	 * A session of the type (a visit, a call) changed its status
+	 */
+	void onSessionEvent(String sessionType, String uuid, int timestamp, String visitUrl, SessionManager.Status status);
 }

@@ -26,7 +26,7 @@ public final class DataStore {
 
 	private static final String DATABASE = "datastore.db";
 	private static final int VERSION = 1;
-	private static final String TABLE_RECORDS = "records";
+	static final String TABLE_RECORDS = "records";
 	private static final String TABLE_CHECKED = "checked";
 
 	private static DataStore instance;

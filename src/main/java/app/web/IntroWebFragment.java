@@ -28,8 +28,8 @@ public class IntroWebFragment extends WebFragment {
     private boolean consentChanged;
 
     @Override
-    public void c2(Bundle bundle) {
-        super.c2(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         flushPendingChanges();
     }
 
@@ -53,7 +53,7 @@ public class IntroWebFragment extends WebFragment {
                         view.evaluateJavascript("getPassword();", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
-                                if (a() == null) {
+                                if (getActivity() == null) {
                                     return;
                                 }
 
@@ -63,15 +63,15 @@ public class IntroWebFragment extends WebFragment {
                                         AppSettings.clearLoginState();
                                         listener.openExternal(listener.getStartUri());
                                     } else {
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(a());
-                                        builder.h(TextUtils.isEmpty(password) ? R.string.setting_login_missing : R.string.setting_login_invalid);
-                                        builder.q(R.string.ok_button, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                        builder.setMessage(TextUtils.isEmpty(password) ? R.string.setting_login_missing : R.string.setting_login_invalid);
+                                        builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                 }
                             }
@@ -83,14 +83,14 @@ public class IntroWebFragment extends WebFragment {
 
                 String hint = uri.getQueryParameter("hint");
                 if (!TextUtils.isEmpty(hint)) {
-                    Toast.makeText(a(), hint, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), hint, Toast.LENGTH_LONG).show();
                 }
 
                 AppSettings.clearLoginState();
                 flushPendingChanges();
 
                 if (AppSettings.isLoggedIn()) {
-                    listener.isLoaded();
+                    listener.handleBackPress();
                 } else {
                     listener.openExternal(listener.getStartUri());
                 }

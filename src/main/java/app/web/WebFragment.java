@@ -169,7 +169,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
 
             // hide the main webView and show the fullscreen video container
             webView.setVisibility(View.GONE);
-            listener.setChromeHidden(true);
+            listener.setRefreshing(true);
             customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.addView(view);
             customViewCallback = callback;
@@ -183,7 +183,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
 
             WebFragment.this.webView.setVisibility(View.VISIBLE);
             customViewContainer.setVisibility(View.GONE);
-            listener.setChromeHidden(false);
+            listener.setRefreshing(false);
 
             // Hide the custom view.
             customView.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
 
     @Override
     public int getLayoutId() {
-        return R.layout.fragment_web3;
+        return R.menu.fragment_web3;
     }
 
     @Override
@@ -290,7 +290,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
             return true;
         }
         else if ( item.getItemId() == R.id.fragment_menu_internalhelp ) {
-            listener.openUrl(IntentUris.getHelpUrl());
+            listener.openInBrowser(IntentUris.getHelpUrl());
             return true;
         }
         return false;
@@ -346,7 +346,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
         if ( !bookmarkDisabled) {
             bookmarkDisabled = IntentUris.isTrueParam(uri.getQueryParameter("bookmarkDisabled"));
         }
-        rssFeed = uri.equals(listener.getRootUri());
+        rssFeed = uri.equals(listener.getCurrentUri());
         String hint = uri.getQueryParameter("hint");
         if ( !TextUtils.isEmpty(hint))
             Toast.makeText(getContext(),hint, Toast.LENGTH_LONG).show();
@@ -716,7 +716,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
     }
 
     private void sendFeedback(String message, String subject) {
-        startRequest();
+        requestFirstScreen();
         // pass message and subject to server task
         feedbackTask = new FeedbackTask(message, subject);
         feedbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -758,7 +758,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.lbl_feedback_failure), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.lbl_feedback_sent), Toast.LENGTH_LONG).show();
-                listener.onFeedbackSent();
+                listener.handleBackPress();
             }
         }
     }

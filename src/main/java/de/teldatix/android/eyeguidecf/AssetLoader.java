@@ -5,10 +5,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import app.core.Logger;
+import app.util.AppUtils;
+
 /**
- * The folder of the event's downloaded files (images, documents, data), in the app's own storage
+ * The folder of the event's downloaded files (images, documents, data), in the app's own storage. An asset is
+ * the downloaded file of its name where there is one, else the file of the name the app ships (src/main/assets).
  */
 public enum AssetLoader {
 	INSTANCE;
@@ -51,6 +60,62 @@ public enum AssetLoader {
 	 */
 	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
+	}
+
+	/**
+	 * The path, as a file url takes it after "file://", of an asset: its downloaded file, else the shipped asset
+	 * (under /android_asset/, which web views read from the app)
+	 */
+	public String resolveAssetPath(String path) {
+		String name = relativePath(path);
+		File file = downloaded(name);
+		return file != null && file.isFile() ? file.getAbsolutePath() : "/android_asset/" + name;
+	}
+
+	/**
+	 * The path, as a file url takes it after "file://", of a downloaded file; the folder's own path for a path
+	 * that leads out of the folder
+	 */
+	public String resolveFilePath(String path) {
+		File file = downloaded(relativePath(path));
+		return (file != null ? file : getDirectory(false)).getAbsolutePath();
+	}
+
+	/**
+	 * The text (UTF-8) of an asset, downloaded or shipped, or null where there is none
+	 */
+	public String getAssetText(String path) {
+		String name = relativePath(path);
+		File file = downloaded(name);
+		try (InputStream in = file != null && file.isFile() ? new FileInputStream(file)
+				: EyeGuideCFApp.getInstance().getAssets().open(name)) {
+			return new String(AppUtils.readAllBytes(in), StandardCharsets.UTF_8);
+		} catch (FileNotFoundException e) {
+			return null;
+		} catch (IOException e) {
+			Logger.w("cannot read asset " + name, e);
+			return null;
+		}
+	}
+
+	/**
+	 * The path without its leading slashes; "" for none
+	 */
+	private static String relativePath(String path) {
+		return path == null ? "" : path.replaceFirst("^/+", "");
+	}
+
+	/**
+	 * The file of the name in the folder, or null where the name leads out of it
+	 */
+	private File downloaded(String name) {
+		File dir = getDirectory(false);
+		File file = new File(dir, name);
+		try {
+			return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator) ? file : null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static boolean isOnline() {

@@ -1,17 +1,30 @@
 package de.teldatix.android.eyeguidecf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.config.RemoteConfig;
 import app.core.Logger;
+import app.util.DeviceInfo;
 import util.ConfigMap;
 
 /**
- * The application: reads the shipped configuration and keeps what all screens share
+ * The application: reads the shipped configuration and keeps what all screens share.
+ * <p>
+ * The configuration is one dictionary (config.plist): getConfig, getSettings and getServerConfig all return it.
+ * The scalar getters getString, getLong and getBoolean read a value kept on the device first (a flag, or a
+ * parameter of a test configuration), then the configuration.
  */
 public class EyeGuideCFApp extends Application {
 	/**
@@ -19,7 +32,18 @@ public class EyeGuideCFApp extends Application {
 	 */
 	static final String CONFIG_ASSET = "config.plist";
 
+	/**
+	 * The preferences file of the values kept on the device in place of the configuration's: the flags and the
+	 * parameters of a test configuration
+	 */
+	static final String LOCAL_CONFIG = "localConfig";
+
 	private static EyeGuideCFApp instance;
+
+	/**
+	 * Whether this run of the app has checked for the startup prompt
+	 */
+	public static boolean startupPromptChecked;
 
 	/**
 	 * Stands between a list's column name and its value
@@ -35,8 +59,42 @@ public class EyeGuideCFApp extends Application {
 	public String detailHost = "detail";
 	public String messageHost = "message";
 	public String matchmakingHost = "matchmaking";
+	public String favoritesHost = "favorites";
+	public String favoritesHtmlHost = "htmlfavorites";
+	public String eventHost = "event";
+	/** egcf://web?url=.. opens the url in the browser */
+	public String webHost = "web";
+	/** egcf://package?id=.. starts the installed app, or opens its store page */
+	public String packageHost = "package";
+	/** egcf://pdf/name.pdf opens a downloaded document */
+	public String pdfHost = "pdf";
+	/** egcf://controller?controllerType=..&amp;splashId=.. opens a tab's page */
+	public String controllerHost = "controller";
+	/** egcf://home opens the start page */
+	public String homeHost = "home";
+	/** egcf://auth?type=..&amp;title=.. opens the matchmaking page signed in */
+	public String authHost = "auth";
+	/** egcf://file?path=.. shows a downloaded file */
+	public String fileHost = "file";
+	/** egcf://asset?path=.. shows an asset, downloaded or shipped */
+	public String assetHost = "asset";
+
+	/**
+	 * How the app's own uris begin
+	 */
+	public String appUriPrefix = "egcf://";
+
+	/**
+	 * The uri that lists events, given their ids and a title as the query parameters ids and title
+	 */
+	public String baseUri = appUriPrefix + eventHost;
 
 	private ConfigMap config = new ConfigMap();
+
+	/**
+	 * Set once the start activity has run: the main window then no longer hands its intents to it
+	 */
+	private boolean startBlocked;
 
 	private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
 		@Override
@@ -53,6 +111,13 @@ public class EyeGuideCFApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		loadConfig();
+	}
+
+	/**
+	 * Reads the configuration from its asset; an unreadable one leaves the one read before
+	 */
+	public void loadConfig() {
 		try (InputStream in = getAssets().open(CONFIG_ASSET)) {
 			config = ConfigMap.fromPlist(in);
 		} catch (IOException e) {
@@ -62,6 +127,24 @@ public class EyeGuideCFApp extends Application {
 
 	public ConfigMap getConfig() {
 		return config;
+	}
+
+	/**
+	 * The app's settings (tabs, start tab, tagging links, kiosk values...): the configuration
+	 */
+	public ConfigMap getSettings() {
+		return config;
+	}
+
+	/**
+	 * The addresses of the maker's servers: the configuration
+	 */
+	public ConfigMap getServerConfig() {
+		return config;
+	}
+
+	public RemoteConfig getRemoteConfig() {
+		return RemoteConfig.getInstance();
 	}
 
 	/**
@@ -79,5 +162,176 @@ public class EyeGuideCFApp extends Application {
 		if (bitmap != null) {
 			bitmapCache.put(path, bitmap);
 		}
+	}
+
+	// ---- values kept on the device, then the configuration's
+
+	/**
+	 * The user's preferences and the app's state
+	 */
+	public SharedPreferences getPrefs() {
+		return PreferenceManager.getDefaultSharedPreferences(this);
+	}
+
+	/**
+	 * The same as getPrefs
+	 */
+	public SharedPreferences getPreferences() {
+		return getPrefs();
+	}
+
+	private SharedPreferences localConfig() {
+		return getSharedPreferences(LOCAL_CONFIG, MODE_PRIVATE);
+	}
+
+	private Object lookup(String key) {
+		Object value = localConfig().getAll().get(key);
+		return value != null ? value : config.get(key);
+	}
+
+	/**
+	 * The text value of the key, or null where it has none
+	 */
+	public String getString(String key) {
+		Object value = lookup(key);
+		return value instanceof String || value instanceof Number || value instanceof Boolean ? String.valueOf(value) : null;
+	}
+
+	public long getLong(String key, long defaultValue) {
+		Object value = lookup(key);
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		if (value instanceof String) {
+			try {
+				return Long.parseLong(((String) value).trim());
+			} catch (NumberFormatException e) {
+				Logger.warn("not a number: " + key + "=" + value);
+			}
+		}
+		return defaultValue;
+	}
+
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return toBoolean(lookup(key), defaultValue);
+	}
+
+	private static boolean toBoolean(Object value, boolean defaultValue) {
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).intValue() != 0;
+		}
+		if (value instanceof String) {
+			String text = ((String) value).trim();
+			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes") || text.equals("1")) {
+				return true;
+			}
+			if (text.equalsIgnoreCase("false") || text.equalsIgnoreCase("no") || text.equals("0")) {
+				return false;
+			}
+		}
+		return defaultValue;
+	}
+
+	/**
+	 * Keeps a flag on the device; it takes the place of the configuration's value of the same key
+	 */
+	public void setFlag(String key, boolean value) {
+		localConfig().edit().putBoolean(key, value).apply();
+	}
+
+	/**
+	 * Keeps a flag on the device as setFlag does, written before the call returns
+	 */
+	public void storeFlag(String key, boolean value) {
+		localConfig().edit().putBoolean(key, value).commit();
+	}
+
+	/**
+	 * The flag kept on the device, or defaultValue where none is kept
+	 */
+	public boolean getFlagValue(String key, Boolean defaultValue) {
+		return toBoolean(localConfig().getAll().get(key), Boolean.TRUE.equals(defaultValue));
+	}
+
+	public void clearFlag(String key) {
+		localConfig().edit().remove(key).apply();
+	}
+
+	/**
+	 * Keeps the query parameters of a test configuration uri (egcf://testconfig?key=value...) in place of the
+	 * configuration's values; an empty value forgets the key's test value
+	 */
+	public void applyTestConfig(Uri uri) {
+		SharedPreferences.Editor editor = localConfig().edit();
+		for (String key : uri.getQueryParameterNames()) {
+			String value = uri.getQueryParameter(key);
+			if (value == null || value.isEmpty()) {
+				editor.remove(key);
+			} else {
+				editor.putString(key, value);
+			}
+		}
+		editor.commit();
+	}
+
+	// ---- the device
+
+	public DisplayMetrics getDisplayMetrics() {
+		return getResources().getDisplayMetrics();
+	}
+
+	/**
+	 * Whether the screen is big enough for the tablet layout (a menu drawer)
+	 */
+	public boolean isTabletLayout() {
+		return DeviceInfo.isTablet();
+	}
+
+	/**
+	 * Whether the device has no network connection now
+	 */
+	public boolean isOffline() {
+		return !AssetLoader.isOnline();
+	}
+
+	/**
+	 * Whether the device's location is switched on
+	 */
+	public boolean isLocationEnabled() {
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		if (manager == null) {
+			return false;
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			return manager.isLocationEnabled();
+		}
+		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	public boolean isBleSupported() {
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+	}
+
+	/**
+	 * The address of the stand hints the app gets near beacons (the configuration's beaconUrl), or null where
+	 * there are none
+	 */
+	public String getActiveUrl() {
+		String url = getString("beaconUrl");
+		return url == null || url.isEmpty() ? null : url;
+	}
+
+	// ---- the start activity
+
+	public boolean isStartBlocked() {
+		return startBlocked;
+	}
+
+	public void setStartBlocked(boolean blocked) {
+		this.startBlocked = blocked;
 	}
 }

@@ -436,10 +436,10 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     private void toggleDrawer(View v) {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -493,7 +493,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     private void onReviewRequested(ReviewManager manager, Task task) {
-        if (task.o()) {
+        if (task.isSuccessful()) {
             Logger.info("review request successful");
             manager.launchReviewFlow(this, (ReviewInfo) task.getResult())
                     .addOnCompleteListener(t -> onReviewComplete(t))
@@ -569,7 +569,7 @@ public class EgcfFragmentActivity extends BaseActivity
             if (fragment != null && fragment instanceof BaseWebFragment2) {
                 int menuId = ((BaseWebFragment2) fragment).getLayoutId();
                 if (menuId > 0) {
-                    toolbar.y(menuId);
+                    toolbar.inflateMenu(menuId);
                 }
             }
             toolbar.setOnMenuItemClickListener(listener);
@@ -587,8 +587,8 @@ public class EgcfFragmentActivity extends BaseActivity
         Uri uri = pageDesc.getUri();
         if (fragment != null) {
             if (uri.getBooleanQueryParameter("reload", false)) {
-                if (fragment.v0() != null) {
-                    Uri currentUri = Uri.parse(fragment.v0().getString("uri"));
+                if (fragment.getArguments() != null) {
+                    Uri currentUri = Uri.parse(fragment.getArguments().getString("uri"));
                     if (currentUri.equals(uri)) {
                         Uri resetUri = IntentUris.removeQueryParam(uri, "reload");
                         pageDesc.setUri(resetUri);
@@ -616,17 +616,17 @@ public class EgcfFragmentActivity extends BaseActivity
         } else if (reqOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_USER) {
             Logger.debug(getClass(), "requested orientation full user (resetUI)");
         }
-        FragmentTransaction fragmentTransaction = fragmentManager.q();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         float screenInches = DeviceInfo.getScreenInches();
         if (leftFragment != null) {
-            fragmentTransaction.r(leftFragment);
+            fragmentTransaction.remove(leftFragment);
             setLeftFragment(null);
         }
         if (rightFragment != null) {
-            fragmentTransaction.r(rightFragment);
+            fragmentTransaction.remove(rightFragment);
             setRightFragment(null);
         }
-        fragmentTransaction.k();
+        fragmentTransaction.commit();
         if (screenInches > 6.5f && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.master_detail_dual);
             masterDetailLayout = true;
@@ -969,7 +969,7 @@ public class EgcfFragmentActivity extends BaseActivity
         TabController c = (TabController) tabControllers.get(currentTab);
         boolean leftVisible = true;
         boolean showNavBar = c != null && c.isShowNavBar();
-        Uri leftUri = leftFragment != null && leftFragment.v0() != null ? Uri.parse(leftFragment.v0().getString("uri")) : null;
+        Uri leftUri = leftFragment != null && leftFragment.getArguments() != null ? Uri.parse(leftFragment.getArguments().getString("uri")) : null;
         Uri currentUri = c != null ? c.getUri() : null;
 
         if (leftFragment instanceof ContentFragment ||
@@ -1015,7 +1015,7 @@ public class EgcfFragmentActivity extends BaseActivity
 
     private void showAlarmPermissionDialog() {
         PermissionDialog dialog = new PermissionDialog((ok) -> requestExactAlarmPermission(ok));
-        dialog.F3(getSupportFragmentManager(), "dialog_permission_alarms");
+        dialog.show(getSupportFragmentManager(), "dialog_permission_alarms");
     }
 
     private String getStartControllerType() {
@@ -1262,28 +1262,28 @@ public class EgcfFragmentActivity extends BaseActivity
                 Object[] transitionNames = transitionInfo != null ? transitionInfo.getTransitionNames() : null;
                 if (sharedView != null && newFragment instanceof TransitionFragment) {
                     ((TransitionFragment) newFragment).setSharedElementName(sharedView.getTransitionName());
-                    transaction.y(true);
-                    transaction.g(sharedView, sharedView.getTransitionName());
+                    transaction.setReorderingAllowed(true);
+                    transaction.addSharedElement(sharedView, sharedView.getTransitionName());
                 }
                 if (clippingBounds != null) {
                     // the reverse animation is kept on the previous descriptor
                     if (clippingBounds.length > 2) {
-                        transaction.v(clippingBounds[0], clippingBounds[1], clippingBounds[2], clippingBounds[3]);
+                        transaction.setCustomAnimations(clippingBounds[0], clippingBounds[1], clippingBounds[2], clippingBounds[3]);
                         oldDescriptor.setBounds(new int[]{clippingBounds[2], clippingBounds[3]});
                     } else {
-                        transaction.u(clippingBounds[0], clippingBounds[1]);
+                        transaction.setCustomAnimations(clippingBounds[0], clippingBounds[1]);
                         oldDescriptor.setBounds(new int[]{clippingBounds[0], clippingBounds[1]});
                     }
                     useClipping = true;
                 } else if (transitionNames != null && transitionNames.length > 0) {
                     if (transitionNames.length > 2) {
-                        newFragment.T2(transitionNames[0]);
-                        oldFragment.U2(transitionNames[1]);
-                        newFragment.e3(transitionNames[2]);
-                        oldFragment.c3(transitionNames[3]);
+                        newFragment.setEnterTransition(transitionNames[0]);
+                        oldFragment.setExitTransition(transitionNames[1]);
+                        newFragment.setReturnTransition(transitionNames[2]);
+                        oldFragment.setReenterTransition(transitionNames[3]);
                     } else {
-                        newFragment.T2(transitionInfo.getTransitionNames()[0]);
-                        oldFragment.U2(transitionInfo.getTransitionNames()[1]);
+                        newFragment.setEnterTransition(transitionInfo.getTransitionNames()[0]);
+                        oldFragment.setExitTransition(transitionInfo.getTransitionNames()[1]);
                     }
                     useClipping = true;
                 }
@@ -1522,28 +1522,28 @@ public class EgcfFragmentActivity extends BaseActivity
                 R.string.drawer_open
         ) {
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.j();
+        drawerToggle.syncState();
         findViewById(R.id.app_icon).setVisibility(View.GONE);
         findViewById(R.id.menu_toggle).setVisibility(View.VISIBLE);
         findViewById(R.id.menu_toggle).setOnClickListener((v) -> toggleDrawer(v));
         BaseWebFragment mainMenuFragment = new BaseWebFragment();
         Bundle menuArgs = new Bundle();
         menuArgs.putString("uri", "menu.html");
-        mainMenuFragment.S2(menuArgs);
-        FragmentTransaction transaction = fragmentManager.q();
-        transaction.b(R.id.pane_menu, mainMenuFragment);
-        transaction.k();
+        mainMenuFragment.setArguments(menuArgs);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.pane_menu, mainMenuFragment);
+        transaction.commit();
     }
 
     @Override
@@ -1971,7 +1971,7 @@ public class EgcfFragmentActivity extends BaseActivity
                     openExternal(IntentUris.matchmakingUri(token, title, type));
                 } else {
                     InfoDialog dialog = InfoDialog.newInstance();
-                    dialog.F3(fragmentManager, "show");
+                    dialog.show(fragmentManager, "show");
                 }
             } else {
                 showUri(uri, null);
@@ -2033,7 +2033,7 @@ public class EgcfFragmentActivity extends BaseActivity
             super.onConfigurationChanged(newConfig);
             return;
         }
-        fragmentManager.i0();
+        fragmentManager.executePendingTransactions();
         syncHistoryTitles();
         super.onConfigurationChanged(newConfig);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2255,8 +2255,8 @@ public class EgcfFragmentActivity extends BaseActivity
                                       PageDescriptor secondaryDesc,
                                       HistoryEntry predecessor,
                                       TabController.TabType tab) {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         Uri primaryUri = primaryDesc != null ? primaryDesc.getUri() : null;
         Uri secondaryUri = secondaryDesc != null ? secondaryDesc.getUri() : null;
@@ -2281,7 +2281,7 @@ public class EgcfFragmentActivity extends BaseActivity
                     (secondaryUri == null && existingSecondary == null ||
                             secondaryUri != null && existingSecondary != null &&
                                     secondaryUri.equals(existingSecondary.getUri()))) {
-                if (!fragmentManager.B0().isEmpty()) {
+                if (!fragmentManager.getFragments().isEmpty()) {
                     return;
                 }
             }
@@ -2329,7 +2329,7 @@ public class EgcfFragmentActivity extends BaseActivity
             secondaryFrag = secondaryFrag != null ? secondaryFrag : new EmptyFragment();
             if (!IntentUris.isSameMapPath(secondaryUri, existingSecondary != null ? existingSecondary.getUri() : null) ||
                     secondaryFrag instanceof EmptyFragment) {
-                FragmentTransaction transaction = fragmentManager.q();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (rightFragment != null) {
                     if (existingSecondary != null) {
                         existingSecondary.setFragment(rightFragment);
@@ -2339,14 +2339,14 @@ public class EgcfFragmentActivity extends BaseActivity
                     }
                     if (applySharedElementTransition(transaction, rightFragment, secondaryFrag,
                             secondaryDesc, existingSecondary)) {
-                        transaction.s(R.id.content_right, secondaryFrag);
+                        transaction.replace(R.id.content_right, secondaryFrag);
                         Logger.info("add right fragment with animation: " + secondaryFrag.getClass());
                     } else {
-                        transaction.r(rightFragment).b(R.id.content_right, secondaryFrag);
+                        transaction.remove(rightFragment).add(R.id.content_right, secondaryFrag);
                         Logger.info("add right fragment with remove: " + secondaryFrag.getClass());
                     }
                 } else {
-                    transaction.b(R.id.content_right, secondaryFrag);
+                    transaction.add(R.id.content_right, secondaryFrag);
                     Logger.info("add right fragment: " + secondaryFrag.getClass());
                 }
                 if (secondaryDesc != null) {
@@ -2357,7 +2357,7 @@ public class EgcfFragmentActivity extends BaseActivity
                     rightToolbar.setTitle(null);
                 }
                 setRightFragment(secondaryFrag);
-                transaction.k();
+                transaction.commit();
                 setupToolbar(rightToolbar, rightFragment, rightMenuListener);
             }
             if (leftFragment == null && primaryFrag == null) {
@@ -2373,7 +2373,7 @@ public class EgcfFragmentActivity extends BaseActivity
         }
         if (primaryFrag != null && !primaryFrag.equals(leftFragment) &&
                 (!IntentUris.isSameMapPath(primaryUri, existingPrimary != null ? existingPrimary.getUri() : null) || !masterDetailLayout)) {
-            FragmentTransaction transaction = fragmentManager.q();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (leftFragment != null) {
                 PageDescriptor desc;
                 if (masterDetailLayout || existingSecondary == null) {
@@ -2389,14 +2389,14 @@ public class EgcfFragmentActivity extends BaseActivity
                 }
                 if (applySharedElementTransition(transaction, leftFragment, primaryFrag, primaryDesc,
                         desc)) {
-                    transaction.s(R.id.content_left, primaryFrag);
+                    transaction.replace(R.id.content_left, primaryFrag);
                     Logger.info("add left fragment with animation: " + primaryFrag.getClass());
                 } else {
-                    transaction.r(leftFragment).b(R.id.content_left, primaryFrag);
+                    transaction.remove(leftFragment).add(R.id.content_left, primaryFrag);
                     Logger.info("add left fragment with remove: " + primaryFrag.getClass());
                 }
             } else {
-                transaction.b(R.id.content_left, primaryFrag);
+                transaction.add(R.id.content_left, primaryFrag);
                 Logger.info("add left fragment: " + primaryFrag.getClass());
             }
             if (leftFragment instanceof IntroWebFragment &&
@@ -2405,7 +2405,7 @@ public class EgcfFragmentActivity extends BaseActivity
                 AppSettings.markIntroShown();
             }
             setLeftFragment(primaryFrag);
-            transaction.k();
+            transaction.commit();
             setupToolbar(mainToolbar, leftFragment, leftMenuListener);
         }
         if (primaryUri == null || primaryFrag == null) {
@@ -2609,14 +2609,14 @@ public class EgcfFragmentActivity extends BaseActivity
     protected Dialog createDialog(int id, Bundle args) {
         Dialog dialog = null;
         if (dialogRequester != null) {
-            dialog = dialogRequester.createDialog(id, args);
+            dialog = dialogRequester.onCreateDialog(id, args);
         } else {
             Logger.info("WARNING: dialogRequester null, custom dialogs must be opened using dialogRequester (ID = " + id + ")");
             if (leftFragment != null) {
-                dialog = leftFragment instanceof BaseWebFragment2 ? ((BaseWebFragment2) leftFragment).createDialog(id, args) : null;
+                dialog = leftFragment instanceof BaseWebFragment2 ? ((BaseWebFragment2) leftFragment).onCreateDialog(id, args) : null;
             }
             if (dialog == null && rightFragment != null) {
-                dialog = rightFragment instanceof BaseWebFragment2 ? ((BaseWebFragment2) rightFragment).createDialog(id, args) : null;
+                dialog = rightFragment instanceof BaseWebFragment2 ? ((BaseWebFragment2) rightFragment).onCreateDialog(id, args) : null;
             }
         }
         return dialog;

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public abstract class BaseFragment extends SafeStartFragment {
+public abstract class BaseWebFragment2 extends SafeStartFragment {
     private final boolean enabled = true;
     private PreloadTask preloadTask;
 
@@ -65,11 +65,11 @@ public abstract class BaseFragment extends SafeStartFragment {
     protected List dialogs = new ArrayList();
 
 
-    public BaseFragment() {
+    public BaseWebFragment2() {
         this.instanceId = UUID.randomUUID();
     }
 
-    public abstract int getScreenId();
+    public abstract int getLayoutId();
 
     protected abstract View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) throws Exception;
 
@@ -135,7 +135,7 @@ public abstract class BaseFragment extends SafeStartFragment {
             @Override
             public void run() {
                 if (getActivity() != null && ((DialogActivity) getActivity()).getCurrentDialog() != null && ((DialogActivity) getActivity()).getCurrentDialogId() == 14) {
-                    BaseFragment.this.dismissRequest();
+                    BaseWebFragment2.this.dismissRequest();
                     PromptManager.getInstance().onPromptTimeout();
                 }
             }
@@ -147,8 +147,8 @@ public abstract class BaseFragment extends SafeStartFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (BaseFragment.this.getActivity() != null && ((DialogActivity) BaseFragment.this.getActivity()).getCurrentDialog() != null && ((DialogActivity) BaseFragment.this.getActivity()).getCurrentDialogId() == 23) {
-                    BaseFragment.this.dismissRequest();
+                if (BaseWebFragment2.this.getActivity() != null && ((DialogActivity) BaseWebFragment2.this.getActivity()).getCurrentDialog() != null && ((DialogActivity) BaseWebFragment2.this.getActivity()).getCurrentDialogId() == 23) {
+                    BaseWebFragment2.this.dismissRequest();
                 }
             }
         }, 10000);
@@ -218,7 +218,7 @@ public abstract class BaseFragment extends SafeStartFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Logger.log(getClass().getSimpleName() + " onCreateView " + this.instanceId);
-        d3(true);
+        setHasOptionsMenu(true);
         if (getArguments() != null) {
             Uri parse = Uri.parse(getArguments().getString("uri"));
             this.uri = parse;
@@ -246,9 +246,9 @@ public abstract class BaseFragment extends SafeStartFragment {
         applyTitle(this.title);
         ViewHelper.styleView(view);
         if (hasNewUri()) {
-            this.listener.setUpListener(this.instanceId, view1 -> onViewClicked(view1));
+            this.listener.setBannerClickListener(this.instanceId, view1 -> onViewClicked(view1));
         } else {
-            this.listener.setUpListener(this.instanceId, null);
+            this.listener.setBannerClickListener(this.instanceId, null);
         }
         return view;
     }
@@ -266,7 +266,7 @@ public abstract class BaseFragment extends SafeStartFragment {
                 this.preloadTask.cancelTask(true);
             }
             if (this.banner != null) {
-                this.listener.removeBanner(this.banner);
+                this.listener.onBannerRemoved(this.banner);
             }
             this.banner = null;
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public abstract class BaseFragment extends SafeStartFragment {
     }
 
     protected boolean hasNewUri() {
-        return (this.uri == null || this.uri.equals(this.listener.getHomeUri())) ? false : true;
+        return (this.uri == null || this.uri.equals(this.listener.getCurrentUri())) ? false : true;
     }
 
     protected void onPreloadError(Exception exc) {
@@ -314,7 +314,7 @@ public abstract class BaseFragment extends SafeStartFragment {
     }
 
     protected void closeHost() {
-        this.listener.navigateUp();
+        this.listener.handleBackPress();
     }
 
     @Override
@@ -386,7 +386,7 @@ public abstract class BaseFragment extends SafeStartFragment {
         if (this.banner == null) {
             this.banner = createBanner(this.uri);
             if (this.banner != null) {
-                this.listener.showBanner(this.banner);
+                this.listener.onBannerLoaded(this.banner);
             }
         }
         if (!shouldPreload()) {
@@ -394,7 +394,7 @@ public abstract class BaseFragment extends SafeStartFragment {
         }
         if (!this.splashDisabled) {
             this.splashDisabled = true;
-            this.listener.showSplash(getSplashId());
+            this.listener.setSplashId(getSplashId());
         }
         super.onResume();
     }
@@ -425,7 +425,7 @@ public abstract class BaseFragment extends SafeStartFragment {
             if (str == null) {
                 str = "";
             }
-            listener.setTitle(this, str);
+            listener.onFragmentTitle(this, str);
         }
     }
 
@@ -440,27 +440,27 @@ public abstract class BaseFragment extends SafeStartFragment {
 
     public void requestScreen(int i, Bundle bundle) {
         Logger.log(getClass().getSimpleName() + " show request: " + this.instanceId + " " + i);
-        this.listener.showDialog(this, i, bundle);
+        this.listener.showFragment(this, i, bundle);
     }
 
     protected void showInstallDialog(Target target) {
-        AlertDialog dialog = new AlertDialog.Builder(getSafeContext()).h(2131820854).u(2131820855).m(2131820853, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getSafeContext()).setMessage(2131820854).setTitle(2131820855).setNegativeButton(2131820853, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                BaseFragment.this.listener.openExternal(IntentUris.getBrowserInstallUri());
+                BaseWebFragment2.this.listener.openExternal(IntentUris.getBrowserInstallUri());
             }
-        }).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
-        }).d(true).a();
+        }).setCancelable(true).create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     public final synchronized void dismissRequest() {
         Logger.log(getClass().getSimpleName() + " dismiss request: " + this.instanceId);
-        this.listener.dismissDialog(this);
+        this.listener.onFragmentDismiss(this);
     }
 
     public void requestFirstScreen() {
@@ -543,33 +543,25 @@ public abstract class BaseFragment extends SafeStartFragment {
     }
 
     public interface Listener {
-        void setActionBarVisible(boolean visible);
+        String resolveString(TabController.TabType type);
 
-        void setDrawerEnabled(boolean enabled);
+        Uri getCurrentUri();
 
-        boolean isDrawerOpen();
-
-        String getLabel(TabController.TabType type);
-
-        void refreshDrawer();
-
-        Uri getHomeUri();
-
-        void dismissDialog(BaseFragment fragment);
+        void onFragmentDismiss(BaseWebFragment2 fragment);
 
         Context getContext();
 
-        void showBanner(Banner banner);
+        void onBannerLoaded(Banner banner);
 
-        ListAdapter getMenuAdapter();
+        ListAdapter getListAdapter();
 
-        void openUri(Uri uri);
+        void loadUri(Uri uri);
 
-        int getSelectedPosition();
+        int getPageMode();
 
-        void removeBanner(Banner banner);
+        void onBannerRemoved(Banner banner);
 
-        void showDialog(BaseFragment fragment, int id, Bundle bundle);
+        void showFragment(BaseWebFragment2 fragment, int id, Bundle bundle);
 
         boolean isBusy();
 
@@ -577,21 +569,23 @@ public abstract class BaseFragment extends SafeStartFragment {
 
         void openExternal(Uri uri);
 
-        void setUpListener(UUID instanceId, View.OnClickListener listener);
+        void setBannerClickListener(UUID instanceId, View.OnClickListener listener);
 
-        void setActionListener(View.OnClickListener listener);
+        void setToolbarClickListener(View.OnClickListener listener);
 
-        void showMessage(String message);
+        void setSubtitle(String message);
 
-        void setTitle(Fragment fragment, String title);
+        void onFragmentTitle(Fragment fragment, String title);
 
-        void showSplash(String splashId);
+        void setSplashId(String splashId);
 
-        boolean navigateUp();
+        boolean handleBackPress();
 
         void showList(Uri uri, ListAdapter adapter, int position);
 
-        void closeDrawer();
+        void setRefreshing(boolean refreshing);
+
+        void openInBrowser(String url);
     }
 
     protected final class PreloadTask extends AsyncTask {
@@ -609,7 +603,7 @@ public abstract class BaseFragment extends SafeStartFragment {
         @Override
         protected Exception doInBackground(Object... params) {
             try {
-                BaseFragment.this.doPreload();
+                BaseWebFragment2.this.doPreload();
                 return null;
             } catch (Exception e) {
                 return e;
@@ -619,9 +613,9 @@ public abstract class BaseFragment extends SafeStartFragment {
         protected void deliverResult(Exception exc) {
             if (!cancelled) {
                 if (exc != null) {
-                    BaseFragment.this.onPreloadFailed(exc);
+                    BaseWebFragment2.this.onPreloadFailed(exc);
                 } else {
-                    BaseFragment.this.onPreloadSuccess();
+                    BaseWebFragment2.this.onPreloadSuccess();
                 }
             }
         }
