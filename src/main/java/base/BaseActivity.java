@@ -25,6 +25,11 @@ public abstract class BaseActivity extends DialogActivity {
 	 */
 	protected boolean bleHintChecked;
 
+	/**
+	 * The arguments of the dialog on screen; a dialog is made once per id and takes new arguments when shown again
+	 */
+	private Bundle dialogArgs;
+
 	protected abstract void initializeUi(Bundle savedInstanceState);
 
 	/**
@@ -105,6 +110,20 @@ public abstract class BaseActivity extends DialogActivity {
 	}
 
 	@Override
+	protected Dialog onCreateDialog(int id) {
+		return onCreateDialog(id, null);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		dialogArgs = args;
+		super.onPrepareDialog(id, dialog, args);
+		if (id == 13 && dialog instanceof AlertDialog) {
+			((AlertDialog) dialog).setMessage(args != null ? args.getString("uri") : null);
+		}
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog = createDialog(id, args);
 		if (dialog != null) {
@@ -117,13 +136,11 @@ public abstract class BaseActivity extends DialogActivity {
 				progress.setMessage(getString(R.string.loading));
 				progress.setCancelable(false);
 				return progress;
-			case 13: {
-				final String url = args != null ? args.getString("uri") : null;
-				return builder.setTitle(R.string.share_url).setMessage(url)
-						.setPositiveButton(R.string.share_url, (d, which) -> startActivity(Intent.createChooser(
-								new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null)))
+			case 13:
+				return builder.setTitle(R.string.share_url).setMessage("")
+						.setPositiveButton(R.string.share_url, (d, which) -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+								.setType("text/plain").putExtra(Intent.EXTRA_TEXT, dialogArgs.getString("uri")), null)))
 						.setNegativeButton(R.string.cancel, null).create();
-			}
 			case 14:
 				return builder.setMessage(R.string.prompt_rate)
 						.setPositiveButton(R.string.prompt_rate_now, (d, which) -> openStore(getPackageName()))
@@ -132,12 +149,10 @@ public abstract class BaseActivity extends DialogActivity {
 				return builder.setMessage(R.string.ble_hint).create();
 			case 23:
 				return builder.setMessage(PromptManager.getInstance().getStartupMessage()).create();
-			case 25: {
-				final Uri uri = args != null ? (Uri) args.getParcelable("callUri") : null;
+			case 25:
 				return builder.setMessage(R.string.message_affected_favorites)
-						.setPositiveButton(R.string.show, (d, which) -> openExternal(uri))
+						.setPositiveButton(R.string.show, (d, which) -> openExternal((Uri) dialogArgs.getParcelable("callUri")))
 						.setNegativeButton(R.string.cancel, null).create();
-			}
 			default:
 				return super.onCreateDialog(id, args);
 		}

@@ -1,7 +1,6 @@
 package app.activities;
 
 import android.app.Dialog;
-import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,8 +23,8 @@ public abstract class DialogActivity extends AppCompatActivity {
 	 * Keeps the dialog as the current one until it is dismissed; a dismissed dialog is made anew the next time
 	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-		super.onPrepareDialog(id, dialog, args);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		currentDialog = dialog;
 		currentDialogId = id;
 		dialog.setOnDismissListener(d -> {

@@ -1,0 +1,178 @@
+package app.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import app.core.AppSettings;
+import data.BookmarkStore;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.StartActivity;
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+	private static EgcfFragmentActivity open(String uri) {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+		EgcfFragmentActivity main = Robolectric.buildActivity(EgcfFragmentActivity.class,
+				shadowOf(start).getNextStartedActivity()).setup().get();
+		idle();
+		return main;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T> T page(EgcfFragmentActivity main) {
+		return (T) main.getSupportFragmentManager().findFragmentById(R.id.content_left);
+	}
+
+	@Test
+	public void pagesLoadAssetsWebAddressesAndHtml() {
+		EgcfFragmentActivity main = open("egcf://page/index.html?title=Opening%20hours");
+		WebFragment page = page(main);
+		assertEquals("file:///android_asset/index.html?title=Opening%20hours", shadowOf(page.webView).getLastLoadedUrl());
+		assertEquals("Opening hours", ((Toolbar) main.findViewById(R.id.action_toolbar)).getTitle().toString());
+
+		main.openExternal(Uri.parse("egcf://page?url=http%3A%2F%2F127.0.0.1%3A8089%2Fagenda.html"));
+		idle();
+		assertEquals("http://127.0.0.1:8089/agenda.html", shadowOf(((WebFragment) page(main)).webView).getLastLoadedUrl());
+		main.openExternal(Uri.parse("egcf://page?stringdata=" + Uri.encode("<h1>Welcome</h1>")));
+		idle();
+		assertTrue(shadowOf(((WebFragment) page(main)).webView).getLastLoadData().data.contains("Welcome"));
+	}
+
+	@Test
+	public void menuBookmarksSharesAndOpensHelp() {
+		EgcfFragmentActivity main = open("egcf://page/index.html");
+		WebFragment page = page(main);
+		Menu menu = main.findMenuFor(page);
+		shadowOf(page.webView).getWebChromeClient().onReceivedTitle(page.webView, "Visitor information");
+		assertTrue(page.onMenuItemSelected(menu.findItem(R.id.fragment_menu_bookmark)));
+		assertTrue(BookmarkStore.getInstance().isBookmarked("file:///android_asset/index.html"));
+
+		assertTrue(page.onMenuItemSelected(menu.findItem(R.id.fragment_menu_url)));
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(page.onMenuItemSelected(menu.findItem(R.id.fragment_menu_internalhelp)));
+		assertEquals("https://fair.example/help", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void backGoesBackInsideThePageAndFeedPagesReload() {
+		EgcfFragmentActivity main = open("egcf://page/news.html");
+		WebFragment page = page(main);
+		assertEquals(1, shadowOf(page.webView).getReloadInvocations());
+
+		page.getWebClient().onPageFinished(page.webView, "file:///android_asset/news.html");
+		shadowOf(page.webView).pushEntryToHistory("file:///android_asset/news.html");
+		shadowOf(page.webView).pushEntryToHistory("file:///android_asset/highlights.html");
+		page.getWebClient().onPageFinished(page.webView, "file:///android_asset/highlights.html");
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
+	}
+
+	@Test
+	public void feedbackIsUploadedWithItsSubject() throws Exception {
+		BackendStub backend = new BackendStub(0);
+		try {
+			EgcfFragmentActivity main = open("egcf://page/index.html");
+			EyeGuideCFApp.getInstance().getConfig().put("crashreport_url",
+					"http://127.0.0.1:" + backend.getPort() + "/feedback?name=$(NAME)");
+			WebFragment page = page(main);
+			page.getWebClient().shouldOverrideUrlLoading(page.webView, "egcf://feedback?subject=Map&message=Hall%202%20is%20missing");
+			waitForToast();
+			assertTrue(ShadowToast.showedToast(main.getString(R.string.lbl_feedback_sent)));
+			String[] post = backend.getPosts("/feedback").get(0);
+			assertEquals("Hall 2 is missing", post[1]);
+			assertTrue(Uri.parse("http://stub/?" + post[0]).getQueryParameter("subject").endsWith("Map"));
+
+			backend.stop();
+			ShadowToast.reset();
+			page.getWebClient().shouldOverrideUrlLoading(page.webView, "egcf://feedback?subject=Map&message=Again");
+			waitForToast();
+			assertTrue(ShadowToast.showedToast(main.getString(R.string.lbl_feedback_failure)));
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private static void waitForToast() throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	@Test
+	public void introKeepsConsentAndChecksThePassword() {
+		EgcfFragmentActivity main = open("egcf://intro/intro.html");
+		IntroWebFragment intro = page(main);
+		WebView view = intro.webView;
+		assertTrue(intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=reject")));
+		assertFalse(AppSettings.isTrackingEnabled());
+		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=accept"));
+		assertTrue(AppSettings.isTrackingEnabled());
+
+		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/checkbox?id=newsletter&checked=true"));
+		assertEquals(Collections.singleton("newsletter"), AppSettings.getCheckedIds());
+		intro.onPageFinished(view);
+		assertEquals("javascript: setCheckboxEnabled('newsletter');", shadowOf(view).getLastLoadedUrl());
+		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close"));
+		assertFalse(AppSettings.hasPendingChanges());
+
+		EyeGuideCFApp.getInstance().getConfig().put("password", "fair2026");
+		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=login"));
+		shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"wrong\"");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=login"));
+		shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"fair2026\"");
+		idle();
+		assertEquals("/ihome.html", Uri.parse(((BaseWebFragment2) page(main)).getUri().toString()).getPath());
+	}
+
+	@Test
+	public void startButtonAndLoadingView() {
+		EgcfFragmentActivity main = open("egcf://start/welcome.html");
+		ClickableFragment start = page(main);
+		boolean[] clicked = {false};
+		start.setClickListener(() -> clicked[0] = true);
+		start.getView().findViewById(R.id.start_button).performClick();
+		assertTrue(clicked[0]);
+
+		main.openExternal(Uri.parse("egcf://loading/ihome.html"));
+		idle();
+		SwitchableWebFragment loading = page(main);
+		assertEquals(View.VISIBLE, loading.progressContainer.getVisibility());
+		assertEquals(View.GONE, loading.webView.getVisibility());
+		loading.onPageFinished(loading.webView);
+		assertEquals(View.VISIBLE, loading.webView.getVisibility());
+		assertNotNull(loading.getUri());
+	}
+}
