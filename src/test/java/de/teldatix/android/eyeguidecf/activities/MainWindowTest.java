@@ -41,10 +41,19 @@ public class MainWindowTest {
 	 * Opens the app as the launcher does, through StartActivity into the main window
 	 */
 	static EgcfFragmentActivity launch(Uri data) {
+		return launch(data, () -> {
+		});
+	}
+
+	/**
+	 * Opens the app, changing the configuration that StartActivity loaded before the main window opens
+	 */
+	static EgcfFragmentActivity launch(Uri data, Runnable configure) {
 		Intent launcher = data != null ? new Intent(Intent.ACTION_VIEW, data)
 				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
 		Intent next = shadowOf(start).getNextStartedActivity();
+		configure.run();
 		EgcfFragmentActivity main = Robolectric.buildActivity(EgcfFragmentActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;

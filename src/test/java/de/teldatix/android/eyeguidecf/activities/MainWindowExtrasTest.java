@@ -1,0 +1,131 @@
+package de.teldatix.android.eyeguidecf.activities;
+
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import app.core.AppSettings;
+import app.util.DataStore;
+import app.web.BaseWebFragment;
+import app.web.EmptyFragment;
+import de.teldatix.android.eyeguidecf.AssetLoader;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
+import de.teldatix.android.eyeguidecf.content.TimedNotificationManager;
+import stubs.BackendStub;
+import util.ConfigMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainWindowExtrasTest {
+
+	private static ConfigMap config() {
+		return EyeGuideCFApp.getInstance().getConfig();
+	}
+
+	@Test
+	public void kioskTopBannerShowsAndInactivityReturnsToStart() throws Exception {
+		AssetLoader.INSTANCE.prepare();
+		try (FileOutputStream out = new FileOutputStream(AssetLoader.INSTANCE.getFile("kiosktop.png"))) {
+			Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		EgcfFragmentActivity main = launch(null, () -> {
+			config().put("kioskTopBannerId", "kiosktop");
+			config().put("kioskTimeout", 5);
+		});
+		assertEquals(View.VISIBLE, main.findViewById(R.id.banner_top).getVisibility());
+
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("/highlights.html", shownUri(main).getPath());
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals("/ihome.html", shownUri(main).getPath());
+	}
+
+	@Test
+	public void feedsAndChangedFavoritesReachTheTabsAndTheVisitor() throws Exception {
+		BackendStub backend = new BackendStub(0);
+		try {
+			String feed = "http://127.0.0.1:" + backend.getPort() + "/feeds/rss.rss";
+			java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(feed).openConnection();
+			put.setRequestMethod("PUT");
+			put.setDoOutput(true);
+			put.getOutputStream().write(("<rss><channel><item><guid>n1</guid><title>Opening</title></item>"
+					+ "<item><guid>n2</guid><title>Keynote</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, put.getResponseCode());
+
+			ContentValues event = new ContentValues();
+			event.put("id", "E1");
+			event.put("changed", 1);
+			DataStore.getInstance().getDatabase().insert(DataStore.TABLE_EVENTS, null, event);
+			EyeGuideCFApp.getInstance().setFlag("checkFavChanges", true);
+
+			EgcfFragmentActivity main = launch(null, () -> config().put("rssFeedUrls", new Object[]{feed}));
+			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+			TextView badge = ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).findViewById(R.id.badge);
+			for (int i = 0; i < 100 && badge.getVisibility() != View.VISIBLE; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("2", badge.getText().toString());
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void exactAlarmsAskForPermissionAndReviewFailsPolitely() {
+		ConfigMap notification = new ConfigMap();
+		notification.put("id", "keynote");
+		notification.put("date", new Date(System.currentTimeMillis() + 3_600_000));
+		notification.put("title", "Keynote");
+		ShadowAlarmManager.setCanScheduleExactAlarms(false);
+		AppSettings.setUsageSeconds(5);
+		EgcfFragmentActivity main = launch(null, () -> {
+			config().put("timedNotifications", new Object[]{notification});
+			TimedNotificationManager.scheduleNext();
+			config().put("launchThreshold", 1);
+		});
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog_permission_alarms"));
+		assertFalse(AppSettings.isReviewed());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void largeLandscapeScreensShowTwoPanesAndTheDrawer() {
+		EgcfFragmentActivity main = launch(null);
+		assertTrue(main.isFullscreen());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_right) instanceof EmptyFragment);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_toggle).getVisibility());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.pane_menu) instanceof BaseWebFragment);
+	}
+}
