@@ -69,6 +69,20 @@ public class MainWindowExtrasTest {
 	}
 
 	@Test
+	public void pageBannerAndFirstStartTabHighlight() throws Exception {
+		AssetLoader.INSTANCE.prepare();
+		try (FileOutputStream out = new FileOutputStream(AssetLoader.INSTANCE.getFile("sponsor.png"))) {
+			Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		EgcfFragmentActivity main = launch(android.net.Uri.parse("egcf://page/index.html?bannerId=sponsor"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.indicator).getVisibility());
+
+		main.findViewById(android.R.id.tabs).layout(0, 0, 320, 48);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isSplashVisible());
+	}
+
+	@Test
 	public void feedsAndChangedFavoritesReachTheTabsAndTheVisitor() throws Exception {
 		BackendStub backend = new BackendStub(0);
 		try {
