@@ -11,6 +11,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.activities.DialogActivity;
+import app.clientcontext.ClientContextContent;
+import app.main.ContentHost;
 import app.prompt.PromptManager;
 import de.teldatix.android.eyeguidecf.R;
 
@@ -19,7 +21,7 @@ import de.teldatix.android.eyeguidecf.R;
  * makes the dialogs that no page makes (1 progress, 13 share url, 14 prompt, 22 BLE hint, 23 startup message,
  * 25 changed favorites)
  */
-public abstract class BaseActivity extends DialogActivity {
+public abstract class BaseActivity extends DialogActivity implements ContentHost {
 	/**
 	 * Whether the BLE hint has been shown in this run
 	 */
@@ -83,6 +85,14 @@ public abstract class BaseActivity extends DialogActivity {
 		if (getCurrentDialog() != null) {
 			getCurrentDialog().dismiss();
 		}
+	}
+
+	/**
+	 * Shows a content page as a page of the window
+	 */
+	@Override
+	public void show(ClientContextContent content) {
+		openExternal(content.getUri());
 	}
 
 	public void showBleHint() {

@@ -11,7 +11,11 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.positioning.PositioningMode;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
@@ -271,5 +275,64 @@ public final class AppSettings {
 
 	public static void setUsageSeconds(long seconds) {
 		prefs().edit().putLong("usageSeconds", seconds).apply();
+	}
+
+	// ---- the settings screen
+
+	/**
+	 * The mode of the pages that position the visitor by the device's position
+	 */
+	public static PositioningMode automaticPositioningMode = PositioningMode.AUTOMATIC;
+
+	private static final List<SettingsObserver> observers = new CopyOnWriteArrayList<>();
+
+	public static void addObserver(SettingsObserver observer) {
+		observers.add(observer);
+	}
+
+	public static void removeObserver(SettingsObserver observer) {
+		observers.remove(observer);
+	}
+
+	/**
+	 * Whether the event sends push messages (the configuration's pushSupported)
+	 */
+	public static boolean isPushSupported() {
+		return app().getBoolean("pushSupported", false);
+	}
+
+	public static boolean isPushEnabled() {
+		return prefs().getBoolean("pushEnabled", false);
+	}
+
+	public static void setPushEnabled(boolean enabled) {
+		prefs().edit().putBoolean("pushEnabled", enabled).apply();
+		for (SettingsObserver observer : observers) {
+			observer.refreshSwitch();
+		}
+	}
+
+	public static boolean isShorterOutsourcingOption() {
+		return prefs().getBoolean("shorterOutsourcingOption", false);
+	}
+
+	public static void setShorterOutsourcingOption(boolean enabled) {
+		prefs().edit().putBoolean("shorterOutsourcingOption", enabled).apply();
+	}
+
+	public static boolean isClientContextEnabled() {
+		return prefs().getBoolean("clientContextEnabled", false);
+	}
+
+	public static void setClientContextEnabled(boolean enabled) {
+		prefs().edit().putBoolean("clientContextEnabled", enabled).apply();
+	}
+
+	public static boolean isHomeScreenShortcutEnabled() {
+		return prefs().getBoolean("homeScreenShortcutEnabled", false);
+	}
+
+	public static void setHomeScreenShortcutEnabled(boolean enabled) {
+		prefs().edit().putBoolean("homeScreenShortcutEnabled", enabled).apply();
 	}
 }

@@ -62,7 +62,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 			pageList = new ArrayList<>();
 
 			// Only skip preferences page if we don't show the fav tab
-			boolean showPreferences = ((EgcfFragmentActivity) T()).hasTab(TabController.TabType.HTML_FAVORITES);
+			boolean showPreferences = ((EgcfFragmentActivity) requireActivity()).hasTab(TabController.TabType.HTML_FAVORITES);
 			if(!showPreferences)
 			{
 				pageList.add(0);
@@ -122,12 +122,12 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 			switch(index)
 			{
 				case 0:
-					viewGroup = new GeneralSettingsView(owner.T());
+					viewGroup = new GeneralSettingsView(owner.requireActivity());
 					settingsPage = (GeneralSettingsView) viewGroup;
 					break;
 
 				case 1:
-					viewGroup = new PreferencesScrollView(owner.T());
+					viewGroup = new PreferencesScrollView(owner.requireActivity());
 					settingsPage = (PreferencesScrollView) viewGroup;
 					break;
 
@@ -175,7 +175,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 		tabStrip = ((PagerTabStrip)view.findViewById(R.id.pagerTitle));
 		tabStrip.setTextSpacing(60);
 
-		int darkerStripStrip = T().getResources().getColor(R.color.infoElementStripeEscelsior);
+		int darkerStripStrip = requireActivity().getResources().getColor(R.color.infoElementStripeEscelsior);
 		float[] hsv = new float[3];
 		Color.colorToHSV(darkerStripStrip, hsv);
 		hsv[2] *= 0.8f; // value component
@@ -193,7 +193,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 		}
 
 		if(title==null){
-			title=a1(R.string.eg_settings);
+			title=getString(R.string.eg_settings);
 		}
 
 		if( AppSettings.isPushSupported() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
@@ -232,7 +232,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 		if(role== 1)
 		{
 			// event alert dialog
-			showDialog(28);
+			requestAction(28);
 		}
 		else if(role== 2)
 		{
@@ -247,7 +247,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 	{
 		if(which== 28)
 		{
-			return new ResetAlertDialog(T());
+			return new ResetAlertDialog(requireActivity());
 		}
 		else if(which== 29)
 		{
@@ -262,7 +262,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 	{
 		// open system settings to let the app show its push notif. setting.
 		Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-		Context context = a();
+		Context context = getActivity();
 		// Provide the package name in the Intent
 		String packageName = context.getPackageName();
 		Logger.debug("package name "+packageName);
@@ -289,13 +289,13 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 			AppSettings.setPushEnabled(false);
 
 			// android common UX: offer button to jump to system settings to enable there
-			showDialog(29);
+			requestAction(29);
 		}
 	}
 
 	Dialog createPermissionDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(M2());
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		builder.setTitle(R.string.NotificationDialog_title)
 				.setMessage(R.string.NotificationDialog_premiussion_required)
 				.setCancelable(false)

@@ -22,6 +22,25 @@ public final class AnalyticsSession {
 	}
 
 	/**
+	 * Registers the device for push messages with the push server (the configuration's pushRegisterUrl), in the
+	 * background
+	 */
+	public static void registerPush() {
+		final Object url = EyeGuideCFApp.getInstance().getConfig().get("pushRegisterUrl");
+		if (!(url instanceof String)) {
+			return;
+		}
+		final String form = "device=" + DataStore.getInstance().getInstallationId();
+		new Thread(() -> {
+			try {
+				HttpUploader.upload((String) url, form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", new StringBuffer());
+			} catch (IOException e) {
+				Logger.w("push registration failed", e);
+			}
+		}).start();
+	}
+
+	/**
 	 * Posts the records not sent yet as a JSON array, in the background, and forgets those the server took
 	 */
 	public static void sendPending() {

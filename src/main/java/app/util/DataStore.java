@@ -155,6 +155,20 @@ public final class DataStore {
 		}
 	}
 
+	/**
+	 * Whether the records go to an analytics server (the configuration's analyticsUrl)
+	 */
+	public boolean isAnalyticsConfigured() {
+		return EyeGuideCFApp.getInstance().getConfig().get("analyticsUrl") instanceof String;
+	}
+
+	/**
+	 * Drops what was recorded and not sent
+	 */
+	public void clearRecords() {
+		getDatabase().delete(TABLE_RECORDS, null, null);
+	}
+
 	private void record(String kind, String ref, String value, int count) {
 		ContentValues values = new ContentValues();
 		values.put("kind", kind);

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.matchmaking.CallFragment;
 import app.matchmaking.DetailFragment;
+import app.settings.SettingsFragment;
 import app.web.BaseWebFragment;
 import app.web.ClickableFragment;
 import app.web.EmptyFragment;
@@ -75,6 +76,9 @@ public final class IdUtils {
 					break;
 				case "empty":
 					fragment = new EmptyFragment();
+					break;
+				case "settings":
+					fragment = new SettingsFragment();
 					break;
 				default:
 					fragment = new WebFragment();

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
+import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -333,5 +334,65 @@ public class EyeGuideCFApp extends Application {
 
 	public void setStartBlocked(boolean blocked) {
 		this.startBlocked = blocked;
+	}
+
+	// ---- the settings screen
+
+	public boolean getBooleanPreference(String key, Boolean defaultValue) {
+		return getPrefs().getBoolean(key, defaultValue);
+	}
+
+	public void putBooleanPreference(String key, boolean value) {
+		getPrefs().edit().putBoolean(key, value).apply();
+	}
+
+	public String getStringPreference(String key, String defaultValue) {
+		return getPrefs().getString(key, defaultValue);
+	}
+
+	public void putStringPreference(String key, String value) {
+		getPrefs().edit().putString(key, value).apply();
+	}
+
+	public Integer getIntegerResource(int id) {
+		return getResources().getInteger(id);
+	}
+
+	/**
+	 * Whether the event offers a client context (the configuration's clientContext)
+	 */
+	public boolean isClientContextAvailable() {
+		return getBoolean("clientContext", false);
+	}
+
+	/**
+	 * The address of the client-context page, or null
+	 */
+	public String getClientContext() {
+		return getString("clientContextUrl");
+	}
+
+	/**
+	 * Forgets what the client-context page kept: its cookies
+	 */
+	public void resetClientContext() {
+		String url = getClientContext();
+		String cookies = url != null ? CookieManager.getInstance().getCookie(url) : null;
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				CookieManager.getInstance().setCookie(url, cookie.split("=")[0].trim() + "=; Max-Age=0");
+			}
+		}
+	}
+
+	public boolean isHomeScreenShortcutAvailable() {
+		return getBoolean("homeScreenShortcut", false);
+	}
+
+	/**
+	 * Whether the maps lead from one hall's map to the next (the configuration's mapBridging)
+	 */
+	public boolean isMapBridgingEnabled() {
+		return getBoolean("mapBridging", false);
 	}
 }

@@ -40,7 +40,7 @@ public class MainWindowTest {
 	/**
 	 * Opens the app as the launcher does, through StartActivity into the main window
 	 */
-	static EgcfFragmentActivity launch(Uri data) {
+	public static EgcfFragmentActivity launch(Uri data) {
 		return launch(data, () -> {
 		});
 	}
@@ -48,7 +48,7 @@ public class MainWindowTest {
 	/**
 	 * Opens the app, changing the configuration that StartActivity loaded before the main window opens
 	 */
-	static EgcfFragmentActivity launch(Uri data, Runnable configure) {
+	public static EgcfFragmentActivity launch(Uri data, Runnable configure) {
 		Intent launcher = data != null ? new Intent(Intent.ACTION_VIEW, data)
 				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
@@ -59,7 +59,7 @@ public class MainWindowTest {
 		return main;
 	}
 
-	static Uri shownUri(EgcfFragmentActivity main) {
+	public static Uri shownUri(EgcfFragmentActivity main) {
 		Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.content_left);
 		return Uri.parse(left.getArguments().getString("uri"));
 	}
