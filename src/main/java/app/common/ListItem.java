@@ -4,4 +4,6 @@ package app.common;
  * An item that a list of the app shows
  */
 public interface ListItem {
+
+	String getId();
 }

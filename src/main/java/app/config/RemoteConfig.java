@@ -22,4 +22,11 @@ public final class RemoteConfig {
 	public String getString(String key) {
 		return EyeGuideCFApp.getInstance().getString(key);
 	}
+
+	/**
+	 * Whether favorite events remind of their start (the key reminderEnabled)
+	 */
+	public boolean isReminderEnabled() {
+		return EyeGuideCFApp.getInstance().getBoolean("reminderEnabled", false);
+	}
 }

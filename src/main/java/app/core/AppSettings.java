@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.event.model.Event;
 import app.positioning.PositioningMode;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -139,6 +141,21 @@ public final class AppSettings {
 
 	public static boolean isReservationEnabled() {
 		return setting("reservationEnabled", false);
+	}
+
+	/**
+	 * The pages of the events reserved (the configuration's reservationPages: event id to url), or null
+	 */
+	public static Map getWebViewUrls() {
+		return (Map) app().getConfig().get("reservationPages");
+	}
+
+	/**
+	 * The event's live link (the configuration's liveUrl, where $(ID) stands for the event's id), or null
+	 */
+	public static String getCalendarUrl(Event event) {
+		String url = app().getString("liveUrl");
+		return url != null ? url.replace("$(ID)", event.getId()) : null;
 	}
 
 	// ---- intro and sign-in
@@ -334,5 +351,51 @@ public final class AppSettings {
 
 	public static void setHomeScreenShortcutEnabled(boolean enabled) {
 		prefs().edit().putBoolean("homeScreenShortcutEnabled", enabled).apply();
+	}
+
+	// ---- matchmaking
+
+	/**
+	 * Whether a visitor can wave to a matchmaking person (the configuration's waveEnabled)
+	 */
+	public static boolean isWaveEnabled() {
+		return setting("waveEnabled", false);
+	}
+
+	/**
+	 * Whether a visitor can hide matchmaking persons from the lists (the configuration's hideEnabled)
+	 */
+	public static boolean isHideEnabled() {
+		return setting("hideEnabled", false);
+	}
+
+	/**
+	 * Whether a visitor can save a contact's card (the configuration's contactExportEnabled)
+	 */
+	public static boolean isContactExportEnabled() {
+		return setting("contactExportEnabled", false);
+	}
+
+	/**
+	 * The language of the app's texts: the device's
+	 */
+	public static String getLanguage() {
+		return de.teldatix.android.eyeguidecf.AssetLoader.INSTANCE.getLanguage();
+	}
+
+	/**
+	 * The interest categories a matchmaking person shows, in their order (the configuration's mmCategories)
+	 */
+	public static String[] getInterestCategories() {
+		Object[] categories = app().getConfig().getArray("mmCategories");
+		return categories instanceof String[] ? (String[]) categories : new String[0];
+	}
+
+	/**
+	 * The categories the matchmaking matches interests in (the configuration's mmMatchingCategories); null for all
+	 */
+	public static String[] getMatchingCategories() {
+		Object[] categories = app().getConfig().getArray("mmMatchingCategories");
+		return categories instanceof String[] ? (String[]) categories : null;
 	}
 }

@@ -65,6 +65,21 @@ public final class Logger {
 		Log.e(TAG, source.getName(), e);
 	}
 
+	public static void logError(String message, Throwable e) {
+		Log.e(TAG, message, e);
+	}
+
+	public static void error(Throwable e) {
+		Log.e(TAG, String.valueOf(e.getMessage()), e);
+	}
+
+	/**
+	 * A warning about a failure in a class
+	 */
+	public static void warn(Class<?> source, Throwable e) {
+		Log.w(TAG, source.getSimpleName(), e);
+	}
+
 	public static void logException(Throwable e) {
 		Log.e(TAG, String.valueOf(e.getMessage()), e);
 	}

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -147,7 +148,11 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM");
-            a().registerReceiver(receiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(receiver, filter);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,11 +175,11 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     private void sendReloadBroadcast() {
-        if (getHostActivity().isListVisible() && (a() != null)) {
+        if (getHostActivity().isListVisible() && (getActivity() != null)) {
             Logger.debug(getClass(), "send reload person list broadcast");
             Intent intent = new Intent();
             intent.setAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
-            a().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         } else {
             Uri uri = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "list");
             Uri uri1 = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "filter");
@@ -195,9 +200,15 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     private void postFreeSlots(JSONObject selectedEvents) {
-        ApiClient.findFreeSlots(a(), person, selectedEvents, new ResponseCallback() {
+        if (person == null) {
+            return;
+        }
+        ApiClient.findFreeSlots(getActivity(), person, selectedEvents, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     List<FreeSlot> slotList = new ArrayList<>();
@@ -210,18 +221,18 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                         FreeSlot freeSlot = new FreeSlot(jsonArray.getJSONObject(i).getInt("id"), startDate, endDate);
                         slotList.add(freeSlot);
                     }
-                    new SlotSelectionFragment(slotList, person, () -> this.openPersonUri()).show(F0(), null);
+                    new SlotSelectionFragment(slotList, person, () -> this.openPersonUri()).show(getParentFragmentManager(), null);
 
                 } catch (JSONException e) {
                     try {
                         JSONObject obj = new JSONObject(response);
-                        if (!ErrorHandler.handleError(obj, a())) {
+                        if (!ErrorHandler.handleError(obj, getActivity())) {
                             Logger.logError("findFreeSlots", e);
-                            ErrorHandler.showError(a());
+                            ErrorHandler.showError(getActivity());
                         }
                     } catch (JSONException e2) {
                         Logger.logError("findFreeSlots", e2);
-                        ErrorHandler.showError(a());
+                        ErrorHandler.showError(getActivity());
                     }
                 }
             }
@@ -232,12 +243,12 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
             @Override
             public void onFailure(Exception e) {
-                ErrorHandler.showError(a());
+                ErrorHandler.showError(getActivity());
             }
 
             @Override
             public void onError(int httpCode, String errResponse) {
-                ErrorHandler.showError(a());
+                ErrorHandler.showError(getActivity());
             }
         });
     }
@@ -267,12 +278,12 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     private void unhideContact() {
         Logger.debug(getClass(), "unhide contact");
 
-        MatchmakingApi.unhideContact(a(), currentProfile.getId(), person.getId(), new ErrorHandler.JsonCallback(a(),
+        MatchmakingApi.unhideContact(getActivity(), currentProfile.getId(), person.getId(), new ErrorHandler.JsonCallback(getActivity(),
                 this::onContactUnhidden));
     }
 
     private void unregisterConfirmReceiver() {
-        a().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     private String buildInterestSection(String category, InterestProfile interestProfile,
@@ -299,11 +310,11 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         } else {
             interestsContainer.setVisibility(View.VISIBLE);
 
-            TextView headerView = new TextView(a());
+            TextView headerView = new TextView(getActivity());
             interestsContainer.addView(headerView);
             headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             headerView.setText(localizedCategory);
-            headerView.setTextColor(ContextCompat.c(a(), R.color.label_text));
+            headerView.setTextColor(ContextCompat.getColor(getActivity(), R.color.label_text));
             headerView.setTypeface(Typeface.DEFAULT_BOLD);
             ((LinearLayout.LayoutParams) headerView.getLayoutParams()).bottomMargin = 8;
         }
@@ -324,7 +335,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 sb.append(interest.getTitle());
                 sb.append("</a></li>");
             } else {
-                TextView iView = new TextView(a());
+                TextView iView = new TextView(getActivity());
                 iView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 iView.setText("• " + interest.getTitle());
                 interestsContainer.addView(iView);
@@ -388,7 +399,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         } else {
             container.setVisibility(View.VISIBLE);
 
-            TextView headerView = new TextView(a());
+            TextView headerView = new TextView(getActivity());
             container.addView(headerView);
             ((LinearLayout.LayoutParams) headerView.getLayoutParams()).topMargin = 16;
             ((LinearLayout.LayoutParams) headerView.getLayoutParams()).bottomMargin = 8;
@@ -397,7 +408,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             headerView.setTypeface(Typeface.DEFAULT_BOLD);
 
             if (interests.size() >= 10) {
-                TextView iView = new TextView(a());
+                TextView iView = new TextView(getActivity());
                 iView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 StringBuilder tb = new StringBuilder();
                 for (int i = 0; i < interests.size(); i++) {
@@ -410,7 +421,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 container.addView(iView);
             } else {
                 for (Interest interest : interests) {
-                    TextView iView = new TextView(a());
+                    TextView iView = new TextView(getActivity());
                     iView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     iView.setText("• " + interest.getTitle());
                     container.addView(iView);
@@ -429,7 +440,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 || (searchContainer.getVisibility() == View.VISIBLE)) {
             return;
         }
-        String template = AssetLoader.INSTANCE.readAsset("mm_template.html");
+        String template = AssetLoader.INSTANCE.getAssetText("mm_template.html");
         String content = "";
         boolean html = !TextUtils.isEmpty(template);
 
@@ -479,7 +490,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             webView.getSettings().setAllowFileAccess(true);
             webView.loadDataWithBaseURL(getBaseUrl(), content, "text/html", "UTF-8", null);
             webView.setVisibility(View.VISIBLE);
-            i1().findViewById(R.id.contentHeader).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.contentHeader).setVisibility(View.VISIBLE);
         }
     }
 
@@ -543,7 +554,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         if (!AppSettings.isWaveEnabled() || !person.canWave()) {
             waveButton.setVisibility(View.GONE);
         } else {
-            setupWaveButton(a1(getStatusLabelRes()), person, this);
+            setupWaveButton(getString(getStatusLabelRes()), person, this);
         }
 
         emailButton = setupButton(person.getEmail(), R.id.emailButton, this);
@@ -555,18 +566,18 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         instagramButton = setupButton(person.getInstagram(), R.id.instagramButton, this);
         facebookButton = setupButton(person.getFacebook(), R.id.facebookButton, this);
         chatButton = setupButton(person.getChat(), R.id.chatButton, this);
-        vcardButton = setupButton(!person.canAddToContacts() ? null : a1(R.string.add_to_contacts), R.id.vcardButton, this);
-        websiteButton = setupButton(g1(R.string.website).toString(), R.id.websiteButton, this);
+        vcardButton = setupButton(!person.canAddToContacts() ? null : getString(R.string.add_to_contacts), R.id.vcardButton, this);
+        websiteButton = setupButton(getText(R.string.website).toString(), R.id.websiteButton, this);
         websiteButton.setVisibility(person.isLinked() ? View.VISIBLE : View.GONE);
-        connectButton = setupButton(g1(R.string.mm_connect).toString(), R.id.connectButton, this);
+        connectButton = setupButton(getText(R.string.mm_connect).toString(), R.id.connectButton, this);
         connectButton.setVisibility(
                 MatchmakingApi.canConnect(person.getId()) ? View.VISIBLE : View.GONE);
-        shareButton = setupButton(g1(R.string.share).toString(), R.id.shareButton, this);
+        shareButton = setupButton(getText(R.string.share).toString(), R.id.shareButton, this);
         shareButton.setVisibility(person.isContact || person.isLinked() ? View.VISIBLE : View.GONE);
-        exportButton = setupButton(g1(R.string.mm_save_contact).toString(), R.id.exportButton, this);
+        exportButton = setupButton(getText(R.string.mm_save_contact).toString(), R.id.exportButton, this);
         exportButton.setVisibility(AppSettings.isContactExportEnabled() && person.isContact
                 && (person.contactSharingAllowed != null) && person.contactSharingAllowed ? View.VISIBLE : View.GONE);
-        profileButton = setupButton(g1(R.string.dialog_view_profile).toString(), R.id.profileButton, this);
+        profileButton = setupButton(getText(R.string.dialog_view_profile).toString(), R.id.profileButton, this);
         profileButton.setVisibility(person.isContact ? View.VISIBLE : View.GONE);
 
         if ((person.getPhotoUrl() == null) || person.getPhotoUrl().isEmpty()) {
@@ -574,15 +585,15 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         } else {
             photoView.setDisableCircularTransformation(false);
         }
-        Glide.with(a()).load(person.getPhotoUrl()).apply(new RequestOptions().S(R.drawable.mm_default_avatar)).
-                t0(createImageListener()).into(photoView);
+        Glide.with(getActivity()).load(person.getPhotoUrl()).apply(new RequestOptions().placeholder(R.drawable.mm_default_avatar)).
+                listener(createImageListener()).into(photoView);
 
         nameText.setText(person.getName());
         String position = "";
         if (!StringUtils.isEmpty(person.getPosition())) {
             position = person.getPosition();
             if (!StringUtils.isEmpty(person.getCompany())) {
-                position += " " + a1(R.string.mm_at) + " " + person.getCompany();
+                position += " " + getString(R.string.mm_at) + " " + person.getCompany();
             }
         } else if (!StringUtils.isEmpty(person.getCompany())) {
             position = person.getCompany();
@@ -628,30 +639,30 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 Locale locale = new Locale(AppSettings.getLanguage());
                 String language = new Locale(person.getLanguage()).getDisplayLanguage(locale);
                 if (!TextUtils.isEmpty(language)) {
-                    languageText.setText(String.format(a1(R.string.mm_person_language), language));
+                    languageText.setText(String.format(getString(R.string.mm_person_language), language));
                     languageText.setVisibility(View.VISIBLE);
                 }
             }
             requestButton.setOnClickListener(v -> {
-                Dialog dialog = (new AlertDialog.Builder(a())).
-                        i(b1(R.string.mm_person_dialog_request, person.getName())).u(R.string.dialog_are_you_sure)
-                        .k(R.string.no, new DialogInterface.OnClickListener() {
+                Dialog dialog = (new AlertDialog.Builder(getActivity())).
+                        setMessage(getString(R.string.mm_person_dialog_request, person.getName())).setTitle(R.string.dialog_are_you_sure)
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).
-                                q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        MatchmakingApi.sendContactRequest(a(),
+                                        MatchmakingApi.sendContactRequest(getActivity(),
                                                 new ResponseCallback() {
                                                     @Override
                                                     public void onSuccess(String response) {
                                                         try {
                                                             JSONObject obj = new JSONObject(response);
-                                                            if (!ErrorHandler.handleError(obj, a())) {
+                                                            if (!ErrorHandler.handleError(obj, getActivity())) {
                                                                 requestButton.setEnabled(false);
                                                                 messageInput.setEnabled(false);
                                                                 requestButton.setText(R.string.mm_person_request_sent);
@@ -663,7 +674,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                                                     @Override
                                                     public void onFailure(Exception e) {
-                                                        ErrorHandler.showError(a());
+                                                        ErrorHandler.showError(getActivity());
                                                     }
 
                                                     @Override
@@ -672,9 +683,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                                                             ErrorHandler.resetSession();
                                                             navigator.goBack();
                                                         } else if (httpCode == 410) {
-                                                            ErrorHandler.showMessage(a(), R.string.mm_msg_old_request);
+                                                            ErrorHandler.showMessage(getActivity(), R.string.mm_msg_old_request);
                                                         } else {
-                                                            ErrorHandler.showError(a());
+                                                            ErrorHandler.showError(getActivity());
                                                         }
                                                     }
                                                 },
@@ -682,7 +693,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                                                 messageInput.getText().toString());
                                     }
                                 }
-                        ).d(true).a();
+                        ).setCancelable(true).create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
             });
@@ -699,7 +710,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 R.string.mm_person_pending_meet_text);
 
         loadProfileHtml();
-        i1().setVisibility(View.VISIBLE);
+        getView().setVisibility(View.VISIBLE);
     }
 
     private int getStatusLabelRes() {
@@ -757,7 +768,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     private void hideContact() {
         Logger.debug(getClass(), "hide contact");
 
-        MatchmakingApi.hideContact(a(), currentProfile.getId(), person.getId(), new ErrorHandler.JsonCallback(a(),
+        MatchmakingApi.hideContact(getActivity(), currentProfile.getId(), person.getId(), new ErrorHandler.JsonCallback(getActivity(),
                 this::onContactHidden));
     }
 
@@ -777,8 +788,8 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
     @Override
     protected void loadPersonData() throws Exception {
-        currentProfile = SessionManager.getProfile(a());
-        String personId = IdUtils.extractId(contentUri);
+        currentProfile = SessionManager.getProfile(getActivity());
+        String personId = IdUtils.getIdFromUri(contentUri);
         if (TextUtils.isEmpty(personId)) {
             throw new Exception("ID is missing");
         }
@@ -789,13 +800,13 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             person = currentProfile.findPerson(personId);
             if (person == null) {
                 Semaphore signal = new Semaphore(0);
-                MatchmakingApi.loadPerson(a(), false, new ResponseCallback() {
+                MatchmakingApi.loadPerson(getActivity(), false, new ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         Logger.verbose(response);
                         try {
                             JSONObject obj = new JSONObject(response);
-                            if (!ErrorHandler.handleError(obj, a())) {
+                            if (!ErrorHandler.handleError(obj, getActivity())) {
                                 person = Person.fromJson(obj);
                             }
                         } catch (JSONException e) {
@@ -806,7 +817,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                     @Override
                     public void onFailure(Exception e) {
-                        ErrorHandler.showError(a());
+                        ErrorHandler.showError(getActivity());
                         signal.release();
                     }
 
@@ -816,7 +827,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                             currentProfile = null;
                             ErrorHandler.resetSession();
                         } else {
-                            ErrorHandler.showError(a());
+                            ErrorHandler.showError(getActivity());
                         }
                         signal.release();
                     }
@@ -861,7 +872,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     private void showPersonNotFound() {
-        ErrorHandler.showMessage(a(), R.string.mm_msg_person_not_found);
+        ErrorHandler.showMessage(getActivity(), R.string.mm_msg_person_not_found);
     }
 
     private void onContactUnhidden(JSONObject obj) {
@@ -876,8 +887,11 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     private JSONArray collectCalendarEvents() {
-        CalendarUtils.CalendarInfo myCalendar = CalendarUtils.getCalendar(a());
+        CalendarUtils.CalendarInfo myCalendar = CalendarUtils.getCalendar(getActivity());
         JSONArray jsonArray = new JSONArray();
+        if (myCalendar == null) {
+            return jsonArray;
+        }
         String[] projection = new String[]{
                 CalendarContract.Instances._ID,
                 CalendarContract.Instances.DTSTART,
@@ -886,7 +900,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
         Date today = new Date();
 
-        Cursor calendarCursor = a().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, "calendar_id = ? AND deleted != 1 AND " +
+        Cursor calendarCursor = getActivity().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, "calendar_id = ? AND deleted != 1 AND " +
                         CalendarContract.Instances.ALL_DAY + " != 1 AND eventStatus != 2", new String[]{myCalendar.getId()},
                 null);
 
@@ -909,6 +923,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 }
             }
         }
+        calendarCursor.close();
         return jsonArray;
     }
 
@@ -936,7 +951,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         Uri socialUri = Uri.parse(uri);
         if (IntentUris.canOpenExternally(socialUri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, socialUri);
-            T().startActivity(intent);
+            requireActivity().startActivity(intent);
         } else {
             openUrl(uri);
         }
@@ -962,15 +977,15 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void d2() {
+    public void onStart() {
         registerConfirmReceiver();
-        super.d2();
+        super.onStart();
     }
 
     @Override
-    public void e2() {
+    public void onStop() {
         unregisterConfirmReceiver();
-        super.e2();
+        super.onStop();
     }
 
     @Override
@@ -1046,19 +1061,19 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                     person.getName(), StringUtils.getInitials(person.getName()), person.getPhotoUrl()));
             return;
         } else if (view.equals(connectButton)) {
-            MatchmakingApi.connect(a(), new ResponseCallback() {
+            MatchmakingApi.connect(getActivity(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     connectButton.setVisibility(View.GONE);
-                    if (a() != null) {
-                        Toast.makeText(a(), R.string.mm_group_joined,
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.mm_group_joined,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Exception e) {
-                    ErrorHandler.showError(a());
+                    ErrorHandler.showError(getActivity());
                 }
 
                 @Override
@@ -1068,9 +1083,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                         ErrorHandler.resetSession();
                         navigator.goBack();
                     } else if (httpCode == 410) {
-                        ErrorHandler.showMessage(a(), R.string.mm_msg_old_request);
+                        ErrorHandler.showMessage(getActivity(), R.string.mm_msg_old_request);
                     } else {
-                        ErrorHandler.showError(a());
+                        ErrorHandler.showError(getActivity());
                     }
                 }
             }, currentProfile.getId(), person.getId());

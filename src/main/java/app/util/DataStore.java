@@ -10,7 +10,9 @@ import java.util.Collection;
 import java.util.UUID;
 
 import app.event.model.Event;
+import app.rating.RatingItem;
 import company.CompanyInfo;
+import entity.Person;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
 /**
@@ -23,6 +25,8 @@ public final class DataStore {
 	public static final String TABLE_EVENTS = "events";
 	public static final String TABLE_COMPANIES = "companies";
 	public static final String TABLE_FEED_READ = "feed_read";
+	/** the matchmaking persons last shown: id and their JSON */
+	static final String TABLE_PERSONS = "persons";
 
 	private static final String DATABASE = "datastore.db";
 	private static final int VERSION = 1;
@@ -128,6 +132,38 @@ public final class DataStore {
 		record("qr_scan", source, target, count);
 	}
 
+	/**
+	 * An event's page was opened
+	 */
+	public void recordView(Event event) {
+		record("event_view", event.getId(), null, 0);
+	}
+
+	/**
+	 * An event's page was opened from its reminder
+	 */
+	public void markReminderOpened(Event event) {
+		record("reminder_opened", event.getId(), null, 0);
+	}
+
+	/**
+	 * An event was handed to the calendar
+	 */
+	public void recordCalendarAdd(Event event) {
+		record("calendar_add", event.getId(), null, 0);
+	}
+
+	/**
+	 * A submitted rating of an event's rating item
+	 */
+	public void saveRating(RatingItem item, Event event, long rating) {
+		record("rating", event.getId(), item.getId(), (int) rating);
+	}
+
+	public void saveComment(Event event, String comment) {
+		record("rating_comment", event.getId(), comment, 0);
+	}
+
 	public void trackPageView(String pageUrl, String title) {
 		record("page_view", pageUrl, title, 0);
 	}
@@ -163,6 +199,16 @@ public final class DataStore {
 	}
 
 	/**
+	 * Keeps a copy of the matchmaking person as last shown
+	 */
+	public void put(Person person) {
+		ContentValues values = new ContentValues();
+		values.put("id", person.getId());
+		values.put("data", person.toJson().toString());
+		getDatabase().insertWithOnConflict(TABLE_PERSONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
 	 * Drops what was recorded and not sent
 	 */
 	public void clearRecords() {
@@ -195,6 +241,7 @@ public final class DataStore {
 					+ " new_details INTEGER NOT NULL DEFAULT 0, new_slides INTEGER NOT NULL DEFAULT 0)");
 			db.execSQL("CREATE TABLE " + TABLE_COMPANIES + " (id TEXT PRIMARY KEY)");
 			db.execSQL("CREATE TABLE " + TABLE_FEED_READ + " (id TEXT PRIMARY KEY)");
+			db.execSQL("CREATE TABLE " + TABLE_PERSONS + " (id TEXT PRIMARY KEY, data TEXT NOT NULL)");
 		}
 
 		@Override

@@ -10,7 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Sends data to a server with an HTTP POST
+ * Sends data to a server with an HTTP POST, or gets a document with a GET
  */
 public final class HttpUploader {
 
@@ -24,16 +24,29 @@ public final class HttpUploader {
 	 * IOException
 	 */
 	public static void upload(String url, byte[] body, String contentType, StringBuffer response) throws IOException {
+		int status = send(url, body, contentType, response);
+		if (status < 200 || status >= 300) {
+			throw new IOException("upload to " + url + " failed with HTTP " + status);
+		}
+	}
+
+	/**
+	 * Posts the body to the url, or gets the url where the body is null; appends the server's answer to response
+	 * and returns its status
+	 */
+	public static int send(String url, byte[] body, String contentType, StringBuffer response) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			connection.setRequestMethod("POST");
+			connection.setRequestMethod(body != null ? "POST" : "GET");
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", contentType);
-			connection.setFixedLengthStreamingMode(body.length);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body);
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", contentType);
+				connection.setFixedLengthStreamingMode(body.length);
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(body);
+				}
 			}
 			int status = connection.getResponseCode();
 			InputStream in = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
@@ -46,9 +59,7 @@ public final class HttpUploader {
 					}
 				}
 			}
-			if (status < 200 || status >= 300) {
-				throw new IOException("upload to " + url + " failed with HTTP " + status);
-			}
+			return status;
 		} finally {
 			connection.disconnect();
 		}

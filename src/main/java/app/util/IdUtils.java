@@ -5,8 +5,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import app.event.detail.EventDetailFragment;
 import app.matchmaking.CallFragment;
 import app.matchmaking.DetailFragment;
+import app.matchmaking.MatchmakingPersonDetailFragment;
 import app.settings.SettingsFragment;
 import app.web.BaseWebFragment;
 import app.web.ClickableFragment;
@@ -25,7 +27,8 @@ import web.ContentFragment;
 /**
  * Which page shows which uri. The host of an app uri (egcf://host/...) chooses the page; secondary pages (search,
  * details, results) take the right pane of the dual layout. Other app hosts and web addresses are web pages; uris
- * of other schemes have no page.
+ * of other schemes have no page. An event's page shows the catalogue's event (the server host) or the event
+ * server's (the lecture host); a matchmaking person's page is the matchmaking host's path "person".
  */
 public final class IdUtils {
 
@@ -104,6 +107,12 @@ public final class IdUtils {
 		if (host.equals(EyeGuideCFApp.getInstance().detailHost)) {
 			return new DetailFragment();
 		}
+		if (host.equals(EyeGuideCFApp.getInstance().serverHost) || host.equals(EyeGuideCFApp.getInstance().lectureHost)) {
+			return new EventDetailFragment();
+		}
+		if (host.equals(EyeGuideCFApp.getInstance().matchmakingHost) && "person".equals(IntentUris.getPathKey(uri))) {
+			return new MatchmakingPersonDetailFragment();
+		}
 		switch (host) {
 			case "search":
 				return new SearchFragment();
@@ -112,6 +121,14 @@ public final class IdUtils {
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * The id a detail uri names: its id parameter, else its last path segment
+	 */
+	public static String getIdFromUri(Uri uri) {
+		String id = uri.getQueryParameter("id");
+		return id != null ? id : uri.getLastPathSegment();
 	}
 
 	private static Fragment withUri(Fragment fragment, Uri uri) {

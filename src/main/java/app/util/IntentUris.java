@@ -15,6 +15,7 @@ import java.util.Locale;
 import app.core.Logger;
 import app.link.Target;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import entity.Person;
 
 /**
  * The app's uris (egcf://host/path?query): their schemes, building them and reading them. The hosts come from
@@ -190,6 +191,63 @@ public final class IntentUris {
 	}
 
 	/**
+	 * The detail page of the catalogue's event of the id or slug
+	 */
+	public static Uri eventUri(String key) {
+		return appUri(app().serverHost).appendQueryParameter("id", key).build();
+	}
+
+	public static Uri parentEventUri(String slug) {
+		return eventUri(slug);
+	}
+
+	/**
+	 * The events of an interest, listed
+	 */
+	public static Uri interestUri(String interestId) {
+		return appUri(app().eventHost).appendQueryParameter("interest", interestId).build();
+	}
+
+	/**
+	 * An organizer's page: the link of its wordlist entry
+	 */
+	public static Uri organizerUri(String url) {
+		return Uri.parse(url);
+	}
+
+	/**
+	 * The reservation server's sign-in page for the event (the configuration's reservationLoginUrl)
+	 */
+	public static Uri loginUri(String eventId) {
+		return Uri.parse(configString("reservationLoginUrl")).buildUpon().appendQueryParameter("event", eventId).build();
+	}
+
+	/**
+	 * An event's shared page, titled, with the search (q) it was found by
+	 */
+	public static Uri shareUri(String url, String title, String query) {
+		Uri.Builder builder = Uri.parse(url).buildUpon().appendQueryParameter("title", title);
+		if (!TextUtils.isEmpty(query)) {
+			builder.appendQueryParameter("q", query);
+		}
+		return builder.build();
+	}
+
+	/**
+	 * A live link, opened in the browser
+	 */
+	public static Uri calendarUri(String url) {
+		return appUri(app().webHost).appendQueryParameter("url", url).build();
+	}
+
+	/**
+	 * A page of the page host: egcf://page/name.html
+	 */
+	public static Uri pageUri(String name) {
+		return appUri(app().pageHost).appendPath(name + ".html").build();
+	}
+
+	/**
 	 * The messages of a hall; "*" stands for all halls
 	 */
 	public static Uri hallUri(String hall) {
@@ -232,6 +290,68 @@ public final class IntentUris {
 			}
 		}
 		return builder.build();
+	}
+
+	// ---- matchmaking
+
+	/**
+	 * The page of the path below the base uri (as EyeGuideCFApp.matchmakingBase + "/list")
+	 */
+	public static Uri buildUri(String base, String path) {
+		return Uri.parse(base).buildUpon().appendPath(path).build();
+	}
+
+	/**
+	 * The app's page of the matchmaking person
+	 */
+	public static Uri getPersonUri(Person person) {
+		return buildUri(app().matchmakingBase, "person").buildUpon().appendQueryParameter("id", person.getId()).build();
+	}
+
+	/**
+	 * A page of the matchmaking website (the configuration's matchmakingUrl)
+	 */
+	private static Uri.Builder matchmakingPage(String page) {
+		String url = configString("matchmakingUrl");
+		return Uri.parse(url != null ? url : "").buildUpon().appendPath(page);
+	}
+
+	/**
+	 * A contact's full profile on the matchmaking website
+	 */
+	public static Uri getProfileUri(String personId) {
+		return matchmakingPage("profile").appendQueryParameter("id", personId).build();
+	}
+
+	/**
+	 * The matchmaking website's page that saves a contact (the peer) of the profile to the visitor's address book
+	 */
+	public static Uri buildPeerUri(String profileId, String peerId, String name, String initials, String photoUrl) {
+		return buildUri(matchmakingPage("export").build().toString(), new String[]{"profile", "peer", "name", "initials", "photo"},
+				new String[]{profileId, peerId, name, initials, photoUrl});
+	}
+
+	/**
+	 * Whether an app of the device (not the app's web pages) opens the uri: one of another scheme than the app's
+	 * and http(s) that an installed app takes
+	 */
+	public static boolean canOpenExternally(Uri uri) {
+		return !isAppScheme(uri.getScheme()) && !isHttpScheme(uri.getScheme())
+				&& new Intent(Intent.ACTION_VIEW, uri).resolveActivity(app().getPackageManager()) != null;
+	}
+
+	/**
+	 * Whether the text is an address with a scheme (scheme://...)
+	 */
+	public static boolean isFullUrl(String text) {
+		return text != null && text.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*");
+	}
+
+	/**
+	 * The address with https:// in front where it has no scheme
+	 */
+	public static String ensureScheme(String url) {
+		return isFullUrl(url) ? url : "https://" + url;
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         ReservationTracker.getInstance().submitReservation(event.getId(), ratingValues, comment);
 
-        EyeGuideCFApp.getInstance().putBoolean(reviewDoneKey(event), true);
+        EyeGuideCFApp.getInstance().setFlag(reviewDoneKey(event), true);
     }
 
     private void populateOrganizers(LayoutInflater inflater, View view) {
@@ -380,7 +380,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void reserve(final String eventId, String firstName, String lastName, String email, String phone) {
         final ReserveCallback callback = new ReserveCallback(this, eventId);
-        if(EyeGuideCFApp.getInstance().isOnline()) {
+        if(!EyeGuideCFApp.getInstance().isOffline()) {
             ReservationService.reserveRegistration(getContext(), true, callback, eventId, firstName, lastName, email, phone);
         } else {
             showError(getString(R.string.error_reservation_failed_subtitle));
@@ -391,7 +391,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void clearRegistration() {
         pendingRegistration = null;
-        final Uri newUri = IntentUris.removeQueryParameter(uri, "eventRegistration");
+        final Uri newUri = IntentUris.removeQueryParam(uri, "eventRegistration");
         uri = newUri;
     }
 
@@ -412,7 +412,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             }
 
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 
@@ -546,7 +546,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         selected.remove(optionId);
                     }
                     if(selected.isEmpty()) {
-                        EyeGuideCFApp.getInstance().remove(key);
+                        EyeGuideCFApp.getInstance().clearFlag(key);
                     } else {
                         final StringBuilder builder = new StringBuilder();
                         for(Long id : selected) {
@@ -612,7 +612,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void askForName(NameDialogFragment.Listener listener) {
-        if(!EyeGuideCFApp.getInstance().isOnline()) {
+        if(EyeGuideCFApp.getInstance().isOffline()) {
             showError(getString(R.string.error_reservation_failed_subtitle));
             return;
         }
@@ -635,7 +635,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     //part of flow starting when user clicks on reserveButton
     private void startReservationFlow(final String eventId) {
         final StartReservationCallback callback = new StartReservationCallback(this);
-        if(EyeGuideCFApp.getInstance().isOnline()) {
+        if(!EyeGuideCFApp.getInstance().isOffline()) {
             ReservationService.checkRegistration(getContext(), true, callback, eventId);
         } else {
             showError(getString(R.string.error_reservation_failed_subtitle));
@@ -694,7 +694,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 getNavigationHost().refreshView();
 
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 showError(getString(R.string.error_title_general_error));
                 clearRegistration();
             }
@@ -702,7 +702,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void checkReservationStatus() {
-        Logger.logDebug("checkReservationStatus start");
+        Logger.debug("checkReservationStatus start");
         final String eventId = event.getId();
         final boolean hasRegistrations = event.getRegistrationCount() > 0;
         handler.post(() -> {
@@ -718,16 +718,16 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         }
         updateReservationText();
         StatusCallback callback = new StatusCallback(this);
-        if(EyeGuideCFApp.getInstance().isOnline()) {
+        if(!EyeGuideCFApp.getInstance().isOffline()) {
             this.activeTask = ReservationService.fetchReservationStatus(getContext(), false, callback, eventId, true);
         }
-        Logger.logDebug("checkReservationStatus end");
+        Logger.debug("checkReservationStatus end");
     }
 
     final void startRatingFlow(final String eventId, boolean reserve) {
         final RatingCallback callback = new RatingCallback(this, eventId);
 
-        if(EyeGuideCFApp.getInstance().isOnline()) {
+        if(!EyeGuideCFApp.getInstance().isOffline()) {
             this.activeTask = ReservationService.startRatingSubmit(getContext(), callback, true, reserve);
         } else {
             showError(getString(R.string.error_reservation_failed_subtitle));
@@ -735,7 +735,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     final void updateReservationText() {
-        Logger.logDebug("checkReservationText");
+        Logger.debug("checkReservationText");
         final ReservationInfo reservationInfo = ReservationService.getReservationInfo(event.getId());
 
         final long timeElapsed = reservationInfo != null ? SystemClock.uptimeMillis() - reservationInfo.getTimestamp() : 0;
@@ -843,14 +843,14 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(DialogInterface dialog, int which) {
                         final Uri uri = IntentUris.pageUri("fav");
                         navigator.open(uri);
-                        closeDialog();
+                        dismissRequest();
                     }
                 },
                 //cancel dialog
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        closeDialog();
+                        dismissRequest();
                     }
                 },
                 //dismiss dialog
@@ -858,7 +858,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         final String REMINDER_HINT_SHOWN = "reminderHintShown";
-                        EyeGuideCFApp.getInstance().putBoolean(REMINDER_HINT_SHOWN, true);
+                        EyeGuideCFApp.getInstance().setFlag(REMINDER_HINT_SHOWN, true);
                     }
                 });
         }
@@ -901,7 +901,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         final String eventTitle = super.getTitle();
         if(event != null && TextUtils.isEmpty(eventTitle)) {
             return event.getFallbackTitle();
@@ -955,7 +955,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     DataStore.getInstance().recordView(event);
                 }
             } catch (Exception e) {
-                Logger.logWarning(e);
+                Logger.logWarning("view not recorded", e);
             }
         }
 
@@ -976,7 +976,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         reservationText = (TextView) rootView.findViewById(R.id.reservation_text);
         reserveButton.setOnClickListener(this);
         webView = (WebView) rootView.findViewById(R.id.webView);
-        setLoadingVisible(AppSettings.isSignedIn());
+        setLoadingVisible(AppSettings.isReservationEnabled());
 
         // fall back to website or text when the description was not bound
         if(!bindDescription(descriptionLayout, this.event, inflater, event.getDescription())) {
@@ -1272,7 +1272,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
 
-        if(AppSettings.isSignedIn()) {
+        if(AppSettings.isReservationEnabled()) {
             checkReservationStatus();
         }
     }
@@ -1282,7 +1282,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
 
-        if(AppSettings.isSignedIn()) {
+        if(AppSettings.isReservationEnabled()) {
             startBlinking();
         }
     }
@@ -1300,7 +1300,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             animator.end();
         }
         if(activeTask != null && !activeTask.isCancelled()) {
-            Logger.logDebug("cancel active task " + logTag);
+            Logger.debug("cancel active task " + logTag);
             activeTask.cancel(true);
         }
     }
@@ -1322,7 +1322,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             if(EventFlags.has(this.event.getFlags(), 8) && RemoteConfig.getInstance().isReminderEnabled()) {
                 // shows information about reminders once
                 if(!EyeGuideCFApp.getInstance().getBoolean("reminderHintShown", false)) {
-                    showDialog(28);
+                    requestAction(28);
                 }
             }
 
@@ -1382,7 +1382,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onServerError(int code, String error) {
+        public void onError(int code, String error) {
             if(code < 100) {
                 showError(error);
             } else {

@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -96,6 +97,22 @@ public enum AssetLoader {
 			Logger.w("cannot read asset " + name, e);
 			return null;
 		}
+	}
+
+	/**
+	 * The downloaded file of the name, or null where there is none
+	 */
+	public File getAssetFile(String path) {
+		File file = downloaded(relativePath(path));
+		return file != null && file.isFile() ? file : null;
+	}
+
+	/**
+	 * The downloaded image of the name as an icon, or null
+	 */
+	public Drawable getIcon(String path) {
+		File file = getAssetFile(path);
+		return file != null ? Drawable.createFromPath(file.getAbsolutePath()) : null;
 	}
 
 	/**

@@ -63,6 +63,8 @@ public class EyeGuideCFApp extends Application {
 	public String favoritesHost = "favorites";
 	public String favoritesHtmlHost = "htmlfavorites";
 	public String eventHost = "event";
+	/** egcf://eventdetail?id=.. shows an event of the catalogue; the lecture host shows one of the event server */
+	public String serverHost = "eventdetail";
 	/** egcf://web?url=.. opens the url in the browser */
 	public String webHost = "web";
 	/** egcf://package?id=.. starts the installed app, or opens its store page */
@@ -89,6 +91,8 @@ public class EyeGuideCFApp extends Application {
 	 * The uri that lists events, given their ids and a title as the query parameters ids and title
 	 */
 	public String baseUri = appUriPrefix + eventHost;
+	/** the matchmaking pages: egcf://matchmaking/person?id=.. shows a person, .../list and .../filter the lists */
+	public String matchmakingBase = appUriPrefix + matchmakingHost;
 
 	private ConfigMap config = new ConfigMap();
 
@@ -262,6 +266,17 @@ public class EyeGuideCFApp extends Application {
 	}
 
 	/**
+	 * Keeps a number on the device in place of the configuration's value of the key
+	 */
+	public void putLong(String key, long value) {
+		localConfig().edit().putLong(key, value).apply();
+	}
+
+	public void putString(String key, String value) {
+		localConfig().edit().putString(key, value).apply();
+	}
+
+	/**
 	 * Keeps the query parameters of a test configuration uri (egcf://testconfig?key=value...) in place of the
 	 * configuration's values; an empty value forgets the key's test value
 	 */
@@ -387,6 +402,27 @@ public class EyeGuideCFApp extends Application {
 
 	public boolean isHomeScreenShortcutAvailable() {
 		return getBoolean("homeScreenShortcut", false);
+	}
+
+	/**
+	 * Whether an event page lists the other events of its organizers (the configuration's organizers)
+	 */
+	public boolean isOrganizersEnabled() {
+		return getBoolean("organizers", false);
+	}
+
+	/**
+	 * Whether events can be rated (the configuration's ratings)
+	 */
+	public boolean isRatingsEnabled() {
+		return getBoolean("ratings", false);
+	}
+
+	/**
+	 * Whether an event page names the event it belongs to (the configuration's parentEvents)
+	 */
+	public boolean isParentEnabled() {
+		return getBoolean("parentEvents", false);
 	}
 
 	/**
