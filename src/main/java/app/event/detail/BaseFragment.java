@@ -615,4 +615,3 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 		startIntent(Intent.createChooser(send, event.getTitle()));
 	}
 }
-// detail base complete
