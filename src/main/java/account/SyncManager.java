@@ -13,10 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,8 +24,8 @@ import java.util.concurrent.Executors;
 import app.core.Logger;
 import app.event.data.EventRepository;
 import app.event.model.Event;
-import app.util.AppUtils;
 import app.util.DataStore;
+import app.util.HttpUploader;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import favorites.FavoriteItem;
 
@@ -127,20 +123,12 @@ public final class SyncManager {
 	}
 
 	private static String fetch(String requestUrl) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-		try {
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code + " from " + requestUrl);
-			}
-			try (InputStream in = connection.getInputStream()) {
-				return new String(AppUtils.readAllBytes(in), StandardCharsets.UTF_8);
-			}
-		} finally {
-			connection.disconnect();
+		StringBuffer answer = new StringBuffer();
+		int code = HttpUploader.send(requestUrl, null, null, answer);
+		if (code != 200) {
+			throw new IOException("HTTP " + code + " from " + requestUrl);
 		}
+		return answer.toString();
 	}
 
 	/**

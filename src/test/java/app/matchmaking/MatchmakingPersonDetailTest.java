@@ -1,6 +1,8 @@
 package app.matchmaking;
 
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.waitFor;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import api.SessionManager;
 import app.util.ErrorHandler;
@@ -99,17 +100,6 @@ public class MatchmakingPersonDetailTest {
 		assertEquals(200, connection.getResponseCode());
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static void useServer(BackendStub server, boolean signedIn) {
 		EyeGuideCFApp.getInstance().getConfig().put("matchmakingApiUrl", "http://127.0.0.1:" + server.getPort() + "/mm");

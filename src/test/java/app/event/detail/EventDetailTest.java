@@ -1,6 +1,8 @@
 package app.event.detail;
 
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.waitFor;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +46,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,17 +71,6 @@ public class EventDetailTest {
 		backend.stop();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	/**
 	 * The test catalogue as a download, its times $(h) set to h hours from now

@@ -59,6 +59,21 @@ public class MainWindowTest {
 		return main;
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (work of background threads), for five seconds at most
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	public static Uri shownUri(EgcfFragmentActivity main) {
 		Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.content_left);
 		return Uri.parse(left.getArguments().getString("uri"));
