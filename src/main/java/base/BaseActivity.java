@@ -79,12 +79,10 @@ public abstract class BaseActivity extends DialogActivity implements ContentHost
 	}
 
 	/**
-	 * Closes the dialog that a page asked for
+	 * Closes the dialog that a page asked for; another page asking for the same id gets its own
 	 */
 	protected void removeDialogRequester() {
-		if (getCurrentDialog() != null) {
-			getCurrentDialog().dismiss();
-		}
+		forgetDialog();
 	}
 
 	/**

@@ -11,28 +11,33 @@ public abstract class DialogActivity extends AppCompatActivity {
 	private Dialog currentDialog;
 	private int currentDialogId = -1;
 
+	/**
+	 * The dialog on screen, or null
+	 */
 	public Dialog getCurrentDialog() {
-		return currentDialog;
+		return currentDialog != null && currentDialog.isShowing() ? currentDialog : null;
 	}
 
 	public int getCurrentDialogId() {
-		return currentDialogId;
+		return getCurrentDialog() != null ? currentDialogId : -1;
 	}
 
-	/**
-	 * Keeps the dialog as the current one until it is dismissed; a dismissed dialog is made anew the next time
-	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		currentDialog = dialog;
 		currentDialogId = id;
-		dialog.setOnDismissListener(d -> {
-			if (currentDialog == d) {
-				currentDialog = null;
-				currentDialogId = -1;
-			}
-			removeDialog(id);
-		});
+	}
+
+	/**
+	 * Closes the last dialog shown and forgets it, so that the next request of its id makes it anew
+	 */
+	protected void forgetDialog() {
+		if (currentDialog != null) {
+			currentDialog.dismiss();
+			removeDialog(currentDialogId);
+			currentDialog = null;
+			currentDialogId = -1;
+		}
 	}
 }
