@@ -2,6 +2,7 @@ package app.matchmaking;
 
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.putDocument;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.waitFor;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
 import static org.junit.Assert.assertEquals;
@@ -35,9 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -91,13 +92,7 @@ public class MatchmakingPersonDetailTest {
 	}
 
 	private void put(String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.getPort() + path).openConnection();
-		connection.setRequestMethod("PUT");
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
+		putDocument(backend, path, body);
 	}
 
 

@@ -2,6 +2,7 @@ package app.event.detail;
 
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.putDocument;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.waitFor;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
 import static org.junit.Assert.assertEquals;
@@ -36,9 +37,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -128,13 +129,7 @@ public class EventDetailTest {
 	}
 
 	private void put(String path, String body) throws Exception {
-		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.getPort() + path).openConnection();
-		put.setRequestMethod("PUT");
-		put.setDoOutput(true);
-		try (OutputStream out = put.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, put.getResponseCode());
+		putDocument(backend, path, body);
 	}
 
 	private static int records(String kind) {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -87,12 +86,8 @@ public class MainWindowExtrasTest {
 		BackendStub backend = new BackendStub(0);
 		try {
 			String feed = "http://127.0.0.1:" + backend.getPort() + "/feeds/rss.rss";
-			java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(feed).openConnection();
-			put.setRequestMethod("PUT");
-			put.setDoOutput(true);
-			put.getOutputStream().write(("<rss><channel><item><guid>n1</guid><title>Opening</title></item>"
-					+ "<item><guid>n2</guid><title>Keynote</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
-			assertEquals(200, put.getResponseCode());
+			MainWindowTest.putDocument(backend, "/feeds/rss.rss", "<rss><channel><item><guid>n1</guid><title>Opening</title></item>"
+					+ "<item><guid>n2</guid><title>Keynote</title></item></channel></rss>");
 
 			ContentValues event = new ContentValues();
 			event.put("id", "E1");

@@ -74,6 +74,19 @@ public class MainWindowTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/**
+	 * Stores a document on the stand-in server, as the maker's backend would hold it
+	 */
+	public static void putDocument(stubs.BackendStub backend, String path, String body) throws java.io.IOException {
+		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + backend.getPort() + path).openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		try (java.io.OutputStream out = put.getOutputStream()) {
+			out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals(200, put.getResponseCode());
+	}
+
 	public static Uri shownUri(EgcfFragmentActivity main) {
 		Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.content_left);
 		return Uri.parse(left.getArguments().getString("uri"));
