@@ -93,6 +93,10 @@ public final class SyncManager {
 			JSONArray items = new JSONArray(fetch(requestUrl));
 			final List<FavoriteItem> before = getFavorites();
 			boolean recordsChanged = store(items);
+			if (recordsChanged) {
+				// the main window announces the changed favorites when it next resumes
+				EyeGuideCFApp.getInstance().setFlag("checkFavChanges", true);
+			}
 			final List<FavoriteItem> after = getFavorites();
 			final List<Event> records = EventRepository.getEvents();
 			mainHandler.post(() -> {

@@ -50,7 +50,7 @@ public class Waypoint {
         int duration = object.optInt("duration", -1);
 
         String direction = object.optString("direction", "");
-        String directionDetail = object.optString("direction", "");
+        String directionDetail = object.optString("directionDetail", "");
 
         Date earliestArrival = null, latestArrival = null;
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.MainWindowTest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,17 +53,15 @@ public class GeofenceTest {
 	}
 
 	@Test
-	public void registrarNeedsTheLocationPermissionAndGeofences() {
-		new GeofenceRegistrar().start(app);
+	public void theMainWindowRegistersTheGeofencesWithTheLocationPermission() {
+		MainWindowTest.launch(null);
 		assertNull(receiverIntent());
 
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Object geofences = EyeGuideCFApp.getInstance().getConfig().remove("geofences");
-		new GeofenceRegistrar().start(app);
+		MainWindowTest.launch(null, () -> EyeGuideCFApp.getInstance().getConfig().remove("geofences"));
 		assertNull(receiverIntent());
 
-		EyeGuideCFApp.getInstance().getConfig().put("geofences", geofences);
-		new GeofenceRegistrar().start(app);
+		MainWindowTest.launch(null);
 		assertNotNull(receiverIntent());
 	}
 

@@ -1,6 +1,7 @@
 package route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public class RouteTest {
 		assertNull(waypoint.getType());
 		assertNull(waypoint.getEarliestArrival());
 		assertEquals(-1, waypoint.getDuration());
+		assertNotEquals(waypoint, Waypoint.fromJson(new JSONObject("{id: 'w2', entity_id: 'exit', type: 'teleport', directionDetail: 'left'}")));
 	}
 
 	@Test

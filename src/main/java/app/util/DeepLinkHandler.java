@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.web.BaseWebFragment2;
 
 /**
- * Handles the app's message links (egcf://message?title=..&text=.., or ?hall=.. for a hall's messages) on the page
+ * Handles the app's message links (egcf://message?title=..&text=..) on the page
  * that shows them: the message appears as a dialog over it
  */
 public final class DeepLinkHandler {

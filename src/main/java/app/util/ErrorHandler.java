@@ -70,8 +70,8 @@ public final class ErrorHandler {
 	}
 
 	/**
-	 * Gives the listener the JSON answer, unless it names an error; shows errors and failures, and resets the
-	 * session where the server refuses it (403)
+	 * Gives the listener the JSON answer, unless it names an error; shows errors and failures (a request that is
+	 * gone, 410, as no longer valid), and resets the session where the server refuses it (403)
 	 */
 	public static class JsonCallback implements ResponseCallback {
 		private final Context context;
@@ -106,7 +106,11 @@ public final class ErrorHandler {
 			if (code == 403) {
 				resetSession();
 			}
-			showError(context);
+			if (code == 410) {
+				showMessage(context, R.string.mm_msg_old_request);
+			} else {
+				showError(context);
+			}
 		}
 	}
 }

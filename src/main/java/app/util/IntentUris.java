@@ -197,8 +197,11 @@ public final class IntentUris {
 		return appUri(app().serverHost).appendQueryParameter("id", key).build();
 	}
 
+	/**
+	 * The page of an event's parent, of the event server or else the catalogue (the lecture host's page)
+	 */
 	public static Uri parentEventUri(String slug) {
-		return eventUri(slug);
+		return lectureUri(slug);
 	}
 
 	/**
@@ -248,10 +251,11 @@ public final class IntentUris {
 	}
 
 	/**
-	 * The messages of a hall; "*" stands for all halls
+	 * The messages of a hall, on the page of the RSS tab; "*" stands for all halls
 	 */
 	public static Uri hallUri(String hall) {
-		return appUri(app().messageHost).appendQueryParameter("hall", hall).build();
+		return appUri(app().controllerHost).appendQueryParameter("controllerType", "RSS")
+				.appendQueryParameter("hall", hall).build();
 	}
 
 	/**

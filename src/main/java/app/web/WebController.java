@@ -162,10 +162,11 @@ public class WebController extends WebViewClient {
     }
 
     /**
-     * The page title: the subject of feedback the page posts without one
+     * The page title: the toolbar's title and the subject of feedback the page posts without one
      */
     public void setTitle(String title) {
         this.title = title;
+        fragment.applyTitle(title);
     }
 
     /**
@@ -221,6 +222,7 @@ public class WebController extends WebViewClient {
             startPending = false;
         }
         hideProgress();
+        fragment.refreshMenu();
         if (restoreUrl != null) {
             String next = restoreUrl;
             restoreUrl = null;

@@ -154,6 +154,8 @@ public class MatchmakingPersonDetailTest {
 		page.getView().findViewById(R.id.visibilityButton).performClick();
 		assertTrue(page.getView().findViewById(R.id.visibilityButton).isSelected());
 		assertTrue(EyeGuideCFApp.getInstance().getFlagValue("wave_p1", false));
+		// the page has nothing to share
+		assertNull(main.findMenuFor(page).findItem(R.id.action_share));
 	}
 
 	@Test
@@ -259,6 +261,17 @@ public class MatchmakingPersonDetailTest {
 		page.getView().findViewById(R.id.unhideButton).performClick();
 		waitFor(() -> shows(page, R.id.hideButton));
 		assertEquals(1, backend.getPosts("/mm/profiles/default/persons/p1/unhide").size());
+
+		// the server no longer knows the person: the request is gone
+		BackendStub other = new BackendStub(0);
+		try {
+			putDocument(other, "/mm/profiles/default", "{\"id\":\"default\",\"persons\":[]}");
+			useServer(other, true);
+			page.getView().findViewById(R.id.hideButton).performClick();
+			waitFor(() -> ShadowToast.showedToast("This request is no longer valid."));
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

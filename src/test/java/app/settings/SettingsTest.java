@@ -128,6 +128,9 @@ public class SettingsTest {
 		assertEquals(View.GONE, main.findViewById(R.id.prefAddressbookRow).getVisibility());
 		RadioGroup events = (RadioGroup) ((android.view.ViewGroup) main.findViewById(R.id.prefEventRow)).getChildAt(1);
 		assertTrue(((RadioButton) events.getChildAt(0)).isChecked());
+		// the four choices stack, so that the last one has room on a phone too
+		assertTrue(events.getChildAt(3).getTop() >= events.getChildAt(2).getBottom());
+		assertTrue(events.getChildAt(3).getWidth() > 0);
 		((RadioButton) events.getChildAt(2)).setChecked(true);
 		assertEquals(PositioningMode.HALL_AND_BOOTH, UserPreferences.getInstance().getPositioningMode(Event.class));
 		assertEquals(PositioningMode.AUTOMATIC, UserPreferences.getInstance().getPositioningMode(MapPage.class));

@@ -66,6 +66,13 @@ public class WebPagesTest {
 		main.openExternal(Uri.parse("egcf://page?stringdata=" + Uri.encode("<h1>Welcome</h1>")));
 		idle();
 		assertTrue(shadowOf(((WebFragment) page(main)).webView).getLastLoadData().data.contains("Welcome"));
+
+		// a page opened without a title shows its document's
+		main.openExternal(Uri.parse("egcf://page/highlights.html"));
+		idle();
+		WebView view = ((WebFragment) page(main)).webView;
+		shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Highlights of the fair");
+		assertEquals("Highlights of the fair", ((Toolbar) main.findViewById(R.id.action_toolbar)).getTitle().toString());
 	}
 
 	@Test
@@ -73,7 +80,13 @@ public class WebPagesTest {
 		EgcfFragmentActivity main = open("egcf://page/index.html");
 		WebFragment page = page(main);
 		Menu menu = main.findMenuFor(page);
-		shadowOf(page.webView).getWebChromeClient().onReceivedTitle(page.webView, "Visitor information");
+		page.getWebClient().onPageFinished(page.webView, "file:///android_asset/index.html");
+		assertFalse(menu.findItem(R.id.fragment_menu_bookmark).isVisible());
+		// a link inside the page: its title, then the end of its load
+		page.webView.loadUrl("file:///android_asset/highlights.html");
+		shadowOf(page.webView).getWebChromeClient().onReceivedTitle(page.webView, "Highlights");
+		page.getWebClient().onPageFinished(page.webView, "file:///android_asset/highlights.html");
+		assertTrue(menu.findItem(R.id.fragment_menu_bookmark).isVisible());
 		assertTrue(page.onMenuItemSelected(menu.findItem(R.id.fragment_menu_bookmark)));
 		assertTrue(BookmarkStore.getInstance().isBookmarked("file:///android_asset/index.html"));
 
@@ -161,10 +174,9 @@ public class WebPagesTest {
 	public void startButtonAndLoadingView() {
 		EgcfFragmentActivity main = open("egcf://start/welcome.html");
 		ClickableFragment start = page(main);
-		boolean[] clicked = {false};
-		start.setClickListener(() -> clicked[0] = true);
 		start.getView().findViewById(R.id.start_button).performClick();
-		assertTrue(clicked[0]);
+		idle();
+		assertEquals("/ihome.html", ((BaseWebFragment2) page(main)).getUri().getPath());
 
 		main.openExternal(Uri.parse("egcf://loading/ihome.html"));
 		idle();

@@ -289,10 +289,10 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 	}
 
 	/**
-	 * Adds the share item to the toolbar's menu
+	 * Adds the share item to the toolbar's menu of a page that has something to share (hasMenu)
 	 */
 	protected void addMenuItems(Menu menu) {
-		if (menu.findItem(R.id.action_share) == null) {
+		if (hasMenu() && menu.findItem(R.id.action_share) == null) {
 			menu.add(Menu.NONE, R.id.action_share, Menu.NONE, R.string.menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	}

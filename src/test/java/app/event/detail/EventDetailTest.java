@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -144,7 +145,14 @@ public class EventDetailTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheEventOfItsHostAndClosesForAnUnknownOne() throws Exception {
+		// a downloaded gallery picture
+		AssetLoader.INSTANCE.prepare();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(AssetLoader.INSTANCE.getFile("photos.png"))) {
+			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
 		EventDetailFragment page = open("egcf://eventdetail?id=T1");
 		assertEquals("Keynote talk", text(page, R.id.textTitle));
 		assertEquals("What comes next", text(page, R.id.textSubtitle));
@@ -163,15 +171,24 @@ public class EventDetailTest {
 		assertEquals("Robotics, Hall 3", ((TextView) links.getChildAt(2)).getText().toString());
 		ViewGroup related = page.rootView.findViewById(R.id.linkedEventsContainer);
 		assertEquals("Workshop", ((TextView) related.getChildAt(0)).getText().toString());
-		assertEquals(2, ((ViewGroup) page.rootView.findViewById(R.id.galleriesContainer)).getChildCount());
+		ViewGroup galleries = page.rootView.findViewById(R.id.galleriesContainer);
+		assertEquals(2, galleries.getChildCount());
+		assertEquals(View.VISIBLE, galleries.findViewById(R.id.item_icon).getVisibility());
 		links.getChildAt(1).performClick();
 		idle();
 		assertEquals("T2", shownUri(main).getQueryParameter("id"));
 
 		assertEquals("Cancelled", text(open("egcf://eventdetail?id=T3"), R.id.button_date));
 
-		put("/events/X9", "{\"id\": \"X9\", \"title\": \"Remote talk\", \"start\": \"2030-01-01T10:00:00Z\", \"end\": \"2030-01-01T11:00:00Z\"}");
-		assertEquals("Remote talk", text(open("egcf://lecture?id=X9"), R.id.textTitle));
+		put("/events/X9", "{\"id\": \"X9\", \"title\": \"Remote talk\", \"start\": \"2030-01-01T10:00:00Z\", \"end\": \"2030-01-01T11:00:00Z\","
+				+ " \"parent\": \"spring-fair\"}");
+		put("/events/spring-fair", "{\"id\": \"P7\", \"slug\": \"spring-fair\", \"title\": \"Spring fair\", \"category\": \"Fair\"}");
+		page = open("egcf://lecture?id=X9");
+		assertEquals("Remote talk", text(page, R.id.textTitle));
+		// the parent only the event server holds
+		assertEquals("Fair: Spring fair", text(page, R.id.button_organizers));
+		click(page, R.id.button_organizers);
+		assertEquals("Spring fair", text(page(), R.id.textTitle));
 		assertTrue(open("egcf://eventdetail?id=X9").unavailableDialog.isShowing());
 
 		main = launch(Uri.parse("egcf://page/index.html"));
@@ -214,6 +231,7 @@ public class EventDetailTest {
 		assertEquals("https://robots.example/ws", shownUri(main).toString());
 
 		page = open("egcf://eventdetail?id=T1");
+		assertTrue(main.findMenuFor(page).findItem(R.id.action_share).isVisible());
 		click(page, R.id.button_calendar);
 		assertEquals("https://fair.example/live/T1", shadowOf(main).getNextStartedActivity().getDataString());
 		click(page, R.id.button_sharelink);

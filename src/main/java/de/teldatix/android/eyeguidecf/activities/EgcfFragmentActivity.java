@@ -148,6 +148,7 @@ import app.web.BaseWebFragment2;
 import web.ContentFragment;
 import app.web.EmptyFragment;
 import app.web.IntroWebFragment;
+import app.web.ClickableFragment;
 import app.web.ListFragment;
 import app.web.OnKeyDownListener;
 import app.web.SearchFragment;
@@ -158,6 +159,7 @@ import adapters.HeaderAdapterWrapper;
 import company.CompanyInfo;
 import dialogs.InfoDialog;
 import dialogs.PermissionDialog;
+import geofence.GeofenceRegistrar;
 
 import reader.ReaderFragment;
 
@@ -656,7 +658,7 @@ public class EgcfFragmentActivity extends BaseActivity
                             } catch (Exception e) {
                                 Logger.logException(e);
                             }
-                            openLink(bannerConfig.destinations[index], bannerConfig.titles != null ? bannerConfig.titles[index] : null);
+                            openLink(bannerConfig.titles != null ? bannerConfig.titles[index] : null, bannerConfig.destinations[index]);
                         }
                     }
             );
@@ -826,6 +828,9 @@ public class EgcfFragmentActivity extends BaseActivity
 
     private void setLeftFragment(Fragment fragment) {
         this.leftFragment = fragment;
+        if (fragment instanceof ClickableFragment) {
+            ((ClickableFragment) fragment).setClickListener(() -> openExternal(getStartUri()));
+        }
         setBusy(false);
     }
 
@@ -2062,6 +2067,7 @@ public class EgcfFragmentActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         this.historyVersion = VersionProvider.getVersion(ServerFlavor.WEB);
         alarmSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onAlarmSettingsResult(result));
+        new GeofenceRegistrar().start(getApplicationContext());
     }
 
     @Override

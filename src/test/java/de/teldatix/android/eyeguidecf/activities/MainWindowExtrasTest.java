@@ -56,11 +56,12 @@ public class MainWindowExtrasTest {
 		}
 		EgcfFragmentActivity main = launch(null, () -> {
 			config().put("kioskTopBannerId", "kiosktop");
+			config().put("kioskTopBannerDestination", "egcf://page/highlights.html");
 			config().put("kioskTimeout", 5);
 		});
 		assertEquals(View.VISIBLE, main.findViewById(R.id.banner_top).getVisibility());
 
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		main.findViewById(R.id.banner_top).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("/highlights.html", shownUri(main).getPath());
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
@@ -86,14 +87,16 @@ public class MainWindowExtrasTest {
 		BackendStub backend = new BackendStub(0);
 		try {
 			String feed = "http://127.0.0.1:" + backend.getPort() + "/feeds/rss.rss";
-			MainWindowTest.putDocument(backend, "/feeds/rss.rss", "<rss><channel><item><guid>n1</guid><title>Opening</title></item>"
+			MainWindowTest.putDocument(backend, "/feeds/rss.rss", "<rss><channel><item><guid>n1</guid><title>Opening</title><category>4</category></item>"
 					+ "<item><guid>n2</guid><title>Keynote</title></item></channel></rss>");
 
+			// the sync finds a favorite event changed since the last one
 			ContentValues event = new ContentValues();
 			event.put("id", "E1");
-			event.put("changed", 1);
 			DataStore.getInstance().getDatabase().insert(DataStore.TABLE_EVENTS, null, event);
-			EyeGuideCFApp.getInstance().setFlag("checkFavChanges", true);
+			MainWindowTest.putDocument(backend, "/favorites", "[{\"id\": \"E1\", \"type\": \"event\", \"changed\": true}]");
+			launch(null, () -> config().put("favoritesSyncUrl", "http://127.0.0.1:" + backend.getPort() + "/favorites"));
+			MainWindowTest.waitFor(() -> EyeGuideCFApp.getInstance().getFlagValue("checkFavChanges", false));
 
 			EgcfFragmentActivity main = launch(null, () -> config().put("rssFeedUrls", new Object[]{feed}));
 			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -106,6 +109,11 @@ public class MainWindowExtrasTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals("2", badge.getText().toString());
+
+			// a hall's code with new messages: the news page shows them under the dialog
+			assertTrue(main.handleTaggedUri("https://fair.example/innovation?hall=4", false));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("/news.html", shownUri(main).getPath());
 		} finally {
 			backend.stop();
 		}
