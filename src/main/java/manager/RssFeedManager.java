@@ -195,12 +195,8 @@ public final class RssFeedManager {
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("cannot make " + dir);
 		}
-		File part = new File(dir, file.getName() + ".part");
-		try (OutputStream out = new FileOutputStream(part)) {
+		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(body);
-		}
-		if (!part.renameTo(file)) {
-			throw new IOException("cannot write " + file);
 		}
 	}
 }

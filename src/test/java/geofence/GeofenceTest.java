@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-
 import com.google.android.gms.location.Geofence;
 
 import org.junit.Test;
@@ -29,12 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.activities.MainWindowTest;
+import util.ConfigMap;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
@@ -119,13 +117,33 @@ public class GeofenceTest {
 	@Test
 	public void scheduleArraysGiveThePeriods() {
 		long now = System.currentTimeMillis();
-		Map<String, Object> config = new HashMap<>();
-		config.put("startArray", new Object[]{new Date(now - 7200_000), new Date(now - 60_000)});
-		config.put("endArray", new Object[]{new Date(now - 3600_000), new Date(now + 60_000)});
-		GeofenceAction action = new GeofenceAction(config);
-		assertTrue(action.isScheduledAt(new Date(now)));
-		assertFalse(action.isScheduledAt(new Date(now - 1800_000)));
-		assertTrue(action.isScheduledAt(new Date(now - 5400_000)));
+		ConfigMap mapping = new ConfigMap();
+		// now lies in the second period of the first region's action, between the periods of the second's
+		mapping.put("52.1 13.1 100", periodsAction("now", new Date(now - 7200_000), new Date(now - 3600_000),
+				new Date(now - 60_000), new Date(now + 60_000)));
+		mapping.put("52.2 13.2 100", periodsAction("between", new Date(now - 7200_000), new Date(now - 3600_000),
+				new Date(now + 3600_000), new Date(now + 7200_000)));
+		ConfigMap config = new ConfigMap();
+		config.put("mapping", mapping);
+		GeofenceManager.getInstance().configure(config);
+		try {
+			transition(Geofence.GEOFENCE_TRANSITION_ENTER, "52.2 13.2 100");
+			assertTrue(notifications().isEmpty());
+			transition(Geofence.GEOFENCE_TRANSITION_ENTER, "52.1 13.1 100");
+			assertEquals("now", notifications().get(0).extras.getString("android.title"));
+		} finally {
+			GeofenceManager.getInstance().configure(EyeGuideCFApp.getInstance().getGeofenceConfig());
+		}
+	}
+
+	private static ConfigMap periodsAction(String title, Date start1, Date end1, Date start2, Date end2) {
+		ConfigMap action = new ConfigMap();
+		action.put("id", title);
+		action.put("title", title);
+		action.put("text", title);
+		action.put("startArray", new Object[]{start1, start2});
+		action.put("endArray", new Object[]{end1, end2});
+		return action;
 	}
 
 	private List<android.app.Notification> notifications() {

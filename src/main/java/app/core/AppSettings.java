@@ -6,8 +6,6 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -187,11 +185,7 @@ public final class AppSettings {
 	 */
 	public static boolean isValidPassword(String password) {
 		Object configured = app().getConfig().get("password");
-		if (!(configured instanceof String) || ((String) configured).isEmpty() || password == null) {
-			return false;
-		}
-		return MessageDigest.isEqual(((String) configured).getBytes(StandardCharsets.UTF_8),
-				password.getBytes(StandardCharsets.UTF_8));
+		return configured instanceof String && !((String) configured).isEmpty() && configured.equals(password);
 	}
 
 	/**

@@ -4,16 +4,7 @@ import app.web.WebFragment;
 
 /**
  * A call: the call page of its uri (its "url"), shown full screen. The page gets the camera and microphone
- * through WebFragment's permission requests; leaving the fragment unloads the page, which ends the call.
+ * through WebFragment's permission requests.
  */
 public class CallFragment extends WebFragment {
-
-    @Override
-    public void onDestroyView() {
-        if (webView != null) {
-            webView.stopLoading();
-            webView.loadUrl("about:blank");
-        }
-        super.onDestroyView();
-    }
 }

@@ -200,15 +200,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     private void postFreeSlots(JSONObject selectedEvents) {
-        if (person == null) {
-            return;
-        }
         ApiClient.findFreeSlots(getActivity(), person, selectedEvents, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                if (!isAdded()) {
-                    return;
-                }
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     List<FreeSlot> slotList = new ArrayList<>();
@@ -889,9 +883,6 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     private JSONArray collectCalendarEvents() {
         CalendarUtils.CalendarInfo myCalendar = CalendarUtils.getCalendar(getActivity());
         JSONArray jsonArray = new JSONArray();
-        if (myCalendar == null) {
-            return jsonArray;
-        }
         String[] projection = new String[]{
                 CalendarContract.Instances._ID,
                 CalendarContract.Instances.DTSTART,
@@ -923,7 +914,6 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 }
             }
         }
-        calendarCursor.close();
         return jsonArray;
     }
 

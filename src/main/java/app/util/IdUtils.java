@@ -14,7 +14,6 @@ import app.web.BaseWebFragment;
 import app.web.ClickableFragment;
 import app.web.EmptyFragment;
 import app.web.IntroWebFragment;
-import app.web.ListFragment;
 import app.web.SearchFragment;
 import app.web.SwitchableWebFragment;
 import app.web.WebFragment;
@@ -61,9 +60,6 @@ public final class IdUtils {
 					break;
 				case "reader":
 					fragment = new ReaderFragment();
-					break;
-				case "list":
-					fragment = new ListFragment();
 					break;
 				case "intro":
 					fragment = new IntroWebFragment();

@@ -4,21 +4,18 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.core.Logger;
 
 /**
  * A splash page (a banner or splash asset page) shown over the whole window. It fades out after SHOW_MILLIS and
- * is removed a second later (FadeOutListener, DelayedCallback). A link in the page goes to the activity when it
- * is a page listener (openExternal) and fades the splash out at once.
+ * is removed a second later (FadeOutListener, DelayedCallback).
  */
 public class SplashScreen {
 
@@ -31,7 +28,6 @@ public class SplashScreen {
     private static final String TAG = "splash_screen";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean fading = false;
 
     private SplashScreen() {
     }
@@ -57,17 +53,6 @@ public class SplashScreen {
     private void showIn(final Activity activity, ViewGroup content, String url) {
         final WebView view = new WebView(activity);
         view.setTag(TAG);
-        view.setWebViewClient(new WebViewClient() {
-            @SuppressWarnings("deprecation")
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String link) {
-                if (activity instanceof BaseWebFragment2.Listener) {
-                    ((BaseWebFragment2.Listener) activity).openExternal(Uri.parse(link));
-                }
-                fadeOut(webView);
-                return true;
-            }
-        });
         content.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         view.loadUrl(url);
@@ -76,10 +61,6 @@ public class SplashScreen {
     }
 
     private void fadeOut(final View view) {
-        if (fading) {
-            return;
-        }
-        fading = true;
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
         animator.setDuration(FADE_MILLIS);
         // hidden before FadeOutListener sets the alpha back

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -50,7 +48,6 @@ import de.teldatix.android.eyeguidecf.AssetLoader;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import matching.InterestMatcher;
 import stubs.BackendStub;
 import stubs.CalendarProviderStub;
 
@@ -58,7 +55,8 @@ import stubs.CalendarProviderStub;
 public class MatchmakingPersonDetailTest {
 	private static final String ANN = "{\"id\":\"p1\",\"name\":\"Ann Berg\",\"position\":\"CTO\",\"company\":\"Acme\","
 			+ "\"description\":\"Builds robots\",\"quote\":\"Ask me\",\"language\":\"de\",\"contactStatus\":4,"
-			+ "\"interests\":{\"topics\":{\"offer\":[\"robotics\",\"ai\"],\"interests\":[\"iot\"]}},"
+			+ "\"interests\":{\"topics\":{\"offer\":[\"robotics\",\"ai\"],\"interests\":[\"iot\"]},"
+			+ "\"industries\":{\"offer\":[\"auto\",\"health\"]}},"
 			+ "\"meetings\":[{\"id\":\"m1\",\"title\":\"Coffee at booth 7\",\"status\":\"pending\"},"
 			+ "{\"id\":\"m0\",\"title\":\"Lunch\",\"status\":\"declined\"}]}";
 	private static final String BOB = "{\"id\":\"p2\",\"name\":\"Bob Stone\",\"company\":\"Globex\","
@@ -76,14 +74,23 @@ public class MatchmakingPersonDetailTest {
 		backend = new BackendStub(0);
 	}
 
+	private Uri calendarUri;
+
 	@Before
 	public void signIn() throws Exception {
+		// the device's calendar, which the free slots are found around
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+		ContentValues calendar = new ContentValues();
+		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+		calendar.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+		calendarUri = EyeGuideCFApp.getInstance().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
 		ErrorHandler.resetSession();
 		for (String person : new String[]{ANN, BOB, CARL}) {
 			put("/mm/persons/" + person.substring(7, 9), person);
 		}
 		put("/mm/profiles/default", "{\"id\":\"default\",\"invitations\":[\"p1\"],"
-				+ "\"interests\":{\"topics\":{\"search\":[\"ai\"],\"interests\":[\"iot\"]}},\"persons\":[" + ANN + "," + CARL + "]}");
+				+ "\"interests\":{\"topics\":{\"search\":[\"ai\"],\"interests\":[\"iot\"]},\"industries\":{\"search\":[\"health\"]}},"
+				+ "\"persons\":[" + ANN + "," + CARL + "]}");
 	}
 
 	@After
@@ -94,7 +101,6 @@ public class MatchmakingPersonDetailTest {
 	private void put(String path, String body) throws Exception {
 		putDocument(backend, path, body);
 	}
-
 
 	private static void useServer(BackendStub server, boolean signedIn) {
 		EyeGuideCFApp.getInstance().getConfig().put("matchmakingApiUrl", "http://127.0.0.1:" + server.getPort() + "/mm");
@@ -145,8 +151,10 @@ public class MatchmakingPersonDetailTest {
 		assertEquals("\"Ask me\"", text(page, R.id.quoteText));
 		assertEquals("Speaks German", text(page, R.id.languageText));
 		assertNotNull(((android.widget.ImageView) page.getView().findViewById(R.id.photo)).getDrawable());
-		// the offer the visitor searches comes first; the plain interests are a section of their own
-		assertEquals("Offers|Topics|• Artificial intelligence|• Robotics|", lines(page, R.id.offerSection));
+		// the offer the visitor searches comes first, in the categories that match only; the plain interests are a
+		// section of their own
+		assertEquals("Offers|Topics|• Artificial intelligence|• Robotics|Industries|• Automotive|• Health care|",
+				lines(page, R.id.offerSection));
 		assertEquals("Topics|• Internet of things|", lines(page, R.id.interestSection));
 		assertFalse(shows(page, R.id.searchSection));
 		assertEquals("Pending meetings|These meetings wait for an answer.|Coffee at booth 7|", lines(page, R.id.uriContainer));
@@ -296,11 +304,6 @@ public class MatchmakingPersonDetailTest {
 
 	@Test
 	public void freeSlotsAroundTheCalendarsEventsOpenTheSlotSelection() throws Exception {
-		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
-		ContentValues calendar = new ContentValues();
-		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-		calendar.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-		Uri calendarUri = EyeGuideCFApp.getInstance().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		tomorrow.set(Calendar.HOUR_OF_DAY, 10);
@@ -331,14 +334,5 @@ public class MatchmakingPersonDetailTest {
 		idle();
 		assertFalse(shows(page, R.id.contactLayout));
 		assertTrue(shows(page, R.id.shareButton));
-	}
-
-	@Test
-	public void interestsMatchOnlyInTheMatchingCategories() {
-		assertEquals(Arrays.asList("ai", "iot", "auto"),
-				InterestMatcher.sortByMatch("topics", Arrays.asList("iot", "ai", "auto"), Arrays.asList("ai")));
-		assertEquals(Arrays.asList("iot", "ai"),
-				InterestMatcher.sortByMatch("industries", Arrays.asList("iot", "ai"), Arrays.asList("ai")));
-		assertNull(InterestMatcher.sortByMatch("topics", null, null));
 	}
 }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
 import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.shownUri;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -42,10 +42,6 @@ import util.ConfigMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static EgcfFragmentActivity openSettings(String uri, boolean favoritesTab) {
 		EgcfFragmentActivity main = launch(Uri.parse(uri), () -> {
@@ -108,7 +104,6 @@ public class SettingsTest {
 		assertTrue(AppSettings.isTrackingEnabled());
 		((CompoundButton) main.findViewById(R.id.shorterOutsourcingOptionSwitch)).setChecked(true);
 		assertTrue(AppSettings.isShorterOutsourcingOption());
-
 
 		Spinner interval = main.findViewById(R.id.updateInterval);
 		assertEquals("At every start", interval.getSelectedItem());

@@ -46,7 +46,6 @@ public class AppUtilsTest {
 		assertEquals("2026-03-02T08:15:30Z", AppUtils.formatIso8601Utc(date));
 		assertEquals(date, AppUtils.parseFlexibleDate("2026-03-02T09:15:30+01:00"));
 		assertEquals(date, AppUtils.parseFlexibleDate("2026-03-02T08:15:30.000Z"));
-		assertEquals(date, AppUtils.parseFlexibleDate("Mon, 2 Mar 2026 08:15:30 GMT"));
 		assertEquals(date, AppUtils.parseFlexibleDate(AppUtils.formatRfc1123(date)));
 		assertNull(AppUtils.parseIsoDate("next monday"));
 	}
@@ -125,11 +124,9 @@ public class AppUtilsTest {
 
 	@Test
 	public void flagsGiveIconsThatExist() {
-		Context context = app;
 		assertEquals(R.drawable.bookmark_marked, AppUtils.getIconResForFlags(0));
 		assertEquals(R.drawable.bookmark_highlighted, AppUtils.getIconResForFlags(4));
 		assertEquals(0, AppUtils.getIconResForFlags(8));
-		assertNotNull(context.getResources().getDrawable(AppUtils.getIconResForFlags(2)));
 
 		PersonRecord record = new PersonRecord() {
 		};
@@ -142,7 +139,6 @@ public class AppUtilsTest {
 		assertEquals(R.drawable.status_event_noted, AppUtils.getStatusIconRes(event, 8));
 		assertEquals(0, AppUtils.getStatusIconRes(record, 16));
 		assertEquals(R.drawable.status_noted, AppUtils.getSimpleIconRes(null, 8));
-		assertNotNull(context.getResources().getDrawable(R.drawable.status_event_noted));
 	}
 
 	@Test

@@ -1,14 +1,14 @@
 package app.web;
 
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.idle;
+import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,24 +29,10 @@ import data.BookmarkStore;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import de.teldatix.android.eyeguidecf.activities.StartActivity;
 import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
-
-	private static EgcfFragmentActivity open(String uri) {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
-		EgcfFragmentActivity main = Robolectric.buildActivity(EgcfFragmentActivity.class,
-				shadowOf(start).getNextStartedActivity()).setup().get();
-		idle();
-		return main;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static <T> T page(EgcfFragmentActivity main) {
 		return (T) main.getSupportFragmentManager().findFragmentById(R.id.content_left);
@@ -55,7 +40,7 @@ public class WebPagesTest {
 
 	@Test
 	public void pagesLoadAssetsWebAddressesAndHtml() {
-		EgcfFragmentActivity main = open("egcf://page/index.html?title=Opening%20hours");
+		EgcfFragmentActivity main = launch(Uri.parse("egcf://page/index.html?title=Opening%20hours"));
 		WebFragment page = page(main);
 		assertEquals("file:///android_asset/index.html?title=Opening%20hours", shadowOf(page.webView).getLastLoadedUrl());
 		assertEquals("Opening hours", ((Toolbar) main.findViewById(R.id.action_toolbar)).getTitle().toString());
@@ -77,7 +62,7 @@ public class WebPagesTest {
 
 	@Test
 	public void menuBookmarksSharesAndOpensHelp() {
-		EgcfFragmentActivity main = open("egcf://page/index.html");
+		EgcfFragmentActivity main = launch(Uri.parse("egcf://page/index.html"));
 		WebFragment page = page(main);
 		Menu menu = main.findMenuFor(page);
 		page.getWebClient().onPageFinished(page.webView, "file:///android_asset/index.html");
@@ -99,7 +84,7 @@ public class WebPagesTest {
 
 	@Test
 	public void backGoesBackInsideThePageAndFeedPagesReload() {
-		EgcfFragmentActivity main = open("egcf://page/news.html");
+		EgcfFragmentActivity main = launch(Uri.parse("egcf://page/news.html"));
 		WebFragment page = page(main);
 		assertEquals(1, shadowOf(page.webView).getReloadInvocations());
 
@@ -115,7 +100,7 @@ public class WebPagesTest {
 	public void feedbackIsUploadedWithItsSubject() throws Exception {
 		BackendStub backend = new BackendStub(0);
 		try {
-			EgcfFragmentActivity main = open("egcf://page/index.html");
+			EgcfFragmentActivity main = launch(Uri.parse("egcf://page/index.html"));
 			EyeGuideCFApp.getInstance().getConfig().put("crashreport_url",
 					"http://127.0.0.1:" + backend.getPort() + "/feedback?name=$(NAME)");
 			WebFragment page = page(main);
@@ -145,7 +130,7 @@ public class WebPagesTest {
 
 	@Test
 	public void introKeepsConsentAndChecksThePassword() {
-		EgcfFragmentActivity main = open("egcf://intro/intro.html");
+		EgcfFragmentActivity main = launch(Uri.parse("egcf://intro/intro.html"));
 		IntroWebFragment intro = page(main);
 		WebView view = intro.webView;
 		assertTrue(intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=reject")));
@@ -172,7 +157,7 @@ public class WebPagesTest {
 
 	@Test
 	public void startButtonAndLoadingView() {
-		EgcfFragmentActivity main = open("egcf://start/welcome.html");
+		EgcfFragmentActivity main = launch(Uri.parse("egcf://start/welcome.html"));
 		ClickableFragment start = page(main);
 		start.getView().findViewById(R.id.start_button).performClick();
 		idle();

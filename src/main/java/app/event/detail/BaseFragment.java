@@ -56,8 +56,9 @@ import de.teldatix.android.eyeguidecf.views.SectionHeaderView;
 /**
  * The base of the detail pages (an event, a matchmaking person), which the main window shows as its other pages.
  * The page's view comes from createContentView (or an own createView); its data is loaded in the background
- * (loadData, loadPersonData) each time the page is shown, then shown (populateView, bindView). A refreshable page
- * is asked to refresh (onRefreshRequested) every minute while it is shown.
+ * (loadData, loadPersonData) each time the page is shown, then shown (populateView, bindView). A page that shows
+ * its data (its view visible) is then selected (onPageSelected); a refreshable one is asked to refresh
+ * (onRefreshRequested) every minute while it is shown.
  */
 public abstract class BaseFragment extends BaseWebFragment2 implements View.OnClickListener {
 	private static final int REFRESH_SECONDS = 60;
@@ -201,8 +202,12 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 	protected void onPreload() {
 		populateView();
 		bindView();
-		onPageSelected(listener.getPageMode());
 		handler.removeCallbacks(refresh);
+		// a page that found no data to show (a hidden view) is neither selected nor refreshed
+		if (getView() == null || getView().getVisibility() != View.VISIBLE) {
+			return;
+		}
+		onPageSelected(listener.getPageMode());
 		if (isRefreshable()) {
 			handler.postDelayed(refresh, REFRESH_SECONDS * 1000L);
 		}

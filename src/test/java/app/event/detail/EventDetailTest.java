@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.InputStream;
 
-
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -72,7 +70,6 @@ public class EventDetailTest {
 	public void stop() {
 		backend.stop();
 	}
-
 
 	/**
 	 * The test catalogue as a download, its times $(h) set to h hours from now

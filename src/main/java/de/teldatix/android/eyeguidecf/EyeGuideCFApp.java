@@ -230,10 +230,10 @@ public class EyeGuideCFApp extends Application {
 		}
 		if (value instanceof String) {
 			String text = ((String) value).trim();
-			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes") || text.equals("1")) {
+			if (text.equalsIgnoreCase("true")) {
 				return true;
 			}
-			if (text.equalsIgnoreCase("false") || text.equalsIgnoreCase("no") || text.equals("0")) {
+			if (text.equalsIgnoreCase("false")) {
 				return false;
 			}
 		}

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class MainWindowExtrasTest {
 	}
 
 	@Test
-	public void exactAlarmsAskForPermissionAndReviewFailsPolitely() {
+	public void exactAlarmsAskForPermissionAndReviewPastTheThreshold() throws Exception {
 		ConfigMap notification = new ConfigMap();
 		notification.put("id", "keynote");
 		notification.put("date", new Date(System.currentTimeMillis() + 3_600_000));
@@ -133,7 +134,16 @@ public class MainWindowExtrasTest {
 			config().put("launchThreshold", 1);
 		});
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog_permission_alarms"));
-		assertFalse(AppSettings.isReviewed());
+		// past the threshold the review flow is asked for, which fails politely without Google Play
+		MainWindowTest.waitFor(MainWindowExtrasTest::reviewAsked);
+
+		ShadowLog.reset();
+		launch(null, () -> config().put("launchThreshold", 10));
+		assertFalse(reviewAsked());
+	}
+
+	private static boolean reviewAsked() {
+		return ShadowLog.getLogsForTag("eyeguideCF").stream().anyMatch(log -> log.msg.equals("requestReviewFlow failed"));
 	}
 
 	@Test
