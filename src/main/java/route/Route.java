@@ -70,8 +70,8 @@ public class Route {
         Route route = (Route) o;
         return Double.compare(route.distanceSum, distanceSum) == 0 &&
                 Double.compare(route.durationSum, durationSum) == 0 &&
-                start.equals(route.start) &&
-                end.equals(route.end) &&
+                Objects.equals(start, route.start) &&
+                Objects.equals(end, route.end) &&
                 Objects.equals(nodes, route.nodes) &&
                 Objects.equals(waypoints, route.waypoints);
     }

@@ -103,7 +103,7 @@ public class Waypoint {
     }
 
     public Date getMidpoint() {
-        long deltaMs = Math.round((getLatestArrival().getTime() - getEarliestArrival().getTime() ) * 0.5f);
+        long deltaMs = Math.round((getLatestArrival().getTime() - getEarliestArrival().getTime() ) * 0.5);
         return new Date(getEarliestArrival().getTime() + deltaMs);
     }
 

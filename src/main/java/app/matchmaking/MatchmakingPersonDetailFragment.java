@@ -914,6 +914,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 }
             }
         }
+        calendarCursor.close();
         return jsonArray;
     }
 
@@ -987,7 +988,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     public void onRefreshRequested(int interval) {
         super.onRefreshRequested(interval);
         // request free time slots for this person
-        postFreeSlots(new JSONObject());
+        requestFreeSlots();
     }
 
     @Override

@@ -90,6 +90,7 @@ public abstract class AppUtils {
 
 		} catch (Exception e) {
 			Log.e("eyeguideCF", e.getMessage(), e);
+			assetFile = null;
 		} finally {
 			try {
 				if (bw != null) bw.close();
@@ -554,7 +555,7 @@ public abstract class AppUtils {
 
 	public static String formatDateTimeInZone(Date target, boolean hideZeroTime, TimeZone ecfTz) {
 		String result;
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(ecfTz);
 		cal.setTime(target);
 		DateFormat dateFormat = getLocaleDateFormat();
 		dateFormat.setTimeZone(ecfTz);

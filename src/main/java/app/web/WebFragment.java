@@ -136,6 +136,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
     }
 
     private void flushCookies() {
+        CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
     }
 
@@ -577,7 +578,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
             this.url = uri.toString();
         }
         else {
-            url = "file://" + AssetLoader.INSTANCE.resolveAssetPath(url);
+            url = "file://" + AssetLoader.INSTANCE.resolveAssetPath(uri.getPath());
         }
         if ( !TextUtils.isEmpty(pageUrl)) {
             url = "";

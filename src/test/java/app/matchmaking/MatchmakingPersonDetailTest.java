@@ -39,6 +39,7 @@ import java.io.File;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -317,6 +318,12 @@ public class MatchmakingPersonDetailTest {
 		EyeGuideCFApp.getInstance().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
 
 		open("p1");
+		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(16, first.getListView().getAdapter().getCount());
+		// the page's refresh asks again around the same events
+		first.dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor(() -> ShadowDialog.getLatestDialog() != first);
 		AlertDialog slots = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(16, slots.getListView().getAdapter().getCount());
 		slots.getListView().performItemClick(null, 1, 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.event.model.Event;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -84,6 +86,10 @@ public class AppUtilsTest {
 		assertEquals(AppUtils.formatLocalDate(local(2, 0, 0)), AppUtils.formatDateTimeLocal(local(2, 0, 0), true));
 		assertEquals(AppUtils.formatLocalDate(local(2, 12, 0)) + " " + AppUtils.formatTimeOnly(local(2, 12, 0)),
 				AppUtils.formatDateTimeLocal(local(2, 12, 0), true));
+		// midnight of the zone the date is shown in
+		TimeZone zone = TimeZone.getTimeZone("GMT+14:00");
+		Date midnight = AppUtils.parseIsoDate("2026-03-01T10:00:00Z");
+		assertTrue(AppUtils.formatDateTimeInZone(midnight, false, zone).startsWith(AppUtils.formatDateTimeInZone(midnight, true, zone) + " "));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static de.teldatix.android.eyeguidecf.activities.MainWindowTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -48,9 +50,13 @@ public class WebPagesTest {
 		main.openExternal(Uri.parse("egcf://page?url=http%3A%2F%2F127.0.0.1%3A8089%2Fagenda.html"));
 		idle();
 		assertEquals("http://127.0.0.1:8089/agenda.html", shadowOf(((WebFragment) page(main)).webView).getLastLoadedUrl());
+		// its cookies go with it where the settings say so
+		EyeGuideCFApp.getInstance().getConfig().put("clearCookies", true);
+		CookieManager.getInstance().setCookie("http://127.0.0.1:8089/", "session=1");
 		main.openExternal(Uri.parse("egcf://page?stringdata=" + Uri.encode("<h1>Welcome</h1>")));
 		idle();
 		assertTrue(shadowOf(((WebFragment) page(main)).webView).getLastLoadData().data.contains("Welcome"));
+		assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1:8089/"));
 
 		// a page opened without a title shows its document's
 		main.openExternal(Uri.parse("egcf://page/highlights.html"));

@@ -34,6 +34,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -511,16 +512,11 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         final Set<Long> selected = new HashSet<Long>();
 
-        // selected option ids are stored as concatenated digits
+        // selected option ids are stored as the bits of a long, bit n for the id n
         if(!storedValue.equals(-1L)) {
-            final String longValues = Long.toString(storedValue);
-            final String[] split = longValues.split("");
-            for(final String idValue : split) {
-                try {
-                    final Long id = Long.valueOf(idValue);
+            for(long id = 0; id < Long.SIZE; id++) {
+                if((storedValue & (1L << id)) != 0) {
                     selected.add(id);
-                } catch (Exception e) {
-                    // ignore
                 }
             }
         }
@@ -548,11 +544,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     if(selected.isEmpty()) {
                         EyeGuideCFApp.getInstance().clearFlag(key);
                     } else {
-                        final StringBuilder builder = new StringBuilder();
+                        long value = 0L;
                         for(Long id : selected) {
-                            builder.append(id);
+                            value |= 1L << id;
                         }
-                        long value = Long.valueOf(builder.toString());
                         EyeGuideCFApp.getInstance().putLong(key, value);
                     }
                     updateRatingButtonState();
@@ -664,7 +659,9 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_UP:
-                    openShareLink();
+                    if(motionEvent.getEventTime() - this.startTime < ViewConfiguration.getLongPressTimeout()) {
+                        openShareLink();
+                    }
                     break;
                 case MotionEvent.ACTION_DOWN:
                     this.startTime = motionEvent.getEventTime();
@@ -720,6 +717,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         StatusCallback callback = new StatusCallback(this);
         if(!EyeGuideCFApp.getInstance().isOffline()) {
             this.activeTask = ReservationService.fetchReservationStatus(getContext(), false, callback, eventId, true);
+        } else {
+            handler.post(() -> callback.onFailure(null));
         }
         Logger.debug("checkReservationStatus end");
     }
@@ -1111,7 +1110,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         final List eventLinks = EventRepository.getLinkedEvents(event.getId());
         bindLinkedEvents(listLayout, eventLinks, R.string.label_event_link, R.string.label_event_links);
 
-        if(event.hasParent()) {
+        if(event.hasParent() && parentEvent != null) {
             final EventLabel label = EventLabel.create(parentEvent.getCategory(), getString(R.string.label_subevent), getString(R.string.label_subevent));
             organizerButton.setText(label.getLabel() + ": " + parentEvent.getTitle());
             organizerButton.setOnClickListener(new View.OnClickListener() {

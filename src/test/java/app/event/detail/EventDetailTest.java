@@ -23,6 +23,7 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -186,6 +187,11 @@ public class EventDetailTest {
 		assertEquals("Fair: Spring fair", text(page, R.id.button_organizers));
 		click(page, R.id.button_organizers);
 		assertEquals("Spring fair", text(page(), R.id.textTitle));
+		// a parent that neither the server nor the catalogue holds
+		put("/events/X8", "{\"id\": \"X8\", \"title\": \"Lost talk\", \"start\": \"2030-01-01T10:00:00Z\", \"end\": \"2030-01-01T11:00:00Z\", \"parent\": \"gone\"}");
+		page = open("egcf://lecture?id=X8");
+		assertEquals("Lost talk", text(page, R.id.textTitle));
+		assertEquals(View.GONE, page.rootView.findViewById(R.id.button_organizers).getVisibility());
 		assertTrue(open("egcf://eventdetail?id=X9").unavailableDialog.isShowing());
 
 		main = launch(Uri.parse("egcf://page/index.html"));
@@ -231,6 +237,12 @@ public class EventDetailTest {
 		assertTrue(main.findMenuFor(page).findItem(R.id.action_share).isVisible());
 		click(page, R.id.button_calendar);
 		assertEquals("https://fair.example/live/T1", shadowOf(main).getNextStartedActivity().getDataString());
+		// dragging the map opens nothing
+		View map = page.rootView.findViewById(R.id.webView_map);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+		assertEquals("T1", shownUri(main).getQueryParameter("id"));
 		click(page, R.id.button_sharelink);
 		assertEquals("https://fair.example/e/keynote?title=Keynote%20talk", shownUri(main).toString());
 	}
@@ -264,6 +276,9 @@ public class EventDetailTest {
 		shadowOf((ConnectivityManager) EyeGuideCFApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(offline, R.id.button_reserve);
 		assertEquals(main.getString(R.string.error_reservation_failed_subtitle), message(ShadowAlertDialog.getLatestAlertDialog()));
+		// offline, an event with registrations shows its page without a status
+		EventDetailFragment noStatus = open("egcf://eventdetail?id=T2");
+		waitFor(() -> noStatus.rootView.findViewById(R.id.progress_container).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -301,7 +316,6 @@ public class EventDetailTest {
 
 		EventDetailFragment page = open("egcf://eventdetail?id=T4");
 		ViewGroup reviews = page.rootView.findViewById(R.id.reviewsContainer);
-		View submit = reviews.findViewById(R.id.button_submit_reviews);
 		View star3 = reviews.getChildAt(1).findViewById(R.id.rating_button_star3);
 		int[] at = new int[2];
 		star3.getLocationOnScreen(at);
@@ -310,7 +324,12 @@ public class EventDetailTest {
 		ViewGroup checks = reviews.getChildAt(2).findViewById(R.id.rating_check_group);
 		checks.getChildAt(0).performClick();
 		checks.getChildAt(1).performClick();
-		assertEquals(12, EyeGuideCFApp.getInstance().getLong("review_1_T4_R2", 0));
+		assertEquals(1 + (1 << 12), EyeGuideCFApp.getInstance().getLong("review_1_T4_R2", 0));
+		// the options 0 and 12 are checked again on the page opened anew
+		reviews = open("egcf://eventdetail?id=T4").rootView.findViewById(R.id.reviewsContainer);
+		checks = reviews.getChildAt(2).findViewById(R.id.rating_check_group);
+		assertTrue(((CheckBox) checks.getChildAt(0)).isChecked() && ((CheckBox) checks.getChildAt(1)).isChecked());
+		View submit = reviews.findViewById(R.id.button_submit_reviews);
 		assertFalse(submit.isEnabled());
 		((RadioGroup) reviews.getChildAt(3).findViewById(R.id.rating_radio_group)).getChildAt(1).performClick();
 		assertEquals(2, EyeGuideCFApp.getInstance().getLong("review_1_T4_R3", 0));
@@ -323,6 +342,6 @@ public class EventDetailTest {
 		assertEquals(3, records("rating"));
 		assertEquals(1, records("rating_comment"));
 		waitFor(() -> !backend.getPosts("/events/T4/ratings").isEmpty());
-		assertTrue(backend.getPosts("/events/T4/ratings").get(0)[1].endsWith("ratings=3%2C12%2C2&comment=Great"));
+		assertTrue(backend.getPosts("/events/T4/ratings").get(0)[1].endsWith("ratings=3%2C4097%2C2&comment=Great"));
 	}
 }

@@ -115,7 +115,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -515,7 +514,9 @@ public class EgcfFragmentActivity extends BaseActivity
         String tabType = getStartControllerType();
         TabController.TabType tabId = parseTabType(tabType);
         TabController c = (TabController) tabControllers.get(tabId);
-        selectTab(c.getType());
+        if (c != null) {
+            selectTab(c.getType());
+        }
         tabHighlightShown = false;
         EyeGuideCFApp.getInstance().setFlag("showTabHighlighting", false);
     }
@@ -1607,7 +1608,7 @@ public class EgcfFragmentActivity extends BaseActivity
 
     @Override
     public void collapseHistory() {
-        if (!historyStack.isEmpty()) {
+        if (historyStack.size() > 1) {
             HistoryEntry latest = (HistoryEntry) historyStack.pop();
             historyStack.pop();
             historyStack.push(latest);
@@ -1833,6 +1834,7 @@ public class EgcfFragmentActivity extends BaseActivity
         if (c == null) {
             Logger.info("tabType: " + tabType);
             Logger.info("tabControllerMap: " + this.tabControllers.toString());
+            return IntentUris.homeUri();
         }
         return c.getUri();
     }
@@ -2207,7 +2209,7 @@ public class EgcfFragmentActivity extends BaseActivity
                     }
                 }
             }
-            Executors.newSingleThreadExecutor().execute(() -> loadFavorites());
+            new Thread(() -> loadFavorites()).start();
         }
     }
 

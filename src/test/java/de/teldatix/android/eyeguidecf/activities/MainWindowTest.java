@@ -98,6 +98,9 @@ public class MainWindowTest {
 		assertEquals(5, ((TabWidget) main.findViewById(android.R.id.tabs)).getTabCount());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_left) instanceof WebFragment);
 		assertEquals("/ihome.html", shownUri(main).getPath());
+		// a start tab that is not configured: the home page
+		main = launch(null, () -> EyeGuideCFApp.getInstance().getConfig().put("startController", "FAVORITES"));
+		assertEquals("/ihome.html", shownUri(main).getPath());
 	}
 
 	@Test
