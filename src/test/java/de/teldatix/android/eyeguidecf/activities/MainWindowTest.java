@@ -15,7 +15,6 @@ import android.content.Context;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import java.time.Duration;
 
 import androidx.fragment.app.Fragment;
 
