@@ -2,7 +2,7 @@ package tabs;
 
 import java.util.UUID;
 
-import manager.BannerView2;
+import manager.BannerManager;
 
 /**
  * A banner a page asks the main window to show in its bottom banner view
@@ -44,13 +44,13 @@ public class Banner {
 	 * Whether the bottom banner view shows this banner on screen now
 	 */
 	public boolean isVisible() {
-		return BannerView2.getInstance().isVisible(id);
+		return BannerManager.getInstance().isVisible(id);
 	}
 
 	/**
 	 * Whether the bottom banner view holds this banner's images now
 	 */
 	public boolean isLoaded() {
-		return BannerView2.getInstance().isLoaded(id);
+		return BannerManager.getInstance().isLoaded(id);
 	}
 }

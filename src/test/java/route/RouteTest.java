@@ -54,7 +54,7 @@ public class RouteTest {
 	public void activityAndTimeWindowWriteUtcTimes() throws Exception {
 		Date begin = AppUtils.parseIsoDate("2026-03-02T08:00:00Z");
 		Date end = AppUtils.parseIsoDate("2026-03-02T08:30:00Z");
-		Activity2 activity = new Activity2("booth-7", Waypoint.WaypointType.TALK, "Stage A");
+		Activity activity = new Activity("booth-7", Waypoint.WaypointType.TALK, "Stage A");
 		activity.setBegin(begin);
 		activity.setEnd(end);
 		activity.setDurationMin(30);

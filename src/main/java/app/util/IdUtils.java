@@ -17,7 +17,7 @@ import app.web.IntroWebFragment;
 import app.web.SearchFragment;
 import app.web.SwitchableWebFragment;
 import app.web.WebFragment;
-import app.web.WebFragment2;
+import app.web.MapWebFragment;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import matchmaking.ResultFragment;
 import reader.ReaderFragment;
@@ -49,7 +49,7 @@ public final class IdUtils {
 		String host = uri.getHost() != null ? uri.getHost() : "";
 		Fragment fragment;
 		if (host.equals(EyeGuideCFApp.getInstance().mapHost)) {
-			fragment = new WebFragment2();
+			fragment = new MapWebFragment();
 		} else {
 			switch (host) {
 				case "call":

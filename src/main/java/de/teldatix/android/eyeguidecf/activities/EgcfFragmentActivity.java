@@ -123,7 +123,7 @@ import favorites.FavoriteItem;
 
 import player.PlayerControl;
 
-import manager.BannerView2;
+import manager.BannerManager;
 import manager.LoadListener;
 import manager.PushNotifier;
 import manager.RssFeedManager;
@@ -151,7 +151,7 @@ import app.web.ClickableFragment;
 import app.web.ListFragment;
 import app.web.OnKeyDownListener;
 import app.web.SearchFragment;
-import app.web.WebFragment2;
+import app.web.MapWebFragment;
 
 import widgets.Toaster;
 import adapters.HeaderAdapterWrapper;
@@ -169,7 +169,7 @@ import api.SessionManager;
 import app.event.model.Event;
 
 public class EgcfFragmentActivity extends BaseActivity
-        implements BaseWebFragment2.Listener, View.OnClickListener, BannerView2.BannerListener,
+        implements BaseWebFragment2.Listener, View.OnClickListener, BannerManager.BannerListener,
         ConnectionListener, LoadListener, ChangeListener, LifecycleListener {
 
     private ViewGroup contentContainer;
@@ -648,7 +648,7 @@ public class EgcfFragmentActivity extends BaseActivity
             } catch (Exception e) {
                 Logger.logException(e);
             }
-            final BannerView2.BannerConfig bannerConfig = new BannerView2.BannerConfig(topBannerId, topBannerDestination, null);
+            final BannerManager.BannerConfig bannerConfig = new BannerManager.BannerConfig(topBannerId, topBannerDestination, null);
             topBanner.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -663,13 +663,13 @@ public class EgcfFragmentActivity extends BaseActivity
                         }
                     }
             );
-            File[] banners = BannerView2.getInstance().getFiles(topBannerId);
+            File[] banners = BannerManager.getInstance().getFiles(topBannerId);
             if (topBanner.loadImages(banners, 0)) {
                 topBanner.setVisibility(View.VISIBLE);
             }
         }
         bottomBanner = findViewById(R.id.indicator);
-        BannerView2.getInstance().bindView(bottomBanner, this);
+        BannerManager.getInstance().bindView(bottomBanner, this);
         LinearLayout tabs = findViewById(R.id.tabs_layout);
         if (tabs != null) {
             tabs.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -792,7 +792,7 @@ public class EgcfFragmentActivity extends BaseActivity
 
     private void showBanner(String id, String tag, String destination, boolean visible, boolean loaded) {
         if (!TextUtils.isEmpty(id) && EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
-            BannerView2.getInstance().show(id, tag, destination, visible, loaded);
+            BannerManager.getInstance().show(id, tag, destination, visible, loaded);
         } else {
             setBottomBannerVisibility(false);
         }
@@ -838,7 +838,7 @@ public class EgcfFragmentActivity extends BaseActivity
     private void updateSystemUi() {
         if (this.leftFragment instanceof ContentFragment ||
                 leftFragment instanceof CallFragment ||
-                leftFragment instanceof WebFragment2 && tabWidget.getVisibility() == View.GONE ||
+                leftFragment instanceof MapWebFragment && tabWidget.getVisibility() == View.GONE ||
                 leftFragment instanceof ReaderFragment && tabWidget.getVisibility() == View.GONE ||
                 AppSettings.isKiosk()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1130,7 +1130,7 @@ public class EgcfFragmentActivity extends BaseActivity
                                 @Override
                                 public void onFinish() {
                                     kioskAdShown = true;
-                                    String adUrl = BannerView2.getInstance().getAssetPath(adSpec);
+                                    String adUrl = BannerManager.getInstance().getAssetPath(adSpec);
                                     CalendarUtils.showBannerAsset(adSpec, adUrl, EgcfFragmentActivity.this);
                                 }
                             };
@@ -1494,7 +1494,7 @@ public class EgcfFragmentActivity extends BaseActivity
                 if (EyeGuideCFApp.getInstance().mapHost.equals(histUri.getHost())) {
                     String id = uri.getQueryParameter("id");
                     String histId = histUri.getQueryParameter("id");
-                    String key = WebFragment2.getQueryKey(histUri);
+                    String key = MapWebFragment.getQueryKey(histUri);
                     if (!TextUtils.equals(id, histId) && !TextUtils.isEmpty(key)) {
                         if ("stand_list".equals(key) || "stand_id".equals(key)) {
                             List hints = IntentUris.getMapHints(histUri);
@@ -2296,9 +2296,9 @@ public class EgcfFragmentActivity extends BaseActivity
         }
         boolean isMapUri = EyeGuideCFApp.getInstance().mapHost.equals(primaryDesc.getUri().getHost());
         Fragment primaryFrag = null;
-        if (isMapUri && leftFragment != null && leftFragment.getClass().equals(WebFragment2.class) &&
-                ((WebFragment2) leftFragment).acceptsUri(primaryDesc.getUri())) {
-            ((WebFragment2) leftFragment).setUri(primaryDesc.getUri());
+        if (isMapUri && leftFragment != null && leftFragment.getClass().equals(MapWebFragment.class) &&
+                ((MapWebFragment) leftFragment).acceptsUri(primaryDesc.getUri())) {
+            ((MapWebFragment) leftFragment).setUri(primaryDesc.getUri());
             primaryFrag = leftFragment;
         }
 
@@ -2518,7 +2518,7 @@ public class EgcfFragmentActivity extends BaseActivity
     @Override
     public void setSplashId(String assetName) {
         if (!TextUtils.isEmpty(assetName)) {
-            String url = BannerView2.getInstance().getSplashPath(assetName);
+            String url = BannerManager.getInstance().getSplashPath(assetName);
             CalendarUtils.showBannerAsset(assetName, url, this);
         }
     }
@@ -2553,9 +2553,9 @@ public class EgcfFragmentActivity extends BaseActivity
 
     protected void processStartup() {
         if (!activityResultReceived) {
-            String source = BannerView2.getInstance().getPendingUrl();
+            String source = BannerManager.getInstance().getPendingUrl();
             if (!TextUtils.isEmpty(source)) {
-                CalendarUtils.openPendingUri(this, source, BannerView2.getInstance().getPendingSource());
+                CalendarUtils.openPendingUri(this, source, BannerManager.getInstance().getPendingSource());
             } else {
                 checkReviewPrompt();
             }

@@ -10,9 +10,9 @@ import app.util.AppUtils;
 /**
  * Defines activities for a certain entity
  */
-public class Activity2 {
+public class Activity {
 
-	public Activity2(final String entityId, Waypoint.WaypointType type, String description) {
+	public Activity(final String entityId, Waypoint.WaypointType type, String description) {
 		this.description = description;
 		this.entityId = entityId;
 		this.type = type;

@@ -10,7 +10,7 @@ import app.util.IntentUris;
  * show from its query. Another uri of the same map page is shown in this fragment by loading the page with the
  * new query, without a new fragment.
  */
-public class WebFragment2 extends WebFragment {
+public class MapWebFragment extends WebFragment {
 
     /**
      * The query keys that name what the map shows, in the order they are looked for

@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.views.BannerView;
  * and kiosk ads among the downloaded assets. A banner is named by the ids of its images, separated by '|'; its
  * destinations and titles are listed the same way.
  */
-public class BannerView2 {
+public class BannerManager {
 
 	/**
 	 * The window that shows the banner view
@@ -60,7 +60,7 @@ public class BannerView2 {
 		}
 	}
 
-	private static BannerView2 instance;
+	private static BannerManager instance;
 
 	private WeakReference<BannerView> viewRef = new WeakReference<>(null);
 	private WeakReference<BannerListener> listenerRef = new WeakReference<>(null);
@@ -74,12 +74,12 @@ public class BannerView2 {
 	private String pendingSplash;
 	private String pendingSource;
 
-	private BannerView2() {
+	private BannerManager() {
 	}
 
-	public static synchronized BannerView2 getInstance() {
+	public static synchronized BannerManager getInstance() {
 		if (instance == null) {
-			instance = new BannerView2();
+			instance = new BannerManager();
 		}
 		return instance;
 	}
