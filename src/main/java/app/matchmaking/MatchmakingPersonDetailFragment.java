@@ -950,7 +950,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
     @Override
     public int getLayoutId() {
-        return 2131623942;
+        return R.menu.fragment_matchmaking_person;
     }
 
     protected String buildSocialUrl(String network, String account) {

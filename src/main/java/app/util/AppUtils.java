@@ -430,23 +430,23 @@ public abstract class AppUtils {
 	public static int getStatusIconRes(PersonRecord dr, int flags) {
 		int result;
 		if ((flags & 2) == 0 && flags != 0) {
-			result = 2131230939;
+			result = R.drawable.status_highlighted;
 			if ((flags & 4) == 0) {
 				if ((flags & 8) != 0) {
 					// events only get their own icon when the setting allows it
 					if (dr instanceof Event) {
 						if (DisplaySettings.getInstance().isWcIconShown()) {
-							result = 2131231040;
+							result = R.drawable.status_event_noted;
 						}
 					} else {
-						result = 2131230940;
+						result = R.drawable.status_noted;
 					}
 				} else {
 					result = 0;
 				}
 			}
 		} else {
-			result = 2131230941;
+			result = R.drawable.status_marked;
 		}
 		return result;
 	}
@@ -455,12 +455,12 @@ public abstract class AppUtils {
 		int result = 0;
 		if ((flags & 2) == 0 && flags != 0) {
 			if ((flags & 4) != 0) {
-				result = 2131230939;
+				result = R.drawable.status_highlighted;
 			} else if ((flags & 8) != 0) {
-				result = 2131230940;
+				result = R.drawable.status_noted;
 			}
 		} else {
-			result = 2131230941;
+			result = R.drawable.status_marked;
 		}
 		return result;
 	}
@@ -469,10 +469,10 @@ public abstract class AppUtils {
 		int result = 0;
 		if ((flags & 2) == 0 && flags != 0) {
 			if ((flags & 4) != 0) {
-				result = 2131230869;
+				result = R.drawable.bookmark_highlighted;
 			}
 		} else {
-			result = 2131230868;
+			result = R.drawable.bookmark_marked;
 		}
 		return result;
 	}

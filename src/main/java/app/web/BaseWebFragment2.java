@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 import java.io.File;
@@ -444,7 +445,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     protected void showInstallDialog(Target target) {
-        AlertDialog dialog = new AlertDialog.Builder(getSafeContext()).setMessage(2131820854).setTitle(2131820855).setNegativeButton(2131820853, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getSafeContext()).setMessage(R.string.browser_missing).setTitle(R.string.browser_missing_title).setNegativeButton(R.string.browser_install, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 BaseWebFragment2.this.listener.openExternal(IntentUris.getBrowserInstallUri());
@@ -527,7 +528,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
 
     protected FloatingActionButton createFloatingButton(LayoutInflater layoutInflater, RelativeLayout relativeLayout, int i, View.OnClickListener onClickListener) {
         ViewGroup viewGroup = (ViewGroup) relativeLayout.findViewById(i);
-        FloatingActionButton floatingActionButton = (FloatingActionButton) layoutInflater.inflate(2131493107, viewGroup, false);
+        FloatingActionButton floatingActionButton = (FloatingActionButton) layoutInflater.inflate(R.layout.floating_button, viewGroup, false);
         if (floatingActionButton != null) {
             viewGroup.addView(floatingActionButton);
             floatingActionButton.setVisibility(0);
