@@ -47,7 +47,7 @@ public abstract class BaseActivity extends DialogActivity implements ContentHost
 
 	public abstract void openExternal(Uri uri);
 
-	public abstract boolean isFullscreen();
+	public abstract boolean isMasterDetailLayout();
 
 	public abstract void collapseHistory();
 

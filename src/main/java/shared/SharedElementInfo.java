@@ -3,29 +3,29 @@ package shared;
 import android.view.View;
 
 /**
- * What a page change animates from: a shared view, clipping bounds (x, y or left, top, right, bottom), or the
- * transitions to set (enter, exit and, where four are given, return and reenter)
+ * What a page change animates from: a shared view, the custom animations (enter and exit, or enter, exit, pop
+ * enter and pop exit), or the transitions to set (enter, exit and, where four are given, return and reenter)
  */
 public class SharedElementInfo {
 	private final View view;
-	private final int[] bounds;
-	private final Object[] transitionNames;
+	private final int[] animations;
+	private final Object[] transitions;
 
-	public SharedElementInfo(View view, int[] bounds, Object[] transitionNames) {
+	public SharedElementInfo(View view, int[] animations, Object[] transitions) {
 		this.view = view;
-		this.bounds = bounds;
-		this.transitionNames = transitionNames;
+		this.animations = animations;
+		this.transitions = transitions;
 	}
 
 	public View getView() {
 		return view;
 	}
 
-	public int[] getBounds() {
-		return bounds;
+	public int[] getAnimations() {
+		return animations;
 	}
 
-	public Object[] getTransitionNames() {
-		return transitionNames;
+	public Object[] getTransitions() {
+		return transitions;
 	}
 }

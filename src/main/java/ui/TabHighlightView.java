@@ -118,7 +118,7 @@ public class TabHighlightView extends FrameLayout {
 	/**
 	 * Sets the listener told when the user taps a target
 	 */
-	public void setOnTouchListener(OnTargetSelectedListener listener) {
+	public void setOnTargetSelectedListener(OnTargetSelectedListener listener) {
 		this.targetListener = listener;
 	}
 

@@ -3,7 +3,7 @@ package ui;
 import shared.SharedElementInfo;
 
 /**
- * A page that takes part in an animated change of pages: the page left tells which view (or clipping bounds, or
+ * A page that takes part in an animated change of pages: the page left tells which view (or custom animations, or
  * transitions) to animate from, the page shown is told the shared element's name
  */
 public interface TransitionFragment {

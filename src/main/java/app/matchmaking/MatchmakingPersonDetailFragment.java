@@ -949,7 +949,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public int getLayoutId() {
+    public int getMenuId() {
         return R.menu.fragment_matchmaking_person;
     }
 

@@ -160,7 +160,7 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 	}
 
 	@Override
-	public int getLayoutId()
+	public int getMenuId()
 	{
 		return 0;
 	}

@@ -8,14 +8,14 @@ import androidx.fragment.app.Fragment;
 
 /**
  * One page of the history: its uri, the title it showed, the class of the fragment that showed it and the
- * bounds of the clipping animation that leads back to it
+ * animations that lead back to it
  */
 public class PageDescriptor implements Parcelable {
 
 	private Uri uri;
 	private String title;
 	private String fragmentClass;
-	private int[] bounds;
+	private int[] animations;
 
 	public PageDescriptor(Uri uri, String title) {
 		this.uri = uri;
@@ -26,7 +26,7 @@ public class PageDescriptor implements Parcelable {
 		uri = in.readParcelable(Uri.class.getClassLoader());
 		title = in.readString();
 		fragmentClass = in.readString();
-		bounds = in.createIntArray();
+		animations = in.createIntArray();
 	}
 
 	public Uri getUri() {
@@ -52,21 +52,21 @@ public class PageDescriptor implements Parcelable {
 		this.fragmentClass = fragment != null ? fragment.getClass().getName() : null;
 	}
 
-	public int[] getBounds() {
-		return bounds;
+	public int[] getAnimations() {
+		return animations;
 	}
 
-	public void setBounds(int[] bounds) {
-		this.bounds = bounds;
+	public void setAnimations(int[] animations) {
+		this.animations = animations;
 	}
 
 	/**
-	 * A descriptor of the same page with the same title, fragment and bounds
+	 * A descriptor of the same page with the same title, fragment and animations
 	 */
 	public PageDescriptor copy() {
 		PageDescriptor copy = new PageDescriptor(uri, title);
 		copy.fragmentClass = fragmentClass;
-		copy.bounds = bounds != null ? bounds.clone() : null;
+		copy.animations = animations != null ? animations.clone() : null;
 		return copy;
 	}
 
@@ -100,7 +100,7 @@ public class PageDescriptor implements Parcelable {
 		dest.writeParcelable(uri, flags);
 		dest.writeString(title);
 		dest.writeString(fragmentClass);
-		dest.writeIntArray(bounds);
+		dest.writeIntArray(animations);
 	}
 
 	public static final Creator<PageDescriptor> CREATOR = new Creator<PageDescriptor>() {

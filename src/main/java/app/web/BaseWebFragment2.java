@@ -70,7 +70,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         this.instanceId = UUID.randomUUID();
     }
 
-    public abstract int getLayoutId();
+    public abstract int getMenuId();
 
     protected abstract View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) throws Exception;
 
@@ -247,9 +247,9 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         applyTitle(this.title);
         ViewHelper.styleView(view);
         if (hasNewUri()) {
-            this.listener.setBannerClickListener(this.instanceId, view1 -> onViewClicked(view1));
+            this.listener.setUpListener(this.instanceId, view1 -> onViewClicked(view1));
         } else {
-            this.listener.setBannerClickListener(this.instanceId, null);
+            this.listener.setUpListener(this.instanceId, null);
         }
         return view;
     }
@@ -377,7 +377,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         if (shouldPreload()) {
             boolean z = (getActivity() instanceof EgcfFragmentActivity) && ((EgcfFragmentActivity) getActivity()).isBusy();
             if (needsNetwork() && !z) {
-                requestFirstScreen();
+                requestProgressDialog();
             }
             this.preloadTask = new PreloadTask();
             this.preloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -464,7 +464,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         this.listener.onFragmentDismiss(this);
     }
 
-    public void requestFirstScreen() {
+    public void requestProgressDialog() {
         requestAction(1);
     }
 
@@ -556,9 +556,9 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
 
         ListAdapter getListAdapter();
 
-        void loadUri(Uri uri);
+        void markForReload(Uri uri);
 
-        int getPageMode();
+        int getSelectedPosition();
 
         void onBannerRemoved(Banner banner);
 
@@ -570,7 +570,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
 
         void openExternal(Uri uri);
 
-        void setBannerClickListener(UUID instanceId, View.OnClickListener listener);
+        void setUpListener(UUID instanceId, View.OnClickListener listener);
 
         void setToolbarClickListener(View.OnClickListener listener);
 
@@ -584,7 +584,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
 
         void showList(Uri uri, ListAdapter adapter, int position);
 
-        void setRefreshing(boolean refreshing);
+        void setChromeHidden(boolean hidden);
 
         void openInBrowser(String url);
     }

@@ -18,7 +18,7 @@ public class ClickableFragment extends BaseWebFragment2 {
     private OnButtonClickListener clickListener;
 
     @Override
-    public int getLayoutId() {
+    public int getMenuId() {
         return 0;
     }
 

@@ -52,7 +52,7 @@ public class MapWebFragment extends WebFragment {
         getWebClient().setCurrentUrl(null);
         loadFileUrl(getView());
         updateTitleFromUri(uri);
-        listener.setBannerClickListener(instanceId, hasNewUri() ? v -> closeHost() : null);
+        listener.setUpListener(instanceId, hasNewUri() ? v -> closeHost() : null);
     }
 
     /**

@@ -170,7 +170,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
 
             // hide the main webView and show the fullscreen video container
             webView.setVisibility(View.GONE);
-            listener.setRefreshing(true);
+            listener.setChromeHidden(true);
             customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.addView(view);
             customViewCallback = callback;
@@ -184,7 +184,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
 
             WebFragment.this.webView.setVisibility(View.VISIBLE);
             customViewContainer.setVisibility(View.GONE);
-            listener.setRefreshing(false);
+            listener.setChromeHidden(false);
 
             // Hide the custom view.
             customView.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getMenuId() {
         return R.menu.fragment_web3;
     }
 
@@ -717,7 +717,7 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
     }
 
     private void sendFeedback(String message, String subject) {
-        requestFirstScreen();
+        requestProgressDialog();
         // pass message and subject to server task
         feedbackTask = new FeedbackTask(message, subject);
         feedbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

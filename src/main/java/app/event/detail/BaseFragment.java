@@ -128,7 +128,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 		 * Marks the pages of the uri for a reload when they are shown again
 		 */
 		public void invalidate(Uri uri) {
-			listener.loadUri(uri);
+			listener.markForReload(uri);
 		}
 
 		public boolean isListVisible() {
@@ -165,7 +165,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 		contentUri = getArguments() != null ? Uri.parse(getArguments().getString("uri")) : null;
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		if (!isNavigationEnabled()) {
-			listener.setBannerClickListener(instanceId, null);
+			listener.setUpListener(instanceId, null);
 		}
 		return rootView;
 	}
@@ -207,7 +207,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 		if (getView() == null || getView().getVisibility() != View.VISIBLE) {
 			return;
 		}
-		onPageSelected(listener.getPageMode());
+		onPageSelected(listener.getSelectedPosition());
 		if (isRefreshable()) {
 			handler.postDelayed(refresh, REFRESH_SECONDS * 1000L);
 		}
@@ -274,7 +274,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 	// ---- menu
 
 	@Override
-	public int getLayoutId() {
+	public int getMenuId() {
 		return 0;
 	}
 

@@ -291,7 +291,7 @@ public class EgcfFragmentActivity extends BaseActivity
             tabHighlight.requestLayout();
             tabHighlight.setOnCloseListener(() -> closeTabHighlight(group));
             tabWidget.removeOnLayoutChangeListener(tabLayoutListener);
-            tabHighlight.setOnTouchListener(new TabHighlightView.OnTargetSelectedListener() {
+            tabHighlight.setOnTargetSelectedListener(new TabHighlightView.OnTargetSelectedListener() {
                 @Override
                 public void onTargetSelected(Object selection) {
                     TabController.TabType tabType = (TabController.TabType) selection;
@@ -570,7 +570,7 @@ public class EgcfFragmentActivity extends BaseActivity
         if (toolbar != null) {
             toolbar.getMenu().clear();
             if (fragment != null && fragment instanceof BaseWebFragment2) {
-                int menuId = ((BaseWebFragment2) fragment).getLayoutId();
+                int menuId = ((BaseWebFragment2) fragment).getMenuId();
                 if (menuId > 0) {
                     toolbar.inflateMenu(menuId);
                 }
@@ -745,7 +745,7 @@ public class EgcfFragmentActivity extends BaseActivity
             PageDescriptor secondaryDesc = null;
             Stack<PageDescriptor> descriptors = ((HistoryEntry) historyStack.peek()).getDescriptors();
             if (descriptors.size() == 2) {
-                if (!isFullscreen()) {
+                if (!isMasterDetailLayout()) {
                     primaryDesc = descriptors.peek();
                 } else {
                     secondaryDesc = descriptors.peek();
@@ -1257,48 +1257,48 @@ public class EgcfFragmentActivity extends BaseActivity
     private boolean applySharedElementTransition(FragmentTransaction transaction, Fragment oldFragment,
                                                  Fragment newFragment, PageDescriptor newDescriptor,
                                                  PageDescriptor oldDescriptor) {
-        boolean useClipping = false;
+        boolean animated = false;
         if (oldFragment instanceof TransitionFragment) {
             TransitionFragment oldTransTarget = (TransitionFragment) oldFragment;
             if (oldTransTarget.isTransitionEnabled()) {
                 SharedElementInfo transitionInfo = oldTransTarget.getSharedElementInfo();
-                int[] clippingBounds = transitionInfo != null ? transitionInfo.getBounds() :
-                        (newDescriptor != null ? newDescriptor.getBounds() : null);
+                int[] animations = transitionInfo != null ? transitionInfo.getAnimations() :
+                        (newDescriptor != null ? newDescriptor.getAnimations() : null);
                 View sharedView = transitionInfo != null ? transitionInfo.getView() : null;
-                Object[] transitionNames = transitionInfo != null ? transitionInfo.getTransitionNames() : null;
+                Object[] transitions = transitionInfo != null ? transitionInfo.getTransitions() : null;
                 if (sharedView != null && newFragment instanceof TransitionFragment) {
                     ((TransitionFragment) newFragment).setSharedElementName(sharedView.getTransitionName());
                     transaction.setReorderingAllowed(true);
                     transaction.addSharedElement(sharedView, sharedView.getTransitionName());
                 }
-                if (clippingBounds != null) {
+                if (animations != null) {
                     // the reverse animation is kept on the previous descriptor
-                    if (clippingBounds.length > 2) {
-                        transaction.setCustomAnimations(clippingBounds[0], clippingBounds[1], clippingBounds[2], clippingBounds[3]);
-                        oldDescriptor.setBounds(new int[]{clippingBounds[2], clippingBounds[3]});
+                    if (animations.length > 2) {
+                        transaction.setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
+                        oldDescriptor.setAnimations(new int[]{animations[2], animations[3]});
                     } else {
-                        transaction.setCustomAnimations(clippingBounds[0], clippingBounds[1]);
-                        oldDescriptor.setBounds(new int[]{clippingBounds[0], clippingBounds[1]});
+                        transaction.setCustomAnimations(animations[0], animations[1]);
+                        oldDescriptor.setAnimations(new int[]{animations[0], animations[1]});
                     }
-                    useClipping = true;
-                } else if (transitionNames != null && transitionNames.length > 0) {
-                    if (transitionNames.length > 2) {
-                        newFragment.setEnterTransition(transitionNames[0]);
-                        oldFragment.setExitTransition(transitionNames[1]);
-                        newFragment.setReturnTransition(transitionNames[2]);
-                        oldFragment.setReenterTransition(transitionNames[3]);
+                    animated = true;
+                } else if (transitions != null && transitions.length > 0) {
+                    if (transitions.length > 2) {
+                        newFragment.setEnterTransition(transitions[0]);
+                        oldFragment.setExitTransition(transitions[1]);
+                        newFragment.setReturnTransition(transitions[2]);
+                        oldFragment.setReenterTransition(transitions[3]);
                     } else {
-                        newFragment.setEnterTransition(transitionInfo.getTransitionNames()[0]);
-                        oldFragment.setExitTransition(transitionInfo.getTransitionNames()[1]);
+                        newFragment.setEnterTransition(transitions[0]);
+                        oldFragment.setExitTransition(transitions[1]);
                     }
-                    useClipping = true;
+                    animated = true;
                 }
             }
         }
-        if (useClipping && newFragment instanceof TransitionFragment) {
+        if (animated && newFragment instanceof TransitionFragment) {
             ((TransitionFragment) newFragment).setTransitioning(true);
         }
-        return useClipping;
+        return animated;
     }
 
     private void updatePlayback(boolean suspend) {
@@ -1561,9 +1561,9 @@ public class EgcfFragmentActivity extends BaseActivity
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    public void setRefreshing(boolean refreshing) {
-        fullscreen = refreshing;
-        if (refreshing) {
+    public void setChromeHidden(boolean hidden) {
+        fullscreen = hidden;
+        if (hidden) {
             tabWidget.setVisibility(View.GONE);
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
             Logger.debug(getClass(), "set orientation full user (fullscreen)");
@@ -1582,7 +1582,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isMasterDetailLayout() {
         return masterDetailLayout;
     }
 
@@ -1717,7 +1717,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     @Override
-    public void loadUri(Uri refresh) {
+    public void markForReload(Uri refresh) {
         String refreshHost = refresh.getHost();
         String refreshPath = IntentUris.getPathKey(refresh);
         for (int i = 0; i < historyStack.size(); i++) {
@@ -1747,7 +1747,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     @Override
-    public int getPageMode() {
+    public int getSelectedPosition() {
         return listPosition;
     }
 
@@ -1987,7 +1987,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     @Override
-    public void setBannerClickListener(UUID instanceId, View.OnClickListener listener) {
+    public void setUpListener(UUID instanceId, View.OnClickListener listener) {
         if (rightFragment instanceof BaseWebFragment2 &&
                 instanceId.equals(((BaseWebFragment2) rightFragment).getInstanceId())) {
             return;

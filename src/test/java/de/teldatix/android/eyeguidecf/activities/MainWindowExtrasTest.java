@@ -149,7 +149,7 @@ public class MainWindowExtrasTest {
 	@Config(qualifiers = "xlarge-land")
 	public void largeLandscapeScreensShowTwoPanesAndTheDrawer() {
 		EgcfFragmentActivity main = launch(null);
-		assertTrue(main.isFullscreen());
+		assertTrue(main.isMasterDetailLayout());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_right) instanceof EmptyFragment);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_toggle).getVisibility());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.pane_menu) instanceof BaseWebFragment);
