@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,7 +130,7 @@ public final class SyncManager {
 	private static String fetch(String requestUrl) throws IOException {
 		StringBuffer answer = new StringBuffer();
 		int code = HttpUploader.send(requestUrl, null, null, answer);
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			throw new IOException("HTTP " + code + " from " + requestUrl);
 		}
 		return answer.toString();

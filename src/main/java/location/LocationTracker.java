@@ -22,7 +22,7 @@ public class LocationTracker implements android.location.LocationListener {
 	}
 
 	private final LocationManager manager;
-	private List providers;
+	private List<String> providers;
 	private LocationListener listener;
 
 	public LocationTracker(Context context) {
@@ -38,8 +38,8 @@ public class LocationTracker implements android.location.LocationListener {
 	 */
 	public void start() {
 		providers = manager.getProviders(true);
-		for (Object provider : providers) {
-			manager.requestLocationUpdates((String) provider, 0, 0, this, Looper.getMainLooper());
+		for (String provider : providers) {
+			manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
 		}
 		if (listener != null) {
 			listener.onStarted(providers);

@@ -154,7 +154,7 @@ public class GeofenceTest {
 	 */
 	private void transition(int transition, String requestId) {
 		Geofence geofence = new Geofence.Builder().setRequestId(requestId).setCircularRegion(52.5, 13.4, 100)
-				.setExpirationDuration(-1).setTransitionTypes(transition).build();
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
 		Parcel parcel = Parcel.obtain();
 		((Parcelable) geofence).writeToParcel(parcel, 0);
 		ArrayList<byte[]> list = new ArrayList<>();

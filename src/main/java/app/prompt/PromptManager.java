@@ -2,6 +2,7 @@ package app.prompt;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -41,7 +42,7 @@ public final class PromptManager {
 	 * Whether the prompt is to be shown now; the caller shows it, so the interval starts again from now
 	 */
 	public synchronized boolean isPromptDue() {
-		long interval = config().getInt("promptInterval") * 1000L;
+		long interval = config().getInt("promptInterval") * DateUtils.SECOND_IN_MILLIS;
 		if (interval <= 0) {
 			return false;
 		}

@@ -158,7 +158,7 @@ public class WebPagesTest {
 		intro.shouldOverrideUrl(view, Uri.parse("egcf://intro/close?action=login"));
 		shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"fair2026\"");
 		idle();
-		assertEquals("/ihome.html", Uri.parse(((BaseWebFragment2) page(main)).getUri().toString()).getPath());
+		assertEquals("/ihome.html", ((BaseWebFragment2) page(main)).getUri().getPath());
 	}
 
 	@Test

@@ -246,12 +246,12 @@ public class EgcfFragmentActivity extends BaseActivity
         String url = uri.getQueryParameter("url");
         String from = uri.getQueryParameter("sender");
 
-        Uri imageUri = null;
+        Uri linkUri = null;
         try {
-            imageUri = Uri.parse(url);
+            linkUri = Uri.parse(url);
         } catch (Exception e) {
         }
-        PushNotifier.show(title, from, text, imageUri, null, "push_local", 0);
+        PushNotifier.show(title, from, text, linkUri, null, "push_local", 0);
     }
 
     private void refreshMatchmakingBadge() {
@@ -521,10 +521,10 @@ public class EgcfFragmentActivity extends BaseActivity
         EyeGuideCFApp.getInstance().setFlag("showTabHighlighting", false);
     }
 
-    private void highlightTab(TabController.TabType uri) {
-        if (uri == null || TextUtils.isEmpty(uri.toString()) || !hasTab(uri)) {
+    private void highlightTab(TabController.TabType tabType) {
+        if (tabType == null || TextUtils.isEmpty(tabType.toString()) || !hasTab(tabType)) {
             try {
-                Logger.info("invalid tab: " + uri);
+                Logger.info("invalid tab: " + tabType);
             } catch (Exception e) {
             }
             return;
@@ -532,13 +532,12 @@ public class EgcfFragmentActivity extends BaseActivity
         for (int i = 0; i < tabWidget.getTabCount(); i++) {
             View curView = tabWidget.getChildAt(i);
             ImageView imageView = curView.findViewById(R.id.image1_ena);
-            TextView tv = curView.findViewById(R.id.tabtitle);
             Drawable res = null;
             if (imageView != null) {
                 res = imageView.getDrawable();
             }
             if (res != null) {
-                if (curView.getTag().toString().equalsIgnoreCase(uri.toString())) {
+                if (curView.getTag().toString().equalsIgnoreCase(tabType.toString())) {
                     res.setColorFilter(null);
                     res.setColorFilter(getResources().getColor(R.color.orange), PorterDuff.Mode.SRC_IN);
                     tabHost.setCurrentTab(i);
@@ -557,12 +556,12 @@ public class EgcfFragmentActivity extends BaseActivity
         }
     }
 
-    private void selectTab(TabController.TabType uriType) {
-        Uri mapUri = buildMapUri(uriType);
+    private void selectTab(TabController.TabType tabType) {
+        Uri mapUri = buildMapUri(tabType);
         PageDescriptor pageDesc = new PageDescriptor(mapUri != null ? mapUri :
-                ((TabController) tabControllers.get(uriType)).getUri(), null);
-        setViewForDescriptors(pageDesc, null, null, uriType);
-        tabHost.setCurrentTabByTag(uriType.toString());
+                ((TabController) tabControllers.get(tabType)).getUri(), null);
+        setViewForDescriptors(pageDesc, null, null, tabType);
+        tabHost.setCurrentTabByTag(tabType.toString());
         updateToolbarVisibility();
     }
 
@@ -586,7 +585,7 @@ public class EgcfFragmentActivity extends BaseActivity
         AppState.getInstance().removeLifecycleListener(this);
     }
 
-    private void reloadFragmentIfNeeded(PageDescriptor pageDesc, Fragment fragment) {
+    private void removeReloadParam(PageDescriptor pageDesc, Fragment fragment) {
         Uri uri = pageDesc.getUri();
         if (fragment != null) {
             if (uri.getBooleanQueryParameter("reload", false)) {
@@ -706,8 +705,8 @@ public class EgcfFragmentActivity extends BaseActivity
         }
     }
 
-    private void showTabHighlight(TabController.TabType uri) {
-        String path = "tabbarhighlight_" + uri.name().toLowerCase() + ".html";
+    private void showTabHighlight(TabController.TabType tabType) {
+        String path = "tabbarhighlight_" + tabType.name().toLowerCase() + ".html";
         String highlight = AssetLoader.INSTANCE.getAssetText(path);
         if (TextUtils.isEmpty(highlight)) {
             return;
@@ -715,7 +714,7 @@ public class EgcfFragmentActivity extends BaseActivity
         if (tabHighlight == null) {
             tabHighlight = new TabHighlightView(this);
         }
-        tabHighlight.show(path, uri);
+        tabHighlight.show(path, tabType);
     }
 
     private void restartKioskTimer() {
@@ -786,13 +785,13 @@ public class EgcfFragmentActivity extends BaseActivity
         setTabBadgeCount(tabId, count);
     }
 
-    private void updateBannerFromIntent(String id, String tag, String destination) {
-        showBanner(id, tag, destination, bottomBanner.isLoaded(), !bottomBanner.isLoaded());
+    private void updateBannerFromIntent(String id, String destinations, String titles) {
+        showBanner(id, destinations, titles, bottomBanner.isLoaded(), !bottomBanner.isLoaded());
     }
 
-    private void showBanner(String id, String tag, String destination, boolean visible, boolean loaded) {
+    private void showBanner(String id, String destinations, String titles, boolean visible, boolean loaded) {
         if (!TextUtils.isEmpty(id) && EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
-            BannerManager.getInstance().show(id, tag, destination, visible, loaded);
+            BannerManager.getInstance().show(id, destinations, titles, visible, loaded);
         } else {
             setBottomBannerVisibility(false);
         }
@@ -937,7 +936,7 @@ public class EgcfFragmentActivity extends BaseActivity
         }
     }
 
-    private void startLocationTracking() {
+    private void startFeedLoading() {
         RssFeedManager.getInstance().addListener(this);
         RssFeedManager.getInstance().start();
     }
@@ -1042,12 +1041,12 @@ public class EgcfFragmentActivity extends BaseActivity
 
     @SuppressWarnings("unchecked")
     private List loadTabControllers() {
-        Object o = EyeGuideCFApp.getInstance().getSettings().get("controllerInfos");
+        Object controllerInfos = EyeGuideCFApp.getInstance().getSettings().get("controllerInfos");
         List controllers = new ArrayList();
-        if (o instanceof Object[]) {
-            Object[] ar = (Object[]) o;
-            for (int i = 0; i < ar.length; i++) {
-                Object item = ar[i];
+        if (controllerInfos instanceof Object[]) {
+            Object[] infos = (Object[]) controllerInfos;
+            for (int i = 0; i < infos.length; i++) {
+                Object item = infos[i];
                 if (item instanceof Map) {
                     Map map = (Map) item;
                     String tabType = (String) map.get("controllerType");
@@ -1181,7 +1180,6 @@ public class EgcfFragmentActivity extends BaseActivity
                 if (uriHost.equals(gcf.mapHost)) {
                     return TabController.TabType.MAP;
                 }
-                u.getLastPathSegment();
             }
             for (Object tc : tabControllers.values()) {
                 if (u.equals(((TabController) tc).getUri())) {
@@ -1484,8 +1482,8 @@ public class EgcfFragmentActivity extends BaseActivity
         return false;
     }
 
-    Uri buildMapUri(TabController.TabType uriType) {
-        Uri uri = ((TabController) tabControllers.get(uriType)).getUri();
+    Uri buildMapUri(TabController.TabType tabType) {
+        Uri uri = ((TabController) tabControllers.get(tabType)).getUri();
         TabController mapTab = (TabController) tabControllers.get(TabController.TabType.MAP);
         if (mapTab != null && uri.equals(mapTab.getUri())) {
             if (historyStack.size() > 1) {
@@ -2169,7 +2167,7 @@ public class EgcfFragmentActivity extends BaseActivity
 
         SyncManager.getInstance().addListener(this);
 
-        startLocationTracking();
+        startFeedLoading();
 
         startSessionListeners();
 
@@ -2240,7 +2238,7 @@ public class EgcfFragmentActivity extends BaseActivity
     }
 
     @Override
-    public void openLink(String tag, String url) {
+    public void openLink(String title, String url) {
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             if (IntentUris.isAppScheme(uri.getScheme()) || EyeGuideCFApp.getInstance().isOffline()) {
@@ -2644,9 +2642,9 @@ public class EgcfFragmentActivity extends BaseActivity
                 primary = (PageDescriptor) desc.elementAt(desc.size() - 2);
                 secondary = (PageDescriptor) desc.peek();
             }
-            reloadFragmentIfNeeded(primary, leftFragment);
+            removeReloadParam(primary, leftFragment);
             if (secondary != null) {
-                reloadFragmentIfNeeded(secondary, rightFragment);
+                removeReloadParam(secondary, rightFragment);
             }
         }
     }
@@ -2666,8 +2664,8 @@ public class EgcfFragmentActivity extends BaseActivity
         if (savedInstanceState != null) {
             Parcelable[] items = savedInstanceState.getParcelableArray("egcf-history");
             historyStack = new Stack();
-            for (Parcelable i : items) {
-                HistoryEntry he = (HistoryEntry) i;
+            for (Parcelable item : items) {
+                HistoryEntry he = (HistoryEntry) item;
                 historyStack.push(he);
             }
             restore = !historyStack.isEmpty();

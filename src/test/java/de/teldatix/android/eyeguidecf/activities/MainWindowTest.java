@@ -83,7 +83,7 @@ public class MainWindowTest {
 		try (java.io.OutputStream out = put.getOutputStream()) {
 			out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
-		assertEquals(200, put.getResponseCode());
+		assertEquals(java.net.HttpURLConnection.HTTP_OK, put.getResponseCode());
 	}
 
 	public static Uri shownUri(EgcfFragmentActivity main) {
