@@ -159,7 +159,7 @@ public abstract class BaseActivity extends DialogActivity implements ContentHost
 				return builder.setMessage(PromptManager.getInstance().getStartupMessage()).create();
 			case 25:
 				return builder.setMessage(R.string.message_affected_favorites)
-						.setPositiveButton(R.string.show, (d, which) -> openExternal((Uri) dialogArgs.getParcelable("callUri")))
+						.setPositiveButton(R.string.show, (d, which) -> openExternal(dialogArgs.getParcelable("callUri")))
 						.setNegativeButton(R.string.cancel, null).create();
 			default:
 				return super.onCreateDialog(id, args);

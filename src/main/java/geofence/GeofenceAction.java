@@ -24,7 +24,7 @@ public class GeofenceAction extends ScheduledContent {
 	/**
 	 * The id given in the configuration
 	 */
-	private String eventId;
+	private String actionId;
 	/**
 	 * The sender given in the configuration
 	 */
@@ -73,21 +73,21 @@ public class GeofenceAction extends ScheduledContent {
 		
 		Object[] startArray = (Object[])config.get("startArray");
 		if(startArray != null) {
-			this.startArray = (Date[]) Arrays.asList(startArray).toArray(new Date[startArray.length]);
+			this.startArray = Arrays.asList(startArray).toArray(new Date[startArray.length]);
 		} else {
 			this.startArray = null;
 		}
 		
 		Object[] endArray = (Object[])config.get("endArray");
 		if(endArray != null) {
-			this.endArray = (Date[]) Arrays.asList(endArray).toArray(new Date[endArray.length]);
+			this.endArray = Arrays.asList(endArray).toArray(new Date[endArray.length]);
 		} else {
 			this.endArray = null;
 		}
 		
 		if (config.containsKey("url"))
 			url = Uri.parse((String)config.get("url"));
-		eventId = (String)config.get("id");
+		actionId = (String)config.get("id");
 		interests = (String[])config.get("interests");
 		sender = (String)config.get("sender");
 	}
@@ -99,12 +99,12 @@ public class GeofenceAction extends ScheduledContent {
 	void fire(SharedPreferences announced, int transition, Date now) {
 		boolean triggered = trigger == TriggerType.ActionTriggerBoth
 				|| trigger == (transition == Geofence.GEOFENCE_TRANSITION_EXIT ? TriggerType.ActionTriggerExit : TriggerType.ActionTriggerEnter);
-		String key = eventId != null ? eventId : title;
+		String key = actionId != null ? actionId : title;
 		if (!triggered || !isScheduledAt(now) || (once && announced.getBoolean(key, false))) {
 			return;
 		}
 		Bundle extras = new Bundle();
-		extras.putString("geofenceActionId", eventId);
+		extras.putString("geofenceActionId", actionId);
 		PushNotifier.show(title, sender, text, url, extras, "geofence", 0);
 		announced.edit().putBoolean(key, true).apply();
 	}

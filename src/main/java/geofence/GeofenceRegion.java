@@ -13,8 +13,8 @@ public class GeofenceRegion {
 	private List actions = new ArrayList();
 	
 	private void addActions(Object[] actions) {
-		for (Object object : actions) {
-			this.actions.add(new GeofenceAction((Map)object));
+		for (Object action : actions) {
+			this.actions.add(new GeofenceAction((Map)action));
 		}
 	}
 	

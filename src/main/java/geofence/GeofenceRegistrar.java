@@ -46,7 +46,7 @@ public class GeofenceRegistrar implements OnCompleteListener {
 				// the geofence is circular
 				.setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
 				// never expires
-				.setExpirationDuration(-1)
+				.setExpirationDuration(Geofence.NEVER_EXPIRE)
 				// the configured timeout in seconds
 				.setLoiteringDelay(GeofenceManager.getInstance().getTimeout() * 1000)
 				// the notification responsiveness is one minute
@@ -63,8 +63,8 @@ public class GeofenceRegistrar implements OnCompleteListener {
 		}
 
 		Intent intent = new Intent(context, GeofenceReceiver.class);
-		int versionCodesMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-		this.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | versionCodesMUTABLE);
+		int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+		this.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag);
 		return pendingIntent;
 	}
 
@@ -104,8 +104,7 @@ public class GeofenceRegistrar implements OnCompleteListener {
 	 */
 	private void requestLocation() {
 		try {
-			final LocationTracker tracker;
-			tracker = new LocationTracker(context);
+			final LocationTracker tracker = new LocationTracker(context);
 			tracker.start();
 			tracker.setListener(new LocationTracker.LocationListener() {
 				@Override

@@ -7,18 +7,18 @@ import java.util.List;
  * Notes are string lists for appending information about a route
  */
 public class RouteNotes {
-    private final List messages = new ArrayList();
-    private final List warnings = new ArrayList();
-    private final List errors = new ArrayList();
+    private final List<String> messages = new ArrayList<>();
+    private final List<String> warnings = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
     private String summary, description;
 
-    private String joinLines(List lines) {
+    private String joinLines(List<String> lines) {
         final StringBuilder builder = new StringBuilder();
         for(int lineIx = 0; lineIx < lines.size(); lineIx++) {
             if(lineIx > 0) {
                 builder.append('\u2028');
             }
-            builder.append((String)lines.get(lineIx));
+            builder.append(lines.get(lineIx));
         }
         return builder.toString();
     }
@@ -34,11 +34,11 @@ public class RouteNotes {
         errors.add(error);
     }
 
-    public void addWarning(String message) {
-        warnings.add(message);
+    public void addWarning(String warning) {
+        warnings.add(warning);
     }
 
-    public List getMessages() {
+    public List<String> getMessages() {
         return messages;
     }
 

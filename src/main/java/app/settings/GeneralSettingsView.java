@@ -42,8 +42,8 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 	{
 		View.inflate(getContext(), R.layout.settings_general_layout, this);
 
-		TableRow pushRow = (TableRow) findViewById(R.id.notificationsRow);
-		notificationsSwitch = (CompoundButton) pushRow.findViewById(R.id.notificationsSwitch);
+		TableRow pushRow = findViewById(R.id.notificationsRow);
+		notificationsSwitch = pushRow.findViewById(R.id.notificationsSwitch);
 		notificationsSwitch.setChecked(AppSettings.isPushEnabled());
 		notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -74,18 +74,18 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 		}
 
 		// Stats service
-		TableRow statsRow = (TableRow) findViewById(R.id.googleAnalyticsRow);
+		TableRow statsRow = findViewById(R.id.googleAnalyticsRow);
 		if(DataStore.getInstance().isAnalyticsConfigured())
 		{
-			CompoundButton statsSwitch = (CompoundButton) statsRow.findViewById(R.id.googleAnalyticsSwitch);
+			CompoundButton statsSwitch = statsRow.findViewById(R.id.googleAnalyticsSwitch);
 			statsSwitch.setChecked(EyeGuideCFApp.getInstance().getBooleanPreference("googleAnalyticsEnabled", Boolean.FALSE));
 			statsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					EyeGuideCFApp.getInstance().putBooleanPreference("googleAnalyticsEnabled", arg1);
-					Analytics.setEnabled(arg1);
+					EyeGuideCFApp.getInstance().putBooleanPreference("googleAnalyticsEnabled", isChecked);
+					Analytics.setEnabled(isChecked);
 				}
 			});
 		}
@@ -95,7 +95,7 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 			statsRow.setVisibility(View.GONE);
 		}
 
-		CompoundButton optionSwitch = (CompoundButton) findViewById(R.id.shorterOutsourcingOptionSwitch);
+		CompoundButton optionSwitch = findViewById(R.id.shorterOutsourcingOptionSwitch);
 		optionSwitch.setChecked(AppSettings.isShorterOutsourcingOption());
 		optionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -107,10 +107,10 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 			}
 		});
 
-		TableRow clientContextRow = (TableRow) findViewById(R.id.clientContextRow);
+		TableRow clientContextRow = findViewById(R.id.clientContextRow);
 		if(EyeGuideCFApp.getInstance().isClientContextAvailable() && EyeGuideCFApp.getInstance().getClientContext() != null)
 		{
-			CompoundButton clientContextSwitch = (CompoundButton) clientContextRow.findViewById(R.id.clientContextSwitch);
+			CompoundButton clientContextSwitch = clientContextRow.findViewById(R.id.clientContextSwitch);
 			clientContextSwitch.setChecked(AppSettings.isClientContextEnabled());
 			clientContextSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -136,13 +136,13 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 		}
 		
 		
-		TableRow homeScreenShortcutRow = (TableRow) findViewById(R.id.homeScreenShortcutRow);
+		TableRow homeScreenShortcutRow = findViewById(R.id.homeScreenShortcutRow);
 		
 		if(EyeGuideCFApp.getInstance().isHomeScreenShortcutAvailable() && ShortcutSupport.isAvailable(EyeGuideCFApp.getInstance().getApplicationContext()))
 		{
-			CompoundButton switchCompat = (CompoundButton) homeScreenShortcutRow.findViewById(R.id.homeScreenShortcutSwitch);
-			switchCompat.setChecked(AppSettings.isHomeScreenShortcutEnabled());
-			switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> applyToggle(buttonView, isChecked));
+			CompoundButton homeScreenShortcutSwitch = homeScreenShortcutRow.findViewById(R.id.homeScreenShortcutSwitch);
+			homeScreenShortcutSwitch.setChecked(AppSettings.isHomeScreenShortcutEnabled());
+			homeScreenShortcutSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> applyToggle(buttonView, isChecked));
 		}
 		else
 		{
@@ -150,7 +150,7 @@ final class GeneralSettingsView extends TableLayout implements SettingsPage, Set
 		}
 
 		// Update interval
-		Spinner spinner = (Spinner) findViewById(R.id.updateInterval);
+		Spinner spinner = findViewById(R.id.updateInterval);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
 				R.array.pref_update_interval, android.R.layout.simple_spinner_item);
 

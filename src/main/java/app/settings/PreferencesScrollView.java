@@ -71,7 +71,7 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 	}
 	private RadioGroup findRadioGroup(int containerParentId)
 	{
-		ViewGroup anchorView = (ViewGroup) findViewById(containerParentId);
+		ViewGroup anchorView = findViewById(containerParentId);
 		
 		for (int i = 0; i < anchorView.getChildCount(); i++)
 		{
@@ -125,11 +125,11 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 		for(Object[] pageClassDef : pageClassTable)
 		{
 			Class infoClass = (Class) pageClassDef[0];
-			int radioGroupIndex = (Integer) pageClassDef[1];
+			int rowId = (Integer) pageClassDef[1];
 
 			if(UserPreferences.getInstance().isSupported(infoClass))
 			{
-				RadioGroup curGroup=findRadioGroup(radioGroupIndex);
+				RadioGroup curGroup=findRadioGroup(rowId);
 				if(curGroup!=null)
 				{
 					curGroup.setTag(infoClass);
@@ -139,7 +139,7 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 			}
 			else
 			{
-				findViewById(radioGroupIndex).setVisibility(View.GONE);
+				findViewById(rowId).setVisibility(View.GONE);
 			}
 		}
 
@@ -157,14 +157,14 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 		}
 		else
 		{
-			historySwitch = (CompoundButton) findViewById(R.id.prefEventHistoryOnOffSwitch);
+			historySwitch = findViewById(R.id.prefEventHistoryOnOffSwitch);
 			historySwitch.setChecked(UserPreferences.getInstance().isShowingCompletedEvents());
 			findViewById(R.id.prefEventHistorySortPanel).setVisibility(historySwitch.isChecked() ? View.VISIBLE : View.GONE);
 
 			historySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0,
+				public void onCheckedChanged(CompoundButton buttonView,
 						boolean showCompletedEvents)
 				{
 					findViewById(R.id.prefEventHistorySortPanel).setVisibility(historySwitch.isChecked() ? View.VISIBLE : View.GONE);
@@ -172,7 +172,7 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 				}
 			});
 
-			actionButton  = (Button)findViewById(R.id.prefEventResetListButton);
+			actionButton  = findViewById(R.id.prefEventResetListButton);
 			actionButton.setStateListAnimator(null);
 			updateButtonText();
 			actionButton.setOnClickListener(new OnClickListener()
@@ -188,18 +188,18 @@ final class PreferencesScrollView extends ScrollView implements RadioGroup.OnChe
 	}
 
 	private void updateButtonText(){
-		String res[];
+		String[] labels;
 		AlertMode buttonMode = UserPreferences.getInstance().getAlertMode();
 		int interval = UserPreferences.getInstance().getAlertInterval();
 		if(interval>1){
-			res = getResources().getStringArray(R.array.AlertsState2);
+			labels = getResources().getStringArray(R.array.AlertsState2);
 		}else{
-			res = getResources().getStringArray(R.array.AlertsState1);
+			labels = getResources().getStringArray(R.array.AlertsState1);
 		}
 		if(buttonMode!=AlertMode.AT_START){
-			actionButton.setText(interval + " " + res[buttonMode.ordinal()]);
+			actionButton.setText(interval + " " + labels[buttonMode.ordinal()]);
 		}else{
-			actionButton.setText(res[buttonMode.ordinal()]);
+			actionButton.setText(labels[buttonMode.ordinal()]);
 		}
 	}
 

@@ -103,9 +103,9 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0.equals(arg1);
+			return view.equals(object);
 		}
 
 		/***
@@ -142,10 +142,10 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 			return viewGroup;
 		}
 
-		private String titleFor(int curTypeHtmlText)
+		private String titleFor(int pageType)
 		{
 			int titleResource = -1;
-			switch(curTypeHtmlText)
+			switch(pageType)
 			{
 			case 0:
 				titleResource = R.string.settingsTitle;
@@ -171,17 +171,17 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 	)
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_pager, container, false);
-		viewPager = ((ViewPager)view.findViewById(R.id.pager));
-		tabStrip = ((PagerTabStrip)view.findViewById(R.id.pagerTitle));
+		viewPager = view.findViewById(R.id.pager);
+		tabStrip = view.findViewById(R.id.pagerTitle);
 		tabStrip.setTextSpacing(60);
 
-		int darkerStripStrip = requireActivity().getResources().getColor(R.color.infoElementStripeEscelsior);
+		int stripColor = requireActivity().getResources().getColor(R.color.infoElementStripeEscelsior);
 		float[] hsv = new float[3];
-		Color.colorToHSV(darkerStripStrip, hsv);
+		Color.colorToHSV(stripColor, hsv);
 		hsv[2] *= 0.8f; // value component
-		darkerStripStrip=Color.HSVToColor(hsv);
+		stripColor=Color.HSVToColor(hsv);
 
-		tabStrip.setBackgroundColor(darkerStripStrip);
+		tabStrip.setBackgroundColor(stripColor);
 		tabStrip.setTabIndicatorColor(Color.WHITE); // Indikator der gew. Seite
 		tabStrip.setDrawFullUnderline(true);
 
@@ -258,10 +258,10 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 	}
 
 
-	 private void onOpenSettingsClicked(DialogInterface dialogInterface, int i)
+	 private void onOpenSettingsClicked(DialogInterface dialogInterface, int which)
 	{
 		// open system settings to let the app show its push notif. setting.
-		Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 		Context context = getActivity();
 		// Provide the package name in the Intent
 		String packageName = context.getPackageName();
@@ -278,9 +278,9 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 
 	}
 
-	private void onPermissionResult(Boolean r){
+	private void onPermissionResult(Boolean granted){
 		// user has done something with the permission request dialog.
-		if(Boolean.TRUE.equals(r)){
+		if(Boolean.TRUE.equals(granted)){
 			AppSettings.setPushEnabled(true);
 			AnalyticsSession.registerPush();
 
@@ -299,10 +299,9 @@ public final class SettingsFragment extends BaseWebFragment2 implements Settings
 		builder.setTitle(R.string.NotificationDialog_title)
 				.setMessage(R.string.NotificationDialog_premiussion_required)
 				.setCancelable(false)
-				.setNegativeButton(android.R.string.cancel, (dialog, w)-> SettingsFragment.onNegativeClicked(dialog,w) )
+				.setNegativeButton(android.R.string.cancel, (dialog, which)-> SettingsFragment.onNegativeClicked(dialog,which) )
 				.setPositiveButton(R.string.Open_settings, (dialogInterface, i) -> onOpenSettingsClicked(dialogInterface, i)
 				);
-				;
 		// Create the AlertDialog object and return it
 		AlertDialog result = builder.create();
 

@@ -2,5 +2,5 @@ package app.settings;
 
 interface SettingsPage
 {
-	public void setListener(SettingsActionListener l);
+	public void setListener(SettingsActionListener listener);
 }

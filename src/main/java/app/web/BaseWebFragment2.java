@@ -72,7 +72,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
 
     public abstract int getMenuId();
 
-    protected abstract View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) throws Exception;
+    protected abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception;
 
     protected abstract boolean shouldPreload();
 
@@ -131,7 +131,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     // Dismisses dialog 14 again if it is still shown after five seconds.
-    private void scheduleFirstPrompt() {
+    private void schedulePromptTimeout() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -144,7 +144,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     // Dismisses dialog 23 again if it is still shown after ten seconds.
-    private void scheduleSecondPrompt() {
+    private void scheduleStartupMessageTimeout() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -163,22 +163,22 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
             this.listener = (Listener) activity;
             return;
         }
-        throw new ClassCastException(activity.toString() + " must implement EgcfFragmentListener");
+        throw new ClassCastException(activity.toString() + " must implement BaseWebFragment2.Listener");
     }
 
     protected Banner createBanner(Uri uri) {
         if (uri == null) {
             return null;
         }
-        String queryParameter = uri.getQueryParameter("bannerId");
-        String queryParameter2 = uri.getQueryParameter("bannerDestination");
-        if (!TextUtils.isEmpty(queryParameter)) {
-            return new Banner(queryParameter, queryParameter2, this.instanceId, null);
+        String bannerId = uri.getQueryParameter("bannerId");
+        String bannerDestination = uri.getQueryParameter("bannerDestination");
+        if (!TextUtils.isEmpty(bannerId)) {
+            return new Banner(bannerId, bannerDestination, this.instanceId, null);
         }
         return null;
     }
 
-    public Dialog onCreateDialog(int i, Bundle bundle) {
+    public Dialog onCreateDialog(int id, Bundle args) {
         return null;
     }
 
@@ -195,8 +195,8 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.log(getClass().getSimpleName() + " onCreate " + this.instanceId);
         this.created = true;
     }
@@ -217,13 +217,12 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log(getClass().getSimpleName() + " onCreateView " + this.instanceId);
         setHasOptionsMenu(true);
         if (getArguments() != null) {
-            Uri parse = Uri.parse(getArguments().getString("uri"));
-            this.uri = parse;
-            this.title = parse.getQueryParameter("title");
+            this.uri = Uri.parse(getArguments().getString("uri"));
+            this.title = this.uri.getQueryParameter("title");
             this.splashDisabled = Boolean.parseBoolean(this.uri.getQueryParameter("noSplash"));
             if (getArguments().containsKey("noSplash")) {
                 this.splashDisabled = true;
@@ -236,7 +235,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         }
         View view = null;
         try {
-            view = createView(layoutInflater, viewGroup, bundle);
+            view = createView(inflater, container, savedInstanceState);
         } catch (Exception e) {
             if (Logger.isWebViewError(e)) {
                 Logger.log("webview installed: " + IntentUris.isWebViewInstalled());
@@ -247,7 +246,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         applyTitle(this.title);
         ViewHelper.styleView(view);
         if (hasNewUri()) {
-            this.listener.setUpListener(this.instanceId, view1 -> onViewClicked(view1));
+            this.listener.setUpListener(this.instanceId, v -> onViewClicked(v));
         } else {
             this.listener.setUpListener(this.instanceId, null);
         }
@@ -282,7 +281,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     protected void hideKeyboard() {
         try {
             if (getActivity() != null) {
-                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null && getView() != null) {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
@@ -293,8 +292,8 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     protected void hideView(View view) {
-        if (view != null && view.getVisibility() == 0) {
-            view.setVisibility(8);
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -305,7 +304,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     protected boolean hasNewUri() {
-        return (this.uri == null || this.uri.equals(this.listener.getCurrentUri())) ? false : true;
+        return this.uri != null && !this.uri.equals(this.listener.getCurrentUri());
     }
 
     protected void onPreloadError(Exception exc) {
@@ -341,7 +340,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         ViewHelper.styleView(getView());
     }
 
-    public void onDialogDismissed(int i, Dialog dialog) {
+    public void onDialogDismissed(int id, Dialog dialog) {
     }
 
     protected void doPreload() throws Exception {
@@ -358,11 +357,11 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     }
 
     protected final void refreshMenu() {
-        EgcfFragmentActivity egcfFragmentActivity = (EgcfFragmentActivity) getActivity();
-        if (egcfFragmentActivity != null) {
-            Menu findMenuFor = egcfFragmentActivity.findMenuFor(this);
-            if (findMenuFor != null) {
-                tintMenu(findMenuFor);
+        EgcfFragmentActivity activity = (EgcfFragmentActivity) getActivity();
+        if (activity != null) {
+            Menu menu = activity.findMenuFor(this);
+            if (menu != null) {
+                tintMenu(menu);
                 return;
             }
             return;
@@ -375,8 +374,8 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     public void onResume() {
         Logger.log(getClass().getSimpleName() + " onResume " + this.instanceId);
         if (shouldPreload()) {
-            boolean z = (getActivity() instanceof EgcfFragmentActivity) && ((EgcfFragmentActivity) getActivity()).isBusy();
-            if (needsNetwork() && !z) {
+            boolean busy = (getActivity() instanceof EgcfFragmentActivity) && ((EgcfFragmentActivity) getActivity()).isBusy();
+            if (needsNetwork() && !busy) {
                 requestProgressDialog();
             }
             this.preloadTask = new PreloadTask();
@@ -407,26 +406,25 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         this.created = false;
     }
 
-    public void setTrackingDisabled(boolean z) {
-        this.trackingDisabled = z;
+    public void setTrackingDisabled(boolean trackingDisabled) {
+        this.trackingDisabled = trackingDisabled;
     }
 
     protected void updateTitleFromUri(Uri uri) {
         if (uri != null) {
-            String queryParameter = uri.getQueryParameter("title");
-            if (!TextUtils.isEmpty(queryParameter)) {
-                applyTitle(queryParameter);
+            String title = uri.getQueryParameter("title");
+            if (!TextUtils.isEmpty(title)) {
+                applyTitle(title);
             }
         }
     }
 
-    protected void applyTitle(String str) {
+    protected void applyTitle(String text) {
         if (this.listener != null) {
-            Listener listener = this.listener;
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            listener.onFragmentTitle(this, str);
+            this.listener.onFragmentTitle(this, text);
         }
     }
 
@@ -435,13 +433,13 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         dialog.show();
     }
 
-    public void requestAction(int i) {
-        requestScreen(i, null);
+    public void requestAction(int id) {
+        requestScreen(id, null);
     }
 
-    public void requestScreen(int i, Bundle bundle) {
-        Logger.log(getClass().getSimpleName() + " show request: " + this.instanceId + " " + i);
-        this.listener.showFragment(this, i, bundle);
+    public void requestScreen(int id, Bundle args) {
+        Logger.log(getClass().getSimpleName() + " show request: " + this.instanceId + " " + id);
+        this.listener.showFragment(this, id, args);
     }
 
     protected void showInstallDialog(Target target) {
@@ -471,7 +469,7 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     public void checkPrompts() {
         if (!showInitialPrompt() && canShowPrompt() && PromptManager.getInstance().isPromptDue()) {
             requestAction(14);
-            scheduleFirstPrompt();
+            schedulePromptTimeout();
         }
     }
 
@@ -485,13 +483,13 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
             return false;
         }
         requestAction(23);
-        scheduleSecondPrompt();
+        scheduleStartupMessageTimeout();
         return true;
     }
 
     protected void showView(View view) {
-        if (view != null && view.getVisibility() == 8) {
-            view.setVisibility(0);
+        if (view != null && view.getVisibility() == View.GONE) {
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -499,21 +497,20 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
         return true;
     }
 
-    protected void setTextAsync(Handler handler, final View view, final String str) {
+    protected void setTextAsync(Handler handler, final View view, final String text) {
         if (view != null && handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (TextUtils.isEmpty(str)) {
-                        view.setVisibility(8);
+                    if (TextUtils.isEmpty(text)) {
+                        view.setVisibility(View.GONE);
                         return;
                     }
-                    view.setVisibility(0);
-                    View target = view;
-                    if (target instanceof TextView) {
-                        ((TextView) target).setText(str);
-                    } else if (target instanceof Button) {
-                        ((Button) target).setText(str);
+                    view.setVisibility(View.VISIBLE);
+                    if (view instanceof TextView) {
+                        ((TextView) view).setText(text);
+                    } else if (view instanceof Button) {
+                        ((Button) view).setText(text);
                     }
                 }
             });
@@ -526,12 +523,12 @@ public abstract class BaseWebFragment2 extends SafeStartFragment {
     public void onAfterLoad() {
     }
 
-    protected FloatingActionButton createFloatingButton(LayoutInflater layoutInflater, RelativeLayout relativeLayout, int i, View.OnClickListener onClickListener) {
-        ViewGroup viewGroup = (ViewGroup) relativeLayout.findViewById(i);
+    protected FloatingActionButton createFloatingButton(LayoutInflater layoutInflater, RelativeLayout relativeLayout, int containerId, View.OnClickListener onClickListener) {
+        ViewGroup viewGroup = relativeLayout.findViewById(containerId);
         FloatingActionButton floatingActionButton = (FloatingActionButton) layoutInflater.inflate(R.layout.floating_button, viewGroup, false);
         if (floatingActionButton != null) {
             viewGroup.addView(floatingActionButton);
-            floatingActionButton.setVisibility(0);
+            floatingActionButton.setVisibility(View.VISIBLE);
             floatingActionButton.setOnClickListener(onClickListener);
         }
         return floatingActionButton;

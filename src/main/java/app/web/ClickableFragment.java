@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import de.teldatix.android.eyeguidecf.R;
 
@@ -30,7 +29,7 @@ public class ClickableFragment extends BaseWebFragment2 {
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_clickable, container, false);
-        ((Button)view.findViewById(R.id.start_button)).setOnClickListener(v -> onButtonClicked(v));
+        view.findViewById(R.id.start_button).setOnClickListener(v -> onButtonClicked(v));
         return view;
     }
 

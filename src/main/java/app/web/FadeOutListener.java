@@ -3,6 +3,7 @@ package app.web;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 
 class FadeOutListener extends AnimatorListenerAdapter {
@@ -18,6 +19,6 @@ class FadeOutListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         view.setAlpha(1f);
-        new Handler().postDelayed(new DelayedCallback(this), 1000);
+        new Handler().postDelayed(new DelayedCallback(this), DateUtils.SECOND_IN_MILLIS);
     }
 }

@@ -21,7 +21,7 @@ public class SwitchableWebFragment extends WebFragment {
     }
 
     protected void flushPendingChanges() {
-        setContentVisibility(false);
+        setLoadingViewVisible(false);
     }
 
     protected void finishPage(WebView view, boolean flush) {
@@ -31,12 +31,12 @@ public class SwitchableWebFragment extends WebFragment {
         }
     }
 
-    protected void setContentVisibility(boolean showLoadingView) {
-        webView.setVisibility(showLoadingView ? View.GONE : View.VISIBLE);
-        progressContainer.setVisibility(showLoadingView ? View.VISIBLE : View.GONE);
+    protected void setLoadingViewVisible(boolean visible) {
+        webView.setVisibility(visible ? View.GONE : View.VISIBLE);
+        progressContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     protected void showLoadingView() {
-        setContentVisibility(true);
+        setLoadingViewVisible(true);
     }
 }

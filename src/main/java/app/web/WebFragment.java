@@ -458,8 +458,8 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
             bookmark.setVisible(false);
         }
         share.setVisible(canShareLink());
-        MenuItem addRSS = menu.findItem(R.id.fragment_menu_internalhelp);
-        addRSS.setVisible(canAddBookmark());
+        MenuItem help = menu.findItem(R.id.fragment_menu_internalhelp);
+        help.setVisible(canAddBookmark());
 
 
     }
@@ -752,10 +752,10 @@ public class WebFragment extends BaseWebFragment2 implements OnKeyDownListener {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             feedbackTask = null;
             dismissRequest();
-            if (o != null) {
+            if (result != null) {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.lbl_feedback_failure), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.lbl_feedback_sent), Toast.LENGTH_LONG).show();
