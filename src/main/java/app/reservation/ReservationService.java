@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -157,7 +158,7 @@ public final class ReservationService {
 				StringBuffer answer = new StringBuffer();
 				status = HttpUploader.send(url, form != null ? form.getBytes(StandardCharsets.UTF_8) : null,
 						"application/x-www-form-urlencoded", answer);
-				if (status == 200 && eventId != null) {
+				if (status == HttpURLConnection.HTTP_OK && eventId != null) {
 					JSONObject info = new JSONObject(answer.toString());
 					infos.put(eventId, new ReservationInfo(ReservationStatus.valueOf(info.getString("status").toUpperCase(Locale.ROOT)),
 							info.optBoolean("reserved")));

@@ -12,6 +12,6 @@ public final class ViewUtils {
 	}
 
 	public static LinearLayout findLinearLayout(View root, int id) {
-		return (LinearLayout) root.findViewById(id);
+		return root.findViewById(id);
 	}
 }

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -198,7 +199,7 @@ public final class EventRepository {
 		FutureTask<Event> request = new FutureTask<>(() -> {
 			StringBuffer answer = new StringBuffer();
 			int status = HttpUploader.send(url + "/" + Uri.encode(id), null, null, answer);
-			return status == 200 ? toEvent(new JSONObject(answer.toString())) : null;
+			return status == HttpURLConnection.HTTP_OK ? toEvent(new JSONObject(answer.toString())) : null;
 		});
 		new Thread(request).start();
 		try {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -209,7 +210,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 		}
 		onPageSelected(listener.getSelectedPosition());
 		if (isRefreshable()) {
-			handler.postDelayed(refresh, REFRESH_SECONDS * 1000L);
+			handler.postDelayed(refresh, REFRESH_SECONDS * DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 
@@ -261,7 +262,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 	 * Asks for the next refresh after the interval (seconds)
 	 */
 	public void onRefreshRequested(int interval) {
-		handler.postDelayed(refresh, interval * 1000L);
+		handler.postDelayed(refresh, interval * DateUtils.SECOND_IN_MILLIS);
 	}
 
 	/**
@@ -471,7 +472,7 @@ public abstract class BaseFragment extends BaseWebFragment2 implements View.OnCl
 	}
 
 	protected void loadWebViewContent(String url, int id, WebView webView) {
-		WebView view = webView != null ? webView : (WebView) rootView.findViewById(id);
+		WebView view = webView != null ? webView : rootView.findViewById(id);
 		view.getSettings().setJavaScriptEnabled(true);
 		view.loadUrl(IntentUris.toLoadableUrl(url));
 	}

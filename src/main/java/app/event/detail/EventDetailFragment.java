@@ -11,7 +11,6 @@ import app.common.InterestDisplayType;
 import app.common.EventFlags;
 import app.common.ListItem;
 
-import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -30,6 +29,7 @@ import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -135,7 +135,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         R.id.rating_button_star3, R.id.rating_button_star4,
         R.id.rating_button_star5};
     private boolean ratingShown = false;
-    private Map reviewsByRating;
+    private Map optionsByRating;
 
 
 
@@ -192,7 +192,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         submitButton.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
 
-        submitButton.setBackgroundColor(Color.rgb(255,255,255));
+        submitButton.setBackgroundColor(Color.WHITE);
 
         submitButton.setEnabled(false);
 
@@ -226,7 +226,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private void populateOrganizers(LayoutInflater inflater, View view) {
 
         if(organizers != null && !organizers.isEmpty()) {
-            LinearLayout listLayout = (LinearLayout)view.findViewById(R.id.organizersContainer);
+            LinearLayout listLayout = view.findViewById(R.id.organizersContainer);
 
             //remove previously added organizer rows
             int childCount = listLayout.getChildCount();
@@ -236,7 +236,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
             listLayout.setVisibility(View.VISIBLE);
 
-            SectionHeaderView headerView = (SectionHeaderView)view.findViewById(R.id.organizersSectionHeader);
+            SectionHeaderView headerView = view.findViewById(R.id.organizersSectionHeader);
 
             String title = (event instanceof SubEvent) ? getString(R.string.txt_subevent_header) :
                 (organizers.size() == 1) ? getString(R.string.label_organizer) : getString(R.string.label_organizers);
@@ -266,8 +266,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     private String reviewDoneKey(Event event) {
         final String appVersion = AppUtils.getAppVersion();
-        final String key = "review_done_" + appVersion + "_" + event.getId();
-        return key;
+        return "review_done_" + appVersion + "_" + event.getId();
     }
 
 
@@ -282,7 +281,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        LinearLayout parentLayout = (LinearLayout)view.findViewById(R.id.reviewsContainer);
+        LinearLayout parentLayout = view.findViewById(R.id.reviewsContainer);
         parentLayout.setVisibility(View.VISIBLE);
 
         int reviewItemIndex = 1;
@@ -291,8 +290,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
             //check if there are options for rating item
             List options = null;
-            if(reviewsByRating != null) {
-                options = (List)reviewsByRating.get(ratingItem.getId());
+            if(optionsByRating != null) {
+                options = (List)optionsByRating.get(ratingItem.getId());
             }
 
             View reviewItemView = null;
@@ -312,8 +311,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        final TextView commentLabel = (TextView)view.findViewById(R.id.review_comment_label);
-        final EditText commentEdit = (EditText)view.findViewById(R.id.review_comment);
+        final TextView commentLabel = view.findViewById(R.id.review_comment_label);
+        final EditText commentEdit = view.findViewById(R.id.review_comment);
 
         if(event.hasFlag(32)) {
             commentLabel.setVisibility(View.VISIBLE);
@@ -335,7 +334,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             });
         }
 
-        final Button button = (Button)parentLayout.findViewById(R.id.button_submit_reviews);
+        final Button button = parentLayout.findViewById(R.id.button_submit_reviews);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -349,7 +348,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
 
-    private void openRelatedEvent(InterestItem interest, View v) {
+    private void openInterest(InterestItem interest, View v) {
         Uri uri = IntentUris.interestUri(interest.getId());
         navigator.open(uri);
     }
@@ -392,14 +391,12 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void clearRegistration() {
         pendingRegistration = null;
-        final Uri newUri = IntentUris.removeQueryParam(uri, "eventRegistration");
-        uri = newUri;
+        uri = IntentUris.removeQueryParam(uri, "eventRegistration");
     }
 
     private String ratingKey(Event event, RatingItem ratingItem) {
         final String appVersion = AppUtils.getAppVersion();
-        final String key = "review_" + appVersion + "_" + event.getId() + "_" + ratingItem.getId();
-        return key;
+        return "review_" + appVersion + "_" + event.getId() + "_" + ratingItem.getId();
     }
 
     private void parseRegistration(Uri uri) {
@@ -432,13 +429,13 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private View createStarRatingView(LayoutInflater inflater, LinearLayout listLayout, RatingItem item) {
         final View view = inflater.inflate(R.layout.component_rating_stars, listLayout, false);
         view.setTag(item);
-        final TextView titleView = (TextView)view.findViewById(R.id.rating_title);
+        final TextView titleView = view.findViewById(R.id.rating_title);
         if(!TextUtils.isEmpty(item.getTitle())) {
             titleView.setText(item.getTitle());
         } else {
             titleView.setVisibility(View.GONE);
         }
-        final TextView labelView = (TextView)view.findViewById(R.id.rating_label);
+        final TextView labelView = view.findViewById(R.id.rating_label);
         if(!TextUtils.isEmpty(item.getLabel())) {
             labelView.setText(item.getLabel());
         } else {
@@ -460,7 +457,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 long lastValue = EyeGuideCFApp.getInstance().getLong(ratingKey(event, item), 0L);
                 for (int i = 0; i < ratingButtonIds.length; i++) {
                     // The rectangle of the current button
-                    final ImageButton button = (ImageButton) view.findViewById(ratingButtonIds[i]);
+                    final ImageButton button = view.findViewById(ratingButtonIds[i]);
                     final Rect rect = new Rect();
                     final int[] loc = new int[2];
 
@@ -492,7 +489,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
 
         for (int i = 0; i < ratingButtonIds.length; i++) {
-            final ImageButton button = (ImageButton)view.findViewById(ratingButtonIds[i]);
+            final ImageButton button = view.findViewById(ratingButtonIds[i]);
             button.setOnTouchListener(touchListener);
             button.setImageResource(rating > i ? R.drawable.star_filled_yellow : R.drawable.star_unfilled_yellow);
         }
@@ -502,10 +499,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private View createCheckboxRatingView(LayoutInflater inflater, LinearLayout listLayout, RatingItem item, final List options) {
         final View view = inflater.inflate(R.layout.component_rating_choices, listLayout, false);
 
-        final TextView labelView = (TextView)view.findViewById(R.id.rating_label);
+        final TextView labelView = view.findViewById(R.id.rating_label);
         labelView.setText(item.getLabel());
 
-        final ViewGroup group = (ViewGroup)view.findViewById(R.id.rating_check_group);
+        final ViewGroup group = view.findViewById(R.id.rating_check_group);
         final String key = ratingKey(event, item);
 
         Long storedValue = EyeGuideCFApp.getInstance().getLong(key, -1L);
@@ -529,14 +526,14 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             final CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(option.getLabel());
 
-            if(selected.contains(Long.valueOf(option.getId()))) {
+            if(selected.contains(optionId)) {
                 checkBox.setChecked(true);
             }
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if(b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if(isChecked) {
                         selected.add(optionId);
                     } else {
                         selected.remove(optionId);
@@ -566,9 +563,9 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private View createRadioRatingView(LayoutInflater inflater, LinearLayout listLayout, final RatingItem item, final List options) {
         final View view = inflater.inflate(R.layout.component_rating_choices, listLayout, false);
 
-        final TextView labelView = (TextView)view.findViewById(R.id.rating_label);
+        final TextView labelView = view.findViewById(R.id.rating_label);
         labelView.setText(item.getLabel());
-        final RadioGroup group = (RadioGroup)view.findViewById(R.id.rating_radio_group);
+        final RadioGroup group = view.findViewById(R.id.rating_radio_group);
         final String key = ratingKey(event, item);
         final Long checkedValue = EyeGuideCFApp.getInstance().getLong(key, -1L);
         for(int choiceIndex = 0; choiceIndex < options.size(); choiceIndex++) {
@@ -580,8 +577,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if(b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if(isChecked) {
                         EyeGuideCFApp.getInstance().putLong(key, Long.valueOf(option.getId()));
                     }
                     updateRatingButtonState();
@@ -619,12 +616,12 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     //start status icon blinking
     private void startBlinking() {
-        final ObjectAnimator fadeOut = ObjectAnimator.ofPropertyValuesHolder(rootView.findViewById(R.id.statusIcon), PropertyValuesHolder.ofFloat("alpha",  0f, 1f));
-        fadeOut.setDuration(2000);
-        fadeOut.setRepeatCount(ValueAnimator.INFINITE);
-        fadeOut.setRepeatMode(ValueAnimator.REVERSE);
-        fadeOut.start();
-        blinkingAnimation = fadeOut;
+        final ObjectAnimator blinking = ObjectAnimator.ofPropertyValuesHolder(rootView.findViewById(R.id.statusIcon), PropertyValuesHolder.ofFloat("alpha",  0f, 1f));
+        blinking.setDuration(2000);
+        blinking.setRepeatCount(ValueAnimator.INFINITE);
+        blinking.setRepeatMode(ValueAnimator.REVERSE);
+        blinking.start();
+        blinkingAnimation = blinking;
     }
 
     //part of flow starting when user clicks on reserveButton
@@ -644,7 +641,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         if(event.getShareUrl() != null && !TextUtils.isEmpty(event.getShareUrl())) {
             shareButton.setVisibility(View.VISIBLE);
-            mapView.setOnTouchListener(new EventDetailFragment.ClickUpListener());
+            mapView.setOnTouchListener(new ClickUpListener());
         }
 
         bindLocation(event);
@@ -776,12 +773,12 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private void updateRatingButtonState() {
             for(int i = 0; i < ratingItems.size(); i++) {
                 RatingItem ratingItem = (RatingItem)ratingItems.get(i);
-                final String value = ratingKey(event, ratingItem);
-                final long stored = EyeGuideCFApp.getInstance().getLong(value, 0L);
+                final String key = ratingKey(event, ratingItem);
+                final long stored = EyeGuideCFApp.getInstance().getLong(key, 0L);
                 if(stored == 0L) {
-                    final View parentView = rootView.findViewById(R.id.button_submit_reviews);
-                    if (parentView != null) {
-                        parentView.setEnabled(false);
+                    final View submitButton = rootView.findViewById(R.id.button_submit_reviews);
+                    if (submitButton != null) {
+                        submitButton.setEnabled(false);
                     }
                     return;
                 }
@@ -798,17 +795,17 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             final Date now = new Date();
             final Date softStart = event.getStartDate();
             final long duration = (event.getEndDate().getTime() - softStart.getTime()) / 2;
-            final long limit = 1000 * 60 * 30;
+            final long limit = 30 * DateUtils.MINUTE_IN_MILLIS;
             final long timeOffset = duration > limit ? limit : duration;
 
-            final long milisHalf = softStart.getTime() + timeOffset;
-            final Date softLimit = new Date(milisHalf);
+            final long softLimitMillis = softStart.getTime() + timeOffset;
+            final Date softLimit = new Date(softLimitMillis);
 
             if(!now.after(softLimit)) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getString(R.string.label_save_review_too_soon_title));
                 builder.setMessage(getString(R.string.label_save_review_too_soon_info));
-                builder.setNegativeButton((android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -824,8 +821,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
     private String commentKey(Event event) {
         final String appVersion = AppUtils.getAppVersion();
-        final String key = "comment_" + appVersion + "_" + event.getId();
-        return key;
+        return "comment_" + appVersion + "_" + event.getId();
     }
 
     @Override
@@ -856,15 +852,14 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        final String REMINDER_HINT_SHOWN = "reminderHintShown";
-                        EyeGuideCFApp.getInstance().setFlag(REMINDER_HINT_SHOWN, true);
+                        EyeGuideCFApp.getInstance().setFlag("reminderHintShown", true);
                     }
                 });
         }
         return super.onCreateDialog(id, args);
     }
 
-    protected void populateCategories(LayoutInflater inflater, View rootView) {
+    protected void populateGalleries(LayoutInflater inflater, View rootView) {
 
         String[] galleryTitles = event.getGalleryTitles();
         if(galleryTitles == null || galleryTitles.length == 0) {
@@ -958,23 +953,23 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        this.favoriteButton = (Button) rootView.findViewById(R.id.button_favorite);
+        this.favoriteButton = rootView.findViewById(R.id.button_favorite);
         this.favoriteButtonBase = favoriteButton;
-        this.subtitleText = (TextView)rootView.findViewById(R.id.textSubtitle);
-        this.organizerButton = (Button)rootView.findViewById(R.id.button_organizers);
-        this.contentContainer = (ViewGroup)rootView.findViewById(R.id.layoutContent);
+        this.subtitleText = rootView.findViewById(R.id.textSubtitle);
+        this.organizerButton = rootView.findViewById(R.id.button_organizers);
+        this.contentContainer = rootView.findViewById(R.id.layoutContent);
 
-        TableLayout descriptionLayout = (TableLayout)rootView.findViewById(R.id.layoutDescription);
+        TableLayout descriptionLayout = rootView.findViewById(R.id.layoutDescription);
 
-        websiteButton = (Button) rootView.findViewById(R.id.button_website);
+        websiteButton = rootView.findViewById(R.id.button_website);
         websiteButton.setOnClickListener(this);
 
-        navigateButton = (Button) rootView.findViewById(R.id.button_navigate);
+        navigateButton = rootView.findViewById(R.id.button_navigate);
         navigateButton.setOnClickListener(this);
-        reserveButton = (Button) rootView.findViewById(R.id.button_reserve);
-        reservationText = (TextView) rootView.findViewById(R.id.reservation_text);
+        reserveButton = rootView.findViewById(R.id.button_reserve);
+        reservationText = rootView.findViewById(R.id.reservation_text);
         reserveButton.setOnClickListener(this);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         setLoadingVisible(AppSettings.isReservationEnabled());
 
         // fall back to website or text when the description was not bound
@@ -986,7 +981,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 navigateButton.setVisibility(View.VISIBLE);
             } else if(!TextUtils.isEmpty(description)) {
                 LinearLayout textGroup = (LinearLayout)inflater.inflate(R.layout.listitem_text_expandable, null);
-                final Button textSelector = (Button)textGroup.findViewById(R.id.textSelector);
+                final Button textSelector = textGroup.findViewById(R.id.textSelector);
                 textSelector.setVisibility(View.VISIBLE);
 
                 if(event.isHtmlDescription()) {
@@ -994,19 +989,18 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     textSelector.setText(description);
                 }
-                final Button expander = (Button)textGroup.findViewById(R.id.expander);
+                final Button expander = textGroup.findViewById(R.id.expander);
                 textSelector.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 expander.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f) );
                 expander.setVisibility(View.GONE);
-                final String text = description;
 
                 textSelector.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Toast.makeText(getActivity(), getString(R.string.label_tap_dat), Toast.LENGTH_SHORT).show();
-                        final String[] lines = TextUtils.split(text, "\n");
+                        final String[] lines = TextUtils.split(description, "\n");
                         if(lines.length > 2) {
-                            openLink(text);
+                            openLink(description);
                         }
                     }
                 });
@@ -1015,25 +1009,25 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        dateButton = (Button) rootView.findViewById(R.id.button_date);
-        timeButton = (Button) rootView.findViewById(R.id.button_time);
+        dateButton = rootView.findViewById(R.id.button_date);
+        timeButton = rootView.findViewById(R.id.button_time);
 
-        calendarButton = (Button) rootView.findViewById(R.id.button_calendar);
+        calendarButton = rootView.findViewById(R.id.button_calendar);
         calendarButton.setOnClickListener(this);
 
-        this.ctaButton = (Button)rootView.findViewById(R.id.button_cta);
+        this.ctaButton = rootView.findViewById(R.id.button_cta);
 
         initViews();
-        titleView = (TextView) rootView.findViewById(R.id.textTitle);
-        infoLayout = (LinearLayout) rootView.findViewById(R.id.layoutInfo);
-        gallery = (EyeGuideCFGallery)rootView.findViewById(R.id.eventGallery);
-        galleryContainer = (LinearLayout)rootView.findViewById(R.id.galleryContainer);
+        titleView = rootView.findViewById(R.id.textTitle);
+        infoLayout = rootView.findViewById(R.id.layoutInfo);
+        gallery = rootView.findViewById(R.id.eventGallery);
+        galleryContainer = rootView.findViewById(R.id.galleryContainer);
 
 
 
-        mapView = (WebView) rootView.findViewById(R.id.webView_map);
+        mapView = rootView.findViewById(R.id.webView_map);
         mapView.setOnClickListener(this);
-        shareButton = (Button)rootView.findViewById(R.id.button_sharelink);
+        shareButton = rootView.findViewById(R.id.button_sharelink);
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(this);
         linkButton = rootView.findViewById(R.id.button_eventlink);
@@ -1046,7 +1040,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         handler.post(updateRunnable);
 
-        badgeView = (GradientTextView)rootView.findViewById(R.id.event_badge);
+        badgeView = rootView.findViewById(R.id.event_badge);
 
         parseRegistration(uri);
 
@@ -1061,7 +1055,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         if(items != null && items.size() > 0) {
             for (InterestItem interestItem : (ArrayList<InterestItem>)items) {
                 Button btn = (Button)inflater.inflate(R.layout.listitem_wordlist_button, listLayout, false);
-                btn.setOnClickListener(view -> openRelatedEvent(interestItem, view));
+                btn.setOnClickListener(view -> openInterest(interestItem, view));
                 String text = interestItem.getName();
                 if(!TextUtils.isEmpty(interestItem.getDetail())) {
                     if(!TextUtils.isEmpty(text)) {
@@ -1089,7 +1083,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             if(unavailableDialog == null) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                     .setMessage(getString(R.string.error_business_no_event))
-                    .setNegativeButton((android.R.string.ok), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -1106,7 +1100,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        final LinearLayout listLayout = (LinearLayout)rootView.findViewById(R.id.layoutEvent);
+        final LinearLayout listLayout = rootView.findViewById(R.id.layoutEvent);
         final List eventLinks = EventRepository.getLinkedEvents(event.getId());
         bindLinkedEvents(listLayout, eventLinks, R.string.label_event_link, R.string.label_event_links);
 
@@ -1136,19 +1130,19 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         //section with relatedEvents
         bindSection(inflater, rootView, R.id.linkedEventsContainer, relatedEvents);
 
-        populateCategories(inflater, rootView);
+        populateGalleries(inflater, rootView);
         populateOrganizers(inflater, rootView);
 
         if(!TextUtils.isEmpty(event.getLocation())) {
-            String tmpLocation = event.getLocation();
+            String location = event.getLocation();
 
-            bindTextView(tmpLocation, R.id.textLocation);
+            bindTextView(location, R.id.textLocation);
 
-            String q = uri.getQueryParameter("q");
+            String query = uri.getQueryParameter("q");
             if(!TextUtils.isEmpty(event.getShareUrl()) &&
-                !TextUtils.isEmpty(q) &&
-                !tmpLocation.contains(q) &&
-                event.getShareUrl().contains(q)) {
+                !TextUtils.isEmpty(query) &&
+                !location.contains(query) &&
+                event.getShareUrl().contains(query)) {
                 Toast.makeText(getActivity(), getString(R.string.label_update_location), Toast.LENGTH_SHORT).show();
             }
 
@@ -1212,8 +1206,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     void openShareLink() {
-        final String category = uri.getQueryParameter("q");
-        final Uri uri = IntentUris.shareUri(event.getShareUrl(), event.getTitle(), category);
+        final String query = uri.getQueryParameter("q");
+        final Uri uri = IntentUris.shareUri(event.getShareUrl(), event.getTitle(), query);
         navigator.open(uri);
     }
 
@@ -1230,10 +1224,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         if(event instanceof SubEvent) {
             final SubEvent subEvent = (SubEvent)event;
             if(!TextUtils.isEmpty(subEvent.getWordlistId())) {
-                final WordlistEntry original = WordlistChecker.INSTANCE.findEntry(subEvent.getWordlistId());
-                if(original != null) {
+                final WordlistEntry organizer = WordlistChecker.INSTANCE.findEntry(subEvent.getWordlistId());
+                if(organizer != null) {
                     organizers = new ArrayList<>();
-                    organizers.add(original);
+                    organizers.add(organizer);
                 }
             }
             if(subEvent.getRelatedEvent() != null) {
@@ -1255,10 +1249,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 final RatingOptionLoader loader = new RatingOptionLoader(item.getId());
                 final List options = loader.load(InterestDisplayType.LIST);
                 if(!options.isEmpty()) {
-                    if(reviewsByRating == null) {
-                        reviewsByRating = new HashMap<>();
+                    if(optionsByRating == null) {
+                        optionsByRating = new HashMap<>();
                     }
-                    reviewsByRating.put(item.getId(), options);
+                    optionsByRating.put(item.getId(), options);
                 }
             }
         }
@@ -1294,9 +1288,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        final Animator animator = blinkingAnimation;
-        if(animator != null) {
-            animator.end();
+        if(blinkingAnimation != null) {
+            blinkingAnimation.end();
         }
         if(activeTask != null && !activeTask.isCancelled()) {
             Logger.debug("cancel active task " + logTag);

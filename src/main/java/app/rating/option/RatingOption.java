@@ -3,7 +3,7 @@ package app.rating.option;
 import org.json.JSONObject;
 
 /**
- * An option of a choice rating item; its id is one digit, as the chosen ids are kept side by side in one number
+ * An option of a choice rating item; its id is a number below 64, as the chosen ids are kept as the bits of one long
  */
 public class RatingOption {
 	private final JSONObject data;
