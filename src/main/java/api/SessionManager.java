@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import account.MatchmakingAuth;
 import app.core.AppSettings;
@@ -35,7 +36,7 @@ public final class SessionManager {
 			String url = ApiClient.url("/profiles/" + android.net.Uri.encode(MatchmakingAuth.getDefaultId()));
 			StringBuffer answer = new StringBuffer();
 			try {
-				if (url != null && HttpUploader.send(url, null, null, answer) == 200) {
+				if (url != null && HttpUploader.send(url, null, null, answer) == HttpURLConnection.HTTP_OK) {
 					profile = MatchmakingProfile.fromJson(new JSONObject(answer.toString()));
 				} else {
 					Logger.warn("no matchmaking profile: " + answer);

@@ -21,7 +21,7 @@ public class InterestProfile {
 	private final Map<String, List<String>> groups = new HashMap<>();
 
 	/**
-	 * The groups, each the same string object from call to call
+	 * The groups
 	 */
 	public static String[] getGroups() {
 		return GROUPS;

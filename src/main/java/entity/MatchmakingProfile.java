@@ -28,9 +28,9 @@ public class MatchmakingProfile {
 			Person person = Person.fromJson(list.optJSONObject(i));
 			persons.put(person.getId(), person);
 		}
-		JSONArray from = json.optJSONArray("invitations");
-		for (int i = 0; from != null && i < from.length(); i++) {
-			invitations.add(from.optString(i));
+		JSONArray inviters = json.optJSONArray("invitations");
+		for (int i = 0; inviters != null && i < inviters.length(); i++) {
+			invitations.add(inviters.optString(i));
 		}
 	}
 

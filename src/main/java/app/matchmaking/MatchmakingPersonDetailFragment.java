@@ -54,6 +54,7 @@ import de.teldatix.android.eyeguidecf.views.SectionHeaderView;
 
 import app.core.Logger;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,9 +164,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String targetPubKey = intent.getStringExtra("peer_id");
-                if ((targetPubKey != null) && (person != null) &&
-                        targetPubKey.equals(person.getId())) {
+                String peerId = intent.getStringExtra("peer_id");
+                if ((peerId != null) && (person != null) &&
+                        peerId.equals(person.getId())) {
                     refreshVisibility();
                 }
             } catch (Exception e) {
@@ -181,10 +182,10 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             intent.setAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
             getActivity().sendBroadcast(intent);
         } else {
-            Uri uri = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "list");
-            Uri uri1 = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "filter");
-            getHostActivity().invalidate(uri);
-            getHostActivity().invalidate(uri1);
+            Uri listUri = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "list");
+            Uri filterUri = IntentUris.buildUri(EyeGuideCFApp.getInstance().matchmakingBase, "filter");
+            getHostActivity().invalidate(listUri);
+            getHostActivity().invalidate(filterUri);
         }
     }
 
@@ -219,13 +220,13 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                 } catch (JSONException e) {
                     try {
-                        JSONObject obj = new JSONObject(response);
-                        if (!ErrorHandler.handleError(obj, getActivity())) {
+                        JSONObject answer = new JSONObject(response);
+                        if (!ErrorHandler.handleError(answer, getActivity())) {
                             Logger.logError("findFreeSlots", e);
                             ErrorHandler.showError(getActivity());
                         }
-                    } catch (JSONException e2) {
-                        Logger.logError("findFreeSlots", e2);
+                    } catch (JSONException notJson) {
+                        Logger.logError("findFreeSlots", notJson);
                         ErrorHandler.showError(getActivity());
                     }
                 }
@@ -458,9 +459,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                     } else {
                         personProfile = currentProfile.interests.get(category);
                     }
-                    if ((group == "offer") || (group == "search")) {
+                    if ("offer".equals(group) || "search".equals(group)) {
                         String groupContent = buildInterestGroup(category, interestProfile.getGroup(group),
-                                group == "offer" ? offerContainer : searchContainer, html,
+                                "offer".equals(group) ? offerContainer : searchContainer, html,
                                 (personProfile != null) ? personProfile.getGroup(
                                         InterestProfile.getCounterpart(group)) : null, first);
                         if (!TextUtils.isEmpty(groupContent)) {
@@ -655,8 +656,8 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                                                     @Override
                                                     public void onSuccess(String response) {
                                                         try {
-                                                            JSONObject obj = new JSONObject(response);
-                                                            if (!ErrorHandler.handleError(obj, getActivity())) {
+                                                            JSONObject answer = new JSONObject(response);
+                                                            if (!ErrorHandler.handleError(answer, getActivity())) {
                                                                 requestButton.setEnabled(false);
                                                                 messageInput.setEnabled(false);
                                                                 requestButton.setText(R.string.mm_person_request_sent);
@@ -673,10 +674,10 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                                                     @Override
                                                     public void onError(int httpCode, String errResponse) {
-                                                        if (httpCode == 403) {
+                                                        if (httpCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                                             ErrorHandler.resetSession();
                                                             navigator.goBack();
-                                                        } else if (httpCode == 410) {
+                                                        } else if (httpCode == HttpURLConnection.HTTP_GONE) {
                                                             ErrorHandler.showMessage(getActivity(), R.string.mm_msg_old_request);
                                                         } else {
                                                             ErrorHandler.showError(getActivity());
@@ -698,7 +699,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             updateActionButtons();
         }
 
-        showPendingMeetings((LinearLayout) rootView.findViewById(R.id.uriContainer),
+        showPendingMeetings(rootView.findViewById(R.id.uriContainer),
                 EventRepository.getPendingMeetings(person),
                 R.string.mm_person_pending_meet_title,
                 R.string.mm_person_pending_meet_text);
@@ -721,10 +722,10 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         }
     }
 
-    private RequestListener createImageListener() {
-        return new RequestListener() {
+    private RequestListener<Drawable> createImageListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target target,
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                         boolean isFirstResource) {
                 if (model != null) {
                     try {
@@ -743,17 +744,10 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
             }
 
             @Override
-            public boolean onResourceReady(Object resource, Object model,
-                                           Target target,
+            public boolean onResourceReady(Drawable resource, Object model,
+                                           Target<Drawable> target,
                                            DataSource dataSource,
                                            boolean isFirstResource) {
-                return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
-            }
-
-            public boolean handleResource(Drawable drawable, Object model,
-                                          Target target,
-                                          DataSource dataSource,
-                                          boolean isFirstResource) {
                 return false;
             }
         };
@@ -776,7 +770,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         }
     }
 
-    private void onContactHidden(JSONObject obj) {
+    private void onContactHidden(JSONObject answer) {
         toggleHidden();
     }
 
@@ -799,9 +793,9 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                     public void onSuccess(String response) {
                         Logger.verbose(response);
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            if (!ErrorHandler.handleError(obj, getActivity())) {
-                                person = Person.fromJson(obj);
+                            JSONObject answer = new JSONObject(response);
+                            if (!ErrorHandler.handleError(answer, getActivity())) {
+                                person = Person.fromJson(answer);
                             }
                         } catch (JSONException e) {
                             Logger.warn(MatchmakingPersonDetailFragment.class, e);
@@ -817,7 +811,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                     @Override
                     public void onError(int httpCode, String errResponse) {
-                        if (httpCode == 403) {
+                        if (httpCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             currentProfile = null;
                             ErrorHandler.resetSession();
                         } else {
@@ -869,7 +863,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         ErrorHandler.showMessage(getActivity(), R.string.mm_msg_person_not_found);
     }
 
-    private void onContactUnhidden(JSONObject obj) {
+    private void onContactUnhidden(JSONObject answer) {
         toggleHidden();
     }
 
@@ -889,7 +883,7 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
                 CalendarContract.Instances.DTEND,
         };
 
-        Date today = new Date();
+        Date now = new Date();
 
         Cursor calendarCursor = getActivity().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, "calendar_id = ? AND deleted != 1 AND " +
                         CalendarContract.Instances.ALL_DAY + " != 1 AND eventStatus != 2", new String[]{myCalendar.getId()},
@@ -898,17 +892,17 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
         while (calendarCursor.moveToNext()) {
             long from = calendarCursor.getLong(1);
             long to = calendarCursor.getLong(2);
-            if ((today.getTime() <= from) && ((to - from) < TimeUnit.DAYS.toMillis(1))) {
-                JSONObject obj = new JSONObject();
+            if ((now.getTime() <= from) && ((to - from) < TimeUnit.DAYS.toMillis(1))) {
+                JSONObject event = new JSONObject();
                 Calendar startTime = Calendar.getInstance();
                 startTime.setTimeInMillis(from);
                 Calendar endTime = Calendar.getInstance();
                 endTime.setTimeInMillis(to);
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 try {
-                    obj.put("from", format.format(startTime.getTime()));
-                    obj.put("to", format.format(endTime.getTime()));
-                    jsonArray.put(obj);
+                    event.put("from", format.format(startTime.getTime()));
+                    event.put("to", format.format(endTime.getTime()));
+                    jsonArray.put(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1069,11 +1063,11 @@ public class MatchmakingPersonDetailFragment extends BaseFragment implements Vie
 
                 @Override
                 public void onError(int httpCode, String errResponse) {
-                    if (httpCode == 403) {
+                    if (httpCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         currentProfile = null;
                         ErrorHandler.resetSession();
                         navigator.goBack();
-                    } else if (httpCode == 410) {
+                    } else if (httpCode == HttpURLConnection.HTTP_GONE) {
                         ErrorHandler.showMessage(getActivity(), R.string.mm_msg_old_request);
                     } else {
                         ErrorHandler.showError(getActivity());
