@@ -104,20 +104,17 @@ public abstract class AppUtils {
 		return assetFile;
 	}
 
-	private static double log2(double i) {
-		double o = i;
-		o = Math.log(o);
-		o = o / Math.log(2);
-		return o;
+	private static double log2(double value) {
+		return Math.log(value) / Math.log(2);
 	}
 
-	public static File getCachedFile(String text) {
+	public static File getCachedFile(String fileName) {
 
 		AssetLoader.INSTANCE.prepare();
-		File cacheDir = AssetLoader.INSTANCE.getFile(text);
+		File file = AssetLoader.INSTANCE.getFile(fileName);
 
-		if (cacheDir != null && cacheDir.exists()) {
-			return cacheDir;
+		if (file != null && file.exists()) {
+			return file;
 		}
 
 		return null;
@@ -129,31 +126,31 @@ public abstract class AppUtils {
 		int imageSize = screenWidth >= 320 ? 640 : 320;
 		smallerFileName = nameParts[0] + "_" + imageSize + "." + nameParts[1];
 
-		File cacheDir = AssetLoader.INSTANCE.getFile(smallerFileName);
-		if (cacheDir != null && cacheDir.exists()) {
-			return cacheDir;
+		File file = AssetLoader.INSTANCE.getFile(smallerFileName);
+		if (file != null && file.exists()) {
+			return file;
 		}
 		return null;
 	}
 
 	public static File findLocalizedFile(String fileName, boolean isHeader) {
 		String lang;
-		File[] cacheDir;
+		File[] files;
 		if (isHeader) {
 			lang = "_" + AssetLoader.INSTANCE.getLanguage();
-			cacheDir = AssetLoader.INSTANCE.findFiles(fileName + lang);
-			if (cacheDir != null && cacheDir.length > 0) {
-				return cacheDir[0];
+			files = AssetLoader.INSTANCE.findFiles(fileName + lang);
+			if (files != null && files.length > 0) {
+				return files[0];
 			} else {
-				cacheDir = AssetLoader.INSTANCE.findFiles(fileName + "_en");
-				if (cacheDir != null && cacheDir.length > 0) {
-					return cacheDir[0];
+				files = AssetLoader.INSTANCE.findFiles(fileName + "_en");
+				if (files != null && files.length > 0) {
+					return files[0];
 				}
 			}
 		}
-		cacheDir = AssetLoader.INSTANCE.findFiles(fileName);
-		if (cacheDir != null && cacheDir.length > 0) {
-			return cacheDir[0];
+		files = AssetLoader.INSTANCE.findFiles(fileName);
+		if (files != null && files.length > 0) {
+			return files[0];
 		}
 		return null;
 	}
@@ -203,13 +200,13 @@ public abstract class AppUtils {
 
 	public static long toLong(Object source) throws Exception {
 		if (source instanceof Long) {
-			return (((Long) source)).longValue();
+			return ((Long) source).longValue();
 		} else if (source instanceof Integer) {
-			return Long.parseLong(((Integer) source).toString());
+			return Long.parseLong(source.toString());
 		} else if (source instanceof String) {
 			return Long.parseLong(((String) source));
 		} else if (source instanceof Short) {
-			return Long.parseLong(((Short) source).toString());
+			return Long.parseLong(source.toString());
 		} else {
 			throw new Exception("Invalid type of source object");
 		}
@@ -273,8 +270,6 @@ public abstract class AppUtils {
 	}
 
 	public static String[] getDateAndTimeParts(Date start) {
-		Calendar startCal = Calendar.getInstance();
-		startCal.setTime(start);
 		return new String[]{AppUtils.getLocaleDateFormat().format(start), AppUtils.getTimeFormat().format(start)};
 	}
 
@@ -322,8 +317,7 @@ public abstract class AppUtils {
 		TimeZone ecfTz = AppSettings.getTimeZone();
 		String strDate = formatDateInZone(utcDate, ecfTz);
 		try {
-			Date result = AppUtils.parseMinuteDate(strDate);
-			return result;
+			return AppUtils.parseMinuteDate(strDate);
 		} catch (Exception e) {
 			Logger.logException(e);
 			return utcDate;
@@ -334,8 +328,7 @@ public abstract class AppUtils {
 		String strDate = AppUtils.formatMinuteDate(target);
 		try {
 			TimeZone ecfTz = AppSettings.getTimeZone();
-			Date result = AppUtils.parseDateInZone(strDate, ecfTz);
-			return result;
+			return AppUtils.parseDateInZone(strDate, ecfTz);
 		} catch (Exception e) {
 			Logger.logException(e);
 			return target;
@@ -368,17 +361,17 @@ public abstract class AppUtils {
 		return result.toString();
 	}
 
-	public static boolean isOlderThan(Date d, long tTime) {
+	public static boolean isOlderThan(Date d, long maxAgeMillis) {
 		long now = System.currentTimeMillis();
 
-		return (now - d.getTime()) >= tTime;
+		return (now - d.getTime()) >= maxAgeMillis;
 	}
 
 
 	public static Drawable tintDisabledDrawable(Drawable enabledDrawable) {
 		if (enabledDrawable == null) return null;
 		Drawable disabledDrawable = enabledDrawable.mutate();
-		int textColorSecondary = AppSettings.getNightMode() == 0 ? 0xFF888888 : 0xFFCCCCCC;
+		int textColorSecondary = AppSettings.getNightMode() == 0 ? Color.GRAY : Color.LTGRAY;
 		disabledDrawable.setColorFilter(textColorSecondary, PorterDuff.Mode.SRC_IN);
 		return disabledDrawable;
 	}
@@ -427,14 +420,14 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static int getStatusIconRes(PersonRecord dr, int flags) {
+	public static int getStatusIconRes(PersonRecord record, int flags) {
 		int result;
 		if ((flags & 2) == 0 && flags != 0) {
 			result = R.drawable.status_highlighted;
 			if ((flags & 4) == 0) {
 				if ((flags & 8) != 0) {
 					// events only get their own icon when the setting allows it
-					if (dr instanceof Event) {
+					if (record instanceof Event) {
 						if (DisplaySettings.getInstance().isWcIconShown()) {
 							result = R.drawable.status_event_noted;
 						}
@@ -451,7 +444,7 @@ public abstract class AppUtils {
 		return result;
 	}
 
-	public static int getSimpleIconRes(ListItem PR, int flags) {
+	public static int getSimpleIconRes(ListItem item, int flags) {
 		int result = 0;
 		if ((flags & 2) == 0 && flags != 0) {
 			if ((flags & 4) != 0) {
@@ -577,8 +570,8 @@ public abstract class AppUtils {
 	public static DateFormat getLocaleDateFormat() {
 		// Chinese uses the long date format instead of the short one
 		String language = Locale.getDefault().getLanguage();
-		boolean isJapanese = ("zh".equals(language));
-		if (isJapanese) {
+		boolean isChinese = ("zh".equals(language));
+		if (isChinese) {
 			return android.text.format.DateFormat.getLongDateFormat(EyeGuideCFApp.getInstance().getApplicationContext());
 		} else {
 			return android.text.format.DateFormat.getDateFormat(EyeGuideCFApp.getInstance().getApplicationContext());
@@ -587,8 +580,8 @@ public abstract class AppUtils {
 
 	private static String formatRangeParts(String[] startDT, String[] endDT, boolean includeDates) {
 		String result = "";
-		String ad = EyeGuideCFApp.getInstance().getString(R.string.ed_all_day);
-		String full_day = EyeGuideCFApp.getInstance().getString(R.string.ed_full_day);
+		String allDay = EyeGuideCFApp.getInstance().getString(R.string.ed_all_day);
+		String fullDay = EyeGuideCFApp.getInstance().getString(R.string.ed_full_day);
 
 		// start at midnight and end at midnight or just before it counts as all day
 		if (!((!startDT[1].endsWith("00:00")
@@ -605,10 +598,10 @@ public abstract class AppUtils {
 					sb.append(endDT[0]);
 				} else {
 					sb.append(' ');
-					sb.append(ad);
+					sb.append(allDay);
 				}
 			} else {
-				sb.append(ad);
+				sb.append(allDay);
 			}
 			result = sb.toString();
 		} else {
@@ -621,7 +614,7 @@ public abstract class AppUtils {
 					sb.append(startDT[0]);
 					sb.append(' ');
 				}
-				sb.append(full_day);
+				sb.append(fullDay);
 				sb.append(" ");
 				sb.append(startTail);
 				result = sb.toString();
@@ -653,11 +646,10 @@ public abstract class AppUtils {
 	}
 
 	public static String getTimeSeparator() {
-		Calendar utcCal;
-		utcCal = Calendar.getInstance();
-		utcCal.set(1900, 0, 1, 00, 33, 00);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(1900, Calendar.JANUARY, 1, 0, 33, 0);
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(EyeGuideCFApp.getInstance().getApplicationContext());
-		String timestamp = timeFormat.format(utcCal.getTime());
+		String timestamp = timeFormat.format(calendar.getTime());
 		int offset = timestamp.indexOf("33");
 		if (offset >= 1) {
 			return timestamp.substring(offset - 1, offset);
@@ -676,10 +668,10 @@ public abstract class AppUtils {
 
 	public static String formatDayAndDate(Date target, boolean longName) {
 		String dateFormat = longName ? "EEEE" : "EE";
-		String r = AppUtils.getLocaleDateFormat().format(target);
+		String date = AppUtils.getLocaleDateFormat().format(target);
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		String dayOfTheWeek = sdf.format(target);
-		return dayOfTheWeek + " " + r;
+		return dayOfTheWeek + " " + date;
 	}
 
 	public static String formatDayNameDateTime(Date d) {
@@ -730,16 +722,15 @@ public abstract class AppUtils {
 				"d MMM yyyy HH:mm:ss",
 				"d MMM yyyy HH:mm"};
 		Date result = null;
-		String strInput = input;
-		if (strInput.contains(",")) {
+		if (input.contains(",")) {
 			for (String pattern : RFC1123_FORMATS) {
-				if ((result = tryParse(pattern, strInput, Locale.ENGLISH)) != null) {
+				if ((result = tryParse(pattern, input, Locale.ENGLISH)) != null) {
 					break;
 				}
 			}
 		} else {
 			for (String pattern : PARTIAL_RFC1123_FORMATS) {
-				if ((result = tryParse(pattern, strInput, Locale.ENGLISH)) != null) {
+				if ((result = tryParse(pattern, input, Locale.ENGLISH)) != null) {
 					break;
 				}
 			}
@@ -817,9 +808,9 @@ public abstract class AppUtils {
 	public static void setCompoundDrawablesKeepTint(Button button, int left, int top, int right, int bottom) {
 		int sdk = Build.VERSION.SDK_INT;
 		// on API 23 the tint list is restored after the drawables are replaced
-		ColorStateList tintList = sdk >= 23 && sdk < 24 ? button.getCompoundDrawableTintList() : null;
+		ColorStateList tintList = sdk >= Build.VERSION_CODES.M && sdk < Build.VERSION_CODES.N ? button.getCompoundDrawableTintList() : null;
 		button.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
-		if (sdk >= 23 && sdk < 24) {
+		if (sdk >= Build.VERSION_CODES.M && sdk < Build.VERSION_CODES.N) {
 			button.setCompoundDrawableTintList(tintList);
 		}
 	}
@@ -907,7 +898,7 @@ public abstract class AppUtils {
 					}
 				}
 			}
-			if (result == null || (!TextUtils.isEmpty(result) && result.toString().equalsIgnoreCase("null"))) {
+			if (result == null || (!TextUtils.isEmpty(result) && result.equalsIgnoreCase("null"))) {
 				result = "";
 			}
 			return result;
@@ -915,8 +906,8 @@ public abstract class AppUtils {
 	}
 
 	public static Bitmap loadBitmapCached(File file, BitmapFactory.Options options) {
-		Bitmap mip = null;
-		EyeGuideCFApp mCache = EyeGuideCFApp.getInstance();
+		Bitmap bitmap = null;
+		EyeGuideCFApp app = EyeGuideCFApp.getInstance();
 		if (options == null) {
 			options = new BitmapFactory.Options();
 		}
@@ -929,16 +920,16 @@ public abstract class AppUtils {
 		}
 
 		String strFilePath = file.getAbsolutePath();
-		mip = mCache.getCachedBitmap(strFilePath);
+		bitmap = app.getCachedBitmap(strFilePath);
 
-		if (mip == null) {
+		if (bitmap == null) {
 
 			Logger.verbose("Getting bitmap from Cache failed");
-			mip = BitmapFactory.decodeFile(strFilePath, options);
-			mCache.cacheBitmap(strFilePath, mip);
+			bitmap = BitmapFactory.decodeFile(strFilePath, options);
+			app.cacheBitmap(strFilePath, bitmap);
 		}
 
-		return mip;
+		return bitmap;
 	}
 
 	public static int parseIntOrDefault(String value, int defaultValue) {
@@ -951,8 +942,8 @@ public abstract class AppUtils {
 		return result;
 	}
 
-	public static Integer getIntegerColumn(Cursor ent, String column) {
-		String strVal = AppUtils.getStringColumn(ent, column);
+	public static Integer getIntegerColumn(Cursor cursor, String column) {
+		String strVal = AppUtils.getStringColumn(cursor, column);
 		if (!TextUtils.isEmpty(strVal)) {
 			return Integer.valueOf(strVal);
 		} else {

@@ -6,6 +6,8 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 import api.SessionManager;
 import app.core.Logger;
 import app.network.ResponseCallback;
@@ -103,10 +105,10 @@ public final class ErrorHandler {
 
 		@Override
 		public void onError(int code, String error) {
-			if (code == 403) {
+			if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 				resetSession();
 			}
-			if (code == 410) {
+			if (code == HttpURLConnection.HTTP_GONE) {
 				showMessage(context, R.string.mm_msg_old_request);
 			} else {
 				showError(context);
